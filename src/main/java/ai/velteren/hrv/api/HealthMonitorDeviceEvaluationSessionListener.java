@@ -1,0 +1,28 @@
+package ai.velteren.hrv.api;
+
+import android.graphics.Bitmap;
+
+/**
+ * Deprecated listener for device evaluation. Both callbacks are deprecated too.
+ */
+@SuppressWarnings("unused")
+@Deprecated
+public interface HealthMonitorDeviceEvaluationSessionListener {
+
+    /**
+     * This callback will be called whenever a new Image is received
+     *
+     * @param image bitmap of the new image
+     * @param userBusy current preview is not handled by the sdk and current exposure calculations should not be used
+     */
+    @Deprecated
+    void onNewImage(Bitmap image, boolean userBusy);
+
+    /**
+     * notify clients of Device Evaluation
+     *
+     * @param enabledVitalSigns device evaluation to be used
+     */
+    @Deprecated
+    void onDeviceEvaluationResult(HealthMonitorEnabledVitalSigns enabledVitalSigns);
+}

@@ -1,0 +1,143 @@
+package com.zallador.talsec.security;
+
+import android.annotation.SuppressLint;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProtection;
+
+import androidx.annotation.NonNull;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
+
+public class SecretKeyManager extends KeyStoreKeyManager {
+
+    public static class SecretKeyConfig extends KeyStoreKeyConfig {
+        public final int keySize;
+        public final int purposes;
+        public final String blockMode;
+        public final String encryptionPadding;
+
+        public SecretKeyConfig(@NonNull String alias,
+                        int keySize, @NonNull String algorithm,
+                        int purposes, String blockMode, String encryptionPadding) {
+            super(alias, algorithm);
+            if (keySize <= 0) {
+                throw new IllegalArgumentException(StringDecoder.decryptHex(""));
+            }
+            this.keySize = keySize;
+            this.purposes = purposes;
+            this.blockMode = blockMode;
+            this.encryptionPadding = encryptionPadding;
+        }
+
+        public String getBlockMode() {
+            return blockMode;
+        }
+
+        public int getKeySize() {
+            return keySize;
+        }
+
+        public String getEncryptionPadding() {
+            return encryptionPadding;
+        }
+
+        public int getPurposes() {
+            return purposes;
+        }
+    }
+
+    public final SecretKeyConfig config2;
+
+    public SecretKeyManager(SecretKeyConfig config, KeyStore keyStore) {
+        super(config, keyStore);
+        this.config2 = config;
+    }
+
+    @Override
+    @NonNull
+    public Key extractKey(KeyStore.Entry entry) {
+        KeyStore.SecretKeyEntry secretKeyEntry = ((KeyStore.SecretKeyEntry) entry);
+        return secretKeyEntry.getSecretKey();
+    }
+
+
+    @Override
+    public void initCipher(@NonNull Key key) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance(StringDecoder.decryptHex(""));
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+    }
+
+    @NonNull
+    @Override
+    public Class<? extends KeyStore.Entry> getEntryClass() {
+        return KeyStore.SecretKeyEntry.class;
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    @NonNull
+    public KeyStore.ProtectionParameter createProtection(@NonNull Date now) {
+        return new KeyProtection.Builder(config2.getPurposes())
+                .setBlockModes(config2.getBlockMode())
+                .setEncryptionPaddings(config2.getEncryptionPadding())
+                .setUserAuthenticationRequired(false)
+                .setUserAuthenticationValidityDurationSeconds(Integer.MAX_VALUE)
+                .build();
+    }
+
+    @NonNull
+    @Override
+    public KeyStore.Entry createEntry(Date now) {
+        byte[] keyData = new byte[config2.getKeySize()];
+        SecretKey key = new SecretKeySpec(keyData, config2.getAlgorithm());
+        return new KeyStore.SecretKeyEntry(key);
+    }
+
+    @Override
+    public boolean isHardwareBacked() throws KeyOperationException {
+        return getKeyInfo().isInsideSecureHardware();
+    }
+
+    public KeyInfo getKeyInfo() throws KeyOperationException {
+        Key key = getKey();
+        KeyInfo keyInfo = fetchKeyInfo((SecretKey) key);
+        validateKeyInfo(key, keyInfo);
+        return keyInfo;
+    }
+
+    public final KeyInfo fetchKeyInfo(@NonNull SecretKey secretKey) throws KeyOperationException {
+        try {
+            SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKey.getAlgorithm(), StringDecoder.decryptHex(""));
+            KeyInfo keyInfo = (KeyInfo) factory.getKeySpec(secretKey, KeyInfo.class);
+            return keyInfo;
+        } catch (InvalidKeySpecException e) {
+            throw super.newGenericError(e);
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e){
+            throw super.newCryptoError(e);
+        }
+    }
+
+    public final void validateKeyInfo(@NonNull Key key, @NonNull KeyInfo keyInfo) throws KeyOperationException{
+        int purposes = keyInfo.getPurposes();
+        int keySize = keyInfo.getKeySize() / 8;
+        String algorithm = key.getAlgorithm();
+        if (purposes != config2.getPurposes()
+                || keySize != config2.getKeySize()
+                || !config2.getAlgorithm().equals(algorithm)) {
+            throw new KeyOperationException(-7779, null);
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.zallador.talsec.security;
+
+import androidx.annotation.Nullable;
+
+public interface TalsecInfoSource {
+    @Nullable
+    String getInstallerName();
+    @Nullable
+    String getSourceName();
+
+    @Nullable
+    String getVersionName();
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * No fields are kept, so instances track no position.
+ */
+public final class Cursor {
+}

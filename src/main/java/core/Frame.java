@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Final prevents subclassing; the empty body leaves only Object's inherited behaviour.
+ */
+public final class Frame {
+}

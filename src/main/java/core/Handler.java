@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Only the implicit public no-argument constructor and Object methods are available here.
+ */
+public final class Handler {
+}

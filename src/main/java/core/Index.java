@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Final with no members; equals and hashCode fall back to identity.
+ */
+public final class Index {
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Cannot be subclassed, and its empty body adds nothing to Object.
+ */
+public final class Option {
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * No fields or methods; instances are plain objects compared by identity.
+ */
+public final class Parser {
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Declares nothing, so instances record and report no values.
+ */
+public final class Probe {
+}
