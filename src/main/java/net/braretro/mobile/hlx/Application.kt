@@ -1,20 +1,20 @@
 package net.braretro.mobile.hlx
 
-import io.flutter.view.d
+import io.flutter.view.FlutterMain
 
-import l.b.c.a
-import l.b.d.a.l_2
+import io.flutter.app.FlutterApplication
+import io.flutter.plugin.common.PluginRegistry
 
-class Application() : a(), l_2.c {
+class Application() : FlutterApplication(), PluginRegistry.PluginRegistrantCallback {
 
   override fun onCreate() {
     super.onCreate()
-    d.c(this);
+    FlutterMain.startInitialization(this);
   }
 
   /**
    * Left empty because plugins are registered per engine in MainActivity.
    */
-  override fun a(registry: l_2) {}
+  override fun registerWith(registry: PluginRegistry) {}
 
 }

@@ -8,13 +8,13 @@ import android.util.Log
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zalbetia.digital.mobilesdk.ZalbetiaDigital
 
-import io.flutter.embedding.android.e_2
-import io.flutter.embedding.engine.b
-import io.flutter.embedding.engine.f.a
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugins.GeneratedPluginRegistrant
 
-import l.b.d.a.c
-import l.b.d.a.j_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 import net.braretro.mobile.hlx.chat.ChatManager
 import net.braretro.mobile.hlx.googlefit.FitnessService
@@ -24,9 +24,9 @@ import net.braretro.mobile.hlx.zendesk.ZendeskChat
 
 import org.json.JSONObject
 
-class MainActivity: e_2() {
+class MainActivity: FlutterFragmentActivity() {
 
-    private var flutterEngine: b? = null
+    private var flutterEngine: FlutterEngine? = null
     private val helperChannelName: String = "flutter.native/helper"
     private val twilioChannelName = "flutter.native/twilio/chat"
     private val activityUploadChannelName = "flutter.native/activityUploader/status"
@@ -34,7 +34,7 @@ class MainActivity: e_2() {
     /**
      * The engine is stored because invokeDartMethod reaches Dart through it.
      */
-    override fun l(flutterEngine: b) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         this.flutterEngine = flutterEngine
         Log.d("WORK_IN_PROGRESS", "===================== CONFIGURING THE FLUTTER ENGINE =====================")
 
@@ -44,27 +44,27 @@ class MainActivity: e_2() {
         // method.
         setupTokenRefresh()
 
-        c(flutterEngine.h().i(), activityUploadChannelName).d(SessionStore.getInstance());
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, activityUploadChannelName).setStreamHandler(SessionStore.getInstance());
 
-        c(flutterEngine.h().i(), twilioChannelName).d(getChatManager());
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, twilioChannelName).setStreamHandler(getChatManager());
 
-        j_2(
-            flutterEngine.h().i(),
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             helperChannelName
-        ).e(j_2.c { call, result ->
-            when (call.a) {
+        ).setMethodCallHandler(MethodChannel.MethodCallHandler { call, result ->
+            when (call.method) {
                 "initZalbetia" -> {
                     ZalbetiaDigital.setActivity(this)
-                    ZalbetiaDigital.init(this.application, call.a("token"), ZalbetiaInitCallback(result))
+                    ZalbetiaDigital.init(this.application, call.argument("token"), ZalbetiaInitCallback(result))
 
-                    ZalbetiaDigital.setCustomParameter("isTest", call.a("isTest"))
-                    ZalbetiaDigital.setCustomParameter("isDemo", call.a("isDemo"))
-                    ZalbetiaDigital.setCustomParameter("isProd", call.a("isProd"))
-                    ZalbetiaDigital.setCustomParameter("isBlocked", call.a("isBlocked"))
+                    ZalbetiaDigital.setCustomParameter("isTest", call.argument("isTest"))
+                    ZalbetiaDigital.setCustomParameter("isDemo", call.argument("isDemo"))
+                    ZalbetiaDigital.setCustomParameter("isProd", call.argument("isProd"))
+                    ZalbetiaDigital.setCustomParameter("isBlocked", call.argument("isBlocked"))
                 }
                 "showZalbetiaForm" -> {
                     // The reply on result comes from ZalbetiaFormCallback.
-                    ZalbetiaDigital.showForm(call.a("formId"), ZalbetiaFormCallback(result))
+                    ZalbetiaDigital.showForm(call.argument("formId"), ZalbetiaFormCallback(result))
                 }
                 "blockZalbetia" -> {
                     ZalbetiaDigital.setCustomParameter("isBlocked", true)
@@ -75,8 +75,8 @@ class MainActivity: e_2() {
                 "logAnalyticEvent" -> {
                     result.success(
                         recordEvent(
-                            call.a("eventName"),
-                            call.a("eventParameters")
+                            call.argument("eventName"),
+                            call.argument("eventParameters")
                         )
                     )
                 }
@@ -85,10 +85,10 @@ class MainActivity: e_2() {
                     SessionStore.getInstance().save()
                     result.success(
                         applyCredentials(
-                            call.a("userId"),
-                            call.a("apiBase"),
-                            call.a("apiKey"),
-                            call.a("apiHash")
+                            call.argument("userId"),
+                            call.argument("apiBase"),
+                            call.argument("apiKey"),
+                            call.argument("apiHash")
                         )
                     )
                 }
@@ -100,12 +100,12 @@ class MainActivity: e_2() {
                     result.success(null)
                 }
                 "joinTwilioChannel" -> {
-                    val cert = call.a<String>("token")
-                    val uniqueChannelName = call.a<String>("uniqueChannelName")
+                    val cert = call.argument<String>("token")
+                    val uniqueChannelName = call.argument<String>("uniqueChannelName")
                     joinChatChannel(cert, uniqueChannelName)
                 }
                 "sendTwilioChatMessage" -> {
-                    val message = call.a<String>("message")
+                    val message = call.argument<String>("message")
                     sendChatMessage(message)
                 }
                 "openZendeskChat" -> {
@@ -115,16 +115,16 @@ class MainActivity: e_2() {
 
                     // Each !! throws if its argument is missing. setCustomFields receives the
                     // values in the order they are added here.
-                    customParams.add(call.a<Any>("appPackageName")!!)
-                    customParams.add(call.a<Any>("appVersion")!!)
-                    customParams.add(call.a<Any>("appBuildNumber")!!)
-                    customParams.add(call.a<Any>("clientIdentifier")!!)
-                    customParams.add(call.a<Any>("platform")!!)
-                    customParams.add(call.a<Any>("userId")!!)
-                    customParams.add(call.a<Any>("zGroupId")!!)
-                    customParams.add(call.a<Any>("zClientId")!!)
+                    customParams.add(call.argument<Any>("appPackageName")!!)
+                    customParams.add(call.argument<Any>("appVersion")!!)
+                    customParams.add(call.argument<Any>("appBuildNumber")!!)
+                    customParams.add(call.argument<Any>("clientIdentifier")!!)
+                    customParams.add(call.argument<Any>("platform")!!)
+                    customParams.add(call.argument<Any>("userId")!!)
+                    customParams.add(call.argument<Any>("zGroupId")!!)
+                    customParams.add(call.argument<Any>("zClientId")!!)
 
-                    zendesk.setUser(call.a("uid"), call.a("name"), call.a("email"))
+                    zendesk.setUser(call.argument("uid"), call.argument("name"), call.argument("email"))
                     zendesk.setCustomFields(customParams)
                     zendesk.startChat()
                 }
@@ -165,9 +165,9 @@ class MainActivity: e_2() {
      * MethodResultCallback.
      */
     private fun invokeDartMethod(method: String, callback: (String?, Throwable?) -> Unit) {
-        val dartExecutor = flutterEngine?.h()
-        dartExecutor?.h(a.c.a())
-        j_2(dartExecutor?.i(), helperChannelName).d(
+        val dartExecutor = flutterEngine?.dartExecutor
+        dartExecutor?.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
+        MethodChannel(dartExecutor?.binaryMessenger, helperChannelName).invokeMethod(
             method,
             "",
             MethodResultCallback(callback, method)

@@ -1,11 +1,11 @@
 package net.braretro.mobile.hlx
 
-import l.b.d.a.j_2
+import io.flutter.plugin.common.MethodChannel
 
 class MethodResultCallback(
         private val callback: (String?, Throwable?) -> Unit,
         private val method: String
-            ): j_2.d {
+            ): MethodChannel.Result {
 
     /**
      * Only the code is kept as the Throwable message. The message and details are dropped.

@@ -3,9 +3,9 @@ package net.braretro.mobile.hlx
 import com.zalbetia.digital.mobilesdk.MDExternalError
 import com.zalbetia.digital.mobilesdk.MDResultCallback
 
-import l.b.d.a.j_2
+import io.flutter.plugin.common.MethodChannel
 
-class ZalbetiaFormCallback(private val result: j_2.d) : MDResultCallback {
+class ZalbetiaFormCallback(private val result: MethodChannel.Result) : MDResultCallback {
 
   /**
    * The code "000" is shared with init, so only details tells the two failures apart.

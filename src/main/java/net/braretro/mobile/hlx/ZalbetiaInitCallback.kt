@@ -3,9 +3,9 @@ package net.braretro.mobile.hlx
 import com.zalbetia.digital.mobilesdk.MDExternalError
 import com.zalbetia.digital.mobilesdk.MDResultCallback
 
-import l.b.d.a.j_2
+import io.flutter.plugin.common.MethodChannel
 
-class ZalbetiaInitCallback(private val result: j_2.d) : MDResultCallback {
+class ZalbetiaInitCallback(private val result: MethodChannel.Result) : MDResultCallback {
 
   /**
    * The error code is always "000". A null error is reported as "unknown error".

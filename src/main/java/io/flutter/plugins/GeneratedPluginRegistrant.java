@@ -1,0 +1,20 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the plugins of the app with the engine.
+ */
+public final class GeneratedPluginRegistrant {
+  private static final String TAG = "GeneratedPluginRegistrant";
+
+  public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.zalbetia.ZalbetiaDigitalPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin zalbetia_digital, com.zalbetia.ZalbetiaDigitalPlugin", e);
+    }
+  }
+}
