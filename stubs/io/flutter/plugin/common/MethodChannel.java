@@ -30,7 +30,14 @@ public class MethodChannel {
 
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null
-                : (message, reply) -> handler.onMethodCall((MethodCall) message, resultOf(reply)));
+                : (message, reply) -> {
+                    // As the engine does: an exception thrown by the handler becomes an error reply.
+                    try {
+                        handler.onMethodCall((MethodCall) message, resultOf(reply));
+                    } catch (RuntimeException e) {
+                        resultOf(reply).error("error", e.getMessage(), null);
+                    }
+                });
     }
 
     public void invokeMethod(String method, Object arguments, Result callback) {
