@@ -312,7 +312,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         override fun onReceive(context: Context, intent: Intent) {
             // The intent is handled on the fragment's lifecycle scope, so the work stops when the
             // fragment is destroyed.
-            lifecycleScope.launch { mobilistenReceiverAction(intent, this@ChatFragment) }
+            lifecycleScope.launch { handleMobilistenBroadcast(this@ChatFragment, intent) }
         }
     }
 
@@ -326,7 +326,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private var recordAudio: Boolean = false
 
-    internal var chat: SalesIQChat? = null
+    internal val chat: SalesIQChat? get() = salesIQChat
 
     private val containsTrigger: Boolean
         get() = ConversationsUtil.currentTriggerWaitingChat != null || ConversationsUtil.globalTriggerWaitingChat != null
@@ -343,6 +343,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             if (chatViewHolder.msgRecyclerView.isSmoothScrolling) {
                 chatViewHolder.msgRecyclerView.stopScroll()
             }
+            mobilistenBroadcastReceiver.onReceive(context, intent)
         }
     }
 
@@ -409,7 +410,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     val builderSpanned =
                         SpannableString("$chatConsentContent $learnMore")
                     val clickableSpan =
-                        ChatConsentClickableSpan(chatConsentPolicyUrl, this@ChatFragment)
+                        ChatFragmentClickableSpan(chatConsentPolicyUrl, this@ChatFragment)
                     builderSpanned.setSpan(
                         clickableSpan,
                         chatConsentContent.length + 1,
@@ -457,10 +458,10 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 // Dismissing the dialog puts the typed message back so the visitor does not lose
                 // it.
                 builder?.setOnCancelListener { dialog ->
-                    restoreMessageTextOnDismiss(this@ChatFragment, message, dialog)
+                    restoreMessageTextOnDismiss(message, dialog)
                 }
                 builder?.setNegativeButton(negativeText) { di, i ->
-                    onDialogButtonClick(this@ChatFragment, message, di, i)
+                    onDialogButtonClick(message, di, i)
                 }
                 val dialog = builder?.create()
                 dialog?.setOnShowListener { di ->
@@ -616,7 +617,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 // failed.
                 if (arguments?.getString("question").isNotNull()) {
                     if (salesIQChat?.chid != null) {
-                        val message = createMessage(salesIQChat, requireArguments().getString("question"), type = Message.Type.Question)
+                        val message = createMessage(salesIQChat, requireArguments().getString("question"), messageType = Message.Type.Question)
                         sendQuestionWithConsent(salesIQChat, message, true)
                     }
                 } else if (salesIQChat.isNotNull()) {
@@ -768,7 +769,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             chatFragment.showTextDialog(dialogMessage, dialogButtonText, { dialog, which ->
                 finishActivity(chatFragment, dialog, which)
             }, { dialog ->
-                finishActivityOnDismiss(chatFragment, dialog)
+                finishActivity(chatFragment, dialog, 0)
             })
         }
     }
@@ -833,7 +834,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         chatFragment.activity?.finish()
     }
 
-    private fun checkChatConsentAndCallJoinProactive(chat: SalesIQChat, chatConsent: Int) {
+    private fun showChatConsentDialog(chat: SalesIQChat?, chatConsent: Int) {
         val sharedPreferences = DeviceConfig.getPreferences()
         // Missing preferences give null, which fails the check below and leads to refreshChat. A
         // missing key reads as false.
@@ -902,12 +903,12 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             // Button styling waits for the show listener because AlertDialog creates its buttons
             // only when the dialog is shown.
             dialog?.setOnShowListener { dialogInterface ->
-                onChatConsentDialogShown(dialog, chatFragment, dialogInterface)
+                applyDialogButtonColors(dialog, chatFragment, dialogInterface)
             }
             dialog?.show()
         } else {
             // When no consent prompt is needed, the chat is refreshed straight away.
-            refreshChat(chat)
+            chat?.let { refreshChat(it) }
         }
     }
 
@@ -1002,7 +1003,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 		updateBotHandOff(messages)
 	}
 
-	private fun showFileSizeLimitExceededDialog(positiveButtonOnClickListener: DialogInterface.OnClickListener? = null) {
+	internal fun showFileSizeLimitExceededDialog(positiveButtonOnClickListener: DialogInterface.OnClickListener? = null) {
 		activity?.let {
 			MobilistenAlertDialog.displayAlertDialog(
 				it,
@@ -1024,7 +1025,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 		return question
 	}
 
-	private suspend fun loadTriggeredChat() {
+	internal suspend fun loadTriggeredChat() {
 		// The lookup runs on the IO dispatcher; the fields below are set back on the calling
 		// context.
 		withContext(Dispatchers.IO) {
@@ -1248,7 +1249,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             copyBtn?.visibility = View.VISIBLE
             resendBtn?.setOnClickListener { view ->
                 onSendMessageClick(
-                    this@ChatFragment,
                     message,
                     dialog,
                     resendBtn,
@@ -1257,7 +1257,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             }
             copyBtn?.setOnClickListener { view ->
                 copyMessageToClipboard(
-                    this@ChatFragment,
                     message,
                     dialog,
                     view
@@ -1268,7 +1267,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             resendBtn?.setOnClickListener { view ->
                 onRetryMessageClick(
                     message,
-                    this@ChatFragment,
                     resendBtn,
                     dialog,
                     view
@@ -1277,7 +1275,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         }
         deleteBtn?.setOnClickListener { view ->
             onDeleteMessageClick(
-                this@ChatFragment,
                 message,
                 dialog,
                 view
@@ -1324,14 +1321,14 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                                 // otherwise the intro message is shown.
                                 if (!"conversation".equals(salesIQForm.formType, ignoreCase = true) && context != null) {
                                     if (!LiveChatUtil.hasOnlySingleDepartment(SalesIQCache.getSalesIQForm())) {
-                                        addFormIntroMessage(isTrigger=false)
+                                        addFormIntroMessage(trigger=false)
                                     } else getQuestionFromDbAndSend()
                                 } else if (SalesIQCache.getCurrentSalesIQFormMessage() == null) {
                                     getQuestionFromDbAndSend()
                                 } else {
                                     if (LiveChatUtil.hasOnlySingleDepartment(SalesIQCache.getCurrentSalesIQFormMessage())) {
                                         sendFormMessage(salesIQForm)
-                                    } else addFormIntroMessage(isTrigger=false)
+                                    } else addFormIntroMessage(trigger=false)
                                 }
                             } else getQuestionFromDbAndSend()
                         }
@@ -1542,7 +1539,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 )
             }
             dialog?.setOnDismissListener { di ->
-                ignoreDialogClick(
+                onDialogDismiss(
                     di
                 )
             }
@@ -1951,9 +1948,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     /**
-     * Example: recordMillis 1230 gives 123.
+     * The record timer ticks once every 100 ms, so 23 ticks give 23 tenths.
      */
-    private fun getRecordDuration(): Int = recordMillis / 10
+    private fun getRecordDuration(): Int = recordDurationSeconds
 
     internal fun takePicture() {
         // Deleting and creating the file is disk work, so it runs on the IO dispatcher and not the
@@ -2048,7 +2045,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         return chat?.let { Message.newInstance(it.convID,it.visitorid,it.chid,messageType,status,messageTime,LiveChatUtil.getString(messageTime),message,messageTime,messageTime,LiveChatUtil.getAnnonID(),LiveChatUtil.getVisitorName()) }
     }
 
-    private fun validateAndSendMessage(enteredTextMessage: String?, isFormMessage: Boolean = false) {
+    internal fun validateAndSendMessage(enteredTextMessage: String? = null, isFormMessage: Boolean = false) {
         val messages = chatViewModel.messagesStateFlow.value
         // Validation rules come from the first message only. A null or empty list sends nothing.
         val msg = messages?.firstOrNull() ?: return
@@ -2071,7 +2068,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     // Shows the offline message unless the chat is in one of the live states
-    internal fun updateOfflineMessageVisibility() {
+    internal fun updateOfflineMessageView() {
         val showOfflineMessage = if (!LiveChatUtil.isConversationEnabled()) {
             salesIQChat?.status != 2 && salesIQChat?.status != 7 && !LiveChatUtil.getEmbedStatus() && SalesIQCache.canShowOfflineMessage()
         } else {
@@ -2104,7 +2101,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isAutoScrollEnabled) {
                 chatViewHolder.reopenGroup.visibility = View.VISIBLE
                 chatViewHolder.reopenChatButtonText.setOnClickListener {
-                    this@ChatFragment.onReopenClicked(this@ChatFragment,it)
+                    this@ChatFragment.onReopenClicked(it)
                 }
             } else {
                 chatViewHolder.reopenGroup.visibility = View.GONE
@@ -2113,7 +2110,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             chatViewHolder.reopenGroup.visibility = View.GONE
             // While audio is being recorded the layout visibilities are not touched, so the
             // recording view stays as it is.
-            if (!recordAudio) {
+            if (!isRecording) {
                 chatViewHolder.bottomLayout.visibility = View.VISIBLE
                 chatViewHolder.recordAudioParentView.visibility = View.GONE
                 chatViewHolder.inputParentLayout.visibility = View.VISIBLE
@@ -2203,7 +2200,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
      * When only one of the current or global trigger-waiting chats is set, it is copied to the
      * other so both refer to the same chat before the timeout starts.
      */
-    private suspend fun waitForTriggerIfNeeded() {
+    internal suspend fun waitForTriggerIfNeeded() {
         if (containsTrigger) {
             if (ConversationsUtil.currentTriggerWaitingChat == null) {
                 ConversationsUtil.currentTriggerWaitingChat = ConversationsUtil.globalTriggerWaitingChat
@@ -2305,7 +2302,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             fileIntent.addCategory(Intent.CATEGORY_OPENABLE)
             try {
                 withContext(Dispatchers.IO) {
-                    startFilePicker(fileIntent)
+                    launchFilePicker(this@ChatFragment, fileIntent)
                 }
             } catch (ex: ActivityNotFoundException) {
                 Toast.makeText(activity, "Please install a File Manager.",
@@ -2361,13 +2358,13 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         }
                         isConnectedBannerShown = true
                         visibility = View.VISIBLE
-                        showBannerAnimation.value?.let {
+                        _slideUpAnimation.value?.let {
                             startAnimation(it)
                         }
                         // The banner stays 4000 ms, then the 300 ms wait lets the hide animation
                         // play before it goes GONE and the flag allows another showing.
                         delay(4000)
-                        hideBannerAnimation.value?.let {
+                        _slideDownAnimation.value?.let {
                             startAnimation(it)
                         }
                         delay(300)
@@ -2585,7 +2582,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         return messageTimeInMillis
     }
 
-    private fun startChatWithQuestion(message: String) {
+    internal fun startChatWithQuestion(message: String) {
         val newConversationId = UUID.randomUUID().toString()
         conversationId = newConversationId
         // "temp_chid" is a placeholder chat id used for the new conversation.
@@ -2768,7 +2765,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     getString(R.string.livechat_messages_prechatform_introduction_name)
             }
             val metaObject =
-                fromJsonSafe(getGson(), JsonObject().apply {
+                fromJsonSafe(gson, JsonObject().apply {
                     // The inline form hides the text input.
                     addProperty("hide_input", true)
                 }, Message.Meta::class.java)
@@ -2809,10 +2806,10 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             }
             val messageTime = LDChatConfig.getServerTime()
             val meta = respondedMessage?.let { response ->
-                fromJsonSafe(getGson(), JsonObject().apply {
+                fromJsonSafe(gson, JsonObject().apply {
                     // The responded message is stored as a JSON string under card_data. Without
                     // one, meta stays null.
-                    addProperty("card_data",getGson().toJson(response))
+                    addProperty("card_data",gson.toJson(response))
                 }, Message.Meta::class.java)
             }
             val repliedMessage = MessagesUtil.getNewMessageInstance(
@@ -3052,11 +3049,11 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 builder?.setMessage(R.string.livechat_gdpr_creditcardmask)
                 builder?.setPositiveButton(R.string.livechat_gdpr_creditcardmask_ok) { di, i ->
                     chatViewHolder.msgEditText.setText("")
-                    sendMessage(LiveChatUtil.getMaskedMessage(enteredTextMessage))
+                    sendRespondedMessage(LiveChatUtil.getMaskedMessage(enteredTextMessage))
                 }
                 builder?.setNegativeButton(R.string.livechat_gdpr_creditcardmask_cancel) { di, i ->
                     chatViewHolder.msgEditText.setText("")
-                    sendMessage(enteredTextMessage)
+                    sendRespondedMessage(enteredTextMessage)
                 }
                 val alertDialog = builder?.create()
                 alertDialog?.setOnShowListener(DialogInterface.OnShowListener { di ->
@@ -3064,7 +3061,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 })
                 alertDialog?.show()
             } else {
-                validateAndSend(enteredTextMessage)
+                validateAndSendMessage(enteredTextMessage)
             }
         } else if (salesIQChat?.status == 7) {
             chatViewHolder.msgEditText.setText("")
@@ -3080,7 +3077,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             // While a form context is running, the text goes through validateAndSend as a form
             // reply instead of being sent as a chat message.
             if (LiveChatUtil.isFormContextStarted()) {
-                validateAndSend(enteredTextMessage, true)
+                validateAndSendMessage(enteredTextMessage, true)
             } else {
                 salesIQChat?.draft = ""
                 salesIQChat?.question = enteredTextMessage
@@ -3177,9 +3174,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     /**
      * Picks the mic or send icon, then enables or disables taps on the send area.
      */
-    private fun updateSendButton(force : Boolean) {
+    internal fun updateSendButton(force : Boolean) {
         val shouldSendTypingEvent = shouldSendTypingEvent()
-        val isFileShareAvailable = isFileShareAvailable()
+        val isFileShareAvailable = isFileSharingAvailable()
         val isVoiceShareAvailable = isVoiceMessageAvailable()
 
         if (isVoiceShareAvailable) {
@@ -3217,7 +3214,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    private fun showShareConfirmation(
+    internal fun showShareConfirmation(
         fileName: String,
         fileType: String?,
         fileUri: InputStream?,
@@ -3271,7 +3268,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     val backgroundDrawable = Ref.ObjectRef<Drawable>()
                     // The file and its preview drawable are prepared off the main thread
                     withContext(Dispatchers.IO) {
-                        prepareImageFile(file, fileUri, fileName, currentDate, backgroundDrawable)
+                        fileUri?.let { confirmationDrawable(it, fileName, currentDate) }?.let { (imageFile, drawable) -> file.element = imageFile; backgroundDrawable.element = drawable }
                     }
                     // If no drawable was produced, the preview keeps the layout's default content.
                     backgroundDrawable.element?.let {
@@ -3302,7 +3299,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     // throws. The catch keeps that failure inside the click handler.
                     windowManager?.removeViewImmediate(backLayout)
                     try {
-                        sendFileMessage(fileUri, file.element as File, fileType, fileSize, fileName, currentDate)
+                        shareFile(fileUri, file.element as File, fileType, fileSize, fileName, currentDate)
                     } catch (e: Throwable) {
                         LiveChatUtil.log(e)
                     }
@@ -3360,7 +3357,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         }
                         val dialog = alertDialogBuilder?.create()
                         dialog?.setOnShowListener { dialogInterface ->
-                            onCreditCardMaskDialogShown(dialog, this, dialogInterface)
+                            tintPositiveButton(dialog, dialogInterface)
                         }
                         dialog?.show()
                         // Returning here leaves sending to the dialog buttons. Both buttons clear
@@ -3368,7 +3365,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         // sends the text as typed.
                         return
                     }
-                    sendTextQuestion(enteredTextMessage)
+                    sendRespondedMessage(enteredTextMessage)
                     return
                 }
                 salesIQChat?.status == 7 -> {
@@ -3517,7 +3514,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         which: Int,
     ) {
         fragment.chatViewHolder.msgEditText.setText("")
-        fragment.sendRespondedQuestion(LiveChatUtil.getMaskedMessage(enteredTextMessage))
+        fragment.sendRespondedMessage(LiveChatUtil.getMaskedMessage(enteredTextMessage))
     }
 
     private fun isFileSharingEnabled(): Boolean {
@@ -3531,7 +3528,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         which: Int,
     ) {
         fragment.chatViewHolder.msgEditText.setText("")
-        fragment.sendRespondedQuestion(enteredTextMessage)
+        fragment.sendRespondedMessage(enteredTextMessage)
     }
 
     private fun isInputBlocked(): Boolean {
@@ -3633,7 +3630,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         }
         // The first element is taken as the latest message; when the list is empty or not loaded
         // yet, the typing event is always allowed.
-        val latestMessage = getChatViewModel().messagesStateFlow.value?.firstOrNull() ?: return true
+        val latestMessage = chatViewModel.messagesStateFlow.value?.firstOrNull() ?: return true
         val annonID = LiveChatUtil.getAnnonID()
         // While the latest message is the visitor's own form reply or a typing indicator,
         // sending is allowed only after 30 seconds have passed since that message.
@@ -3732,7 +3729,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 // ID.
                 CursorUtility.syncConversation(salesIQChat)
                 val questionMessage: Message? = salesIQChat?.chid?.let {
-                    getChatViewModel().getQuestionBlocking(it)
+                    chatViewModel.getQuestionBlocking(it)
                 }
                 sendQuestionWithConsent(salesIQChat, questionMessage, false)
                 // The question is submitted directly here, so the local copy shows Sending instead
@@ -3748,7 +3745,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 addFormIntroMessage(true)
             }
             pendingMessage?.let {
-                getChatViewModel().addMessageBlocking(it)
+                chatViewModel.addMessageBlocking(it)
             }
         }
     }
@@ -3796,7 +3793,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     LiveChatUtil.getAnnonID(),
                     LiveChatUtil.getVisitorName()
                 )
-                getChatViewModel().addMessageAsync(newQuestion)
+                chatViewModel.addMessageAsync(newQuestion)
                 sendQuestionWithConsent(salesIQChat, newQuestion, false)
             } else {
                 salesIQChat?.draft = ""
@@ -3808,7 +3805,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     LiveChatUtil.getVisitorName(), null, Message.Type.Question, Message.Status.Sent
                 )?.copy(respondedMessage = respondedMessage)
                 pendingMessage?.let {
-                    getChatViewModel().addMessageBlocking(it)
+                    chatViewModel.addMessageBlocking(it)
                 }
                 addFormIntroMessage(true)
             }
@@ -3884,7 +3881,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                                 onDepartmentSelected(deptListView, this@ChatFragment, requireChatGDPRConsent, respondedMessage, dialog, parent, clickedView, position, id)
                             }
                             dialog?.setOnCancelListener {
-                                onQuestionDialogDismiss(this@ChatFragment, it)
+                                onQuestionDialogDismiss(it)
                             }
                             dialog?.show()
                             // Leaves the let without reaching the visitor call below;
@@ -3969,14 +3966,14 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         joinChatLabel?.text = learnMoreSpannableString
                     }
                     alertDialogBuilder?.setOnCancelListener {
-                        restoreDraftText(this@ChatFragment, message, it)
+                        restoreDraftText(message, it)
                     }
                     alertDialogBuilder?.setPositiveButton(R.string.livechat_gdpr_chatconsent_accept) { dialogInterface, which ->
-                        onConfirmSendMessage(this@ChatFragment, message, dialogInterface, which)
+                        onConfirmSendMessage(message, dialogInterface, which)
                     }
                     alertDialogBuilder?.setNegativeButton(R.string.livechat_gdpr_chatconsent_decline) { dialogInterface, which -> dismissDialog(dialogInterface, which) }
                     val dialog = alertDialogBuilder?.create()
-                    dialog?.setOnShowListener { applyDialogButtonColors3(dialog, this@ChatFragment, it) }
+                    dialog?.setOnShowListener { applyDialogButtonColors3(dialog, it) }
                     dialog?.show()
                 } else {
                     sendQuestionMessage(message)
@@ -4064,7 +4061,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         // The result is handled in a coroutine tied to the fragment's lifecycle, so it is
         // cancelled if the fragment is destroyed first.
         lifecycleScope.launch {
-            handleActivityResult(requestCode, resultCode, this@ChatFragment, data)
+            onActivityResultCoroutine(this@ChatFragment, requestCode, resultCode, data)
         }
     }
 
@@ -4243,7 +4240,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         }
                     builder?.setView(recyclerView)
                     val fragment = this
-                    adapter.setDialogClickListener { onAttachmentItemClick(adapter, fragment, it) }
+                    adapter.setDialogClickListener { onAttachmentItemClick(adapter, it) }
                     attachmentDialog = builder?.create()
                     attachmentDialog?.show()
                 }
@@ -4274,7 +4271,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     val fragment = this
                     askGdprConsentPopUp(enteredTextMessage) { di: DialogInterface, which: Int ->
                         onConfirmSendEnteredMessage(
-                            fragment,
                             enteredTextMessage,
                             di,
                             which
@@ -4431,9 +4427,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         builder?.setPositiveButton(R.string.livechat_messages_email_send) { dialog, which ->
             showEmailConfirmDialog(emailEditText, this@ChatFragment, dialog, which)
         }
-        builder?.setOnDismissListener { dialog -> ignoreDialogCancel(dialog) }
+        builder?.setOnDismissListener { dialog -> onDialogCancel(dialog) }
         val dialog: AlertDialog? = builder?.create()
-        dialog?.setOnShowListener { dialog1 -> applyDialogButtonColor(dialog, this@ChatFragment, dialog1) }
+        dialog?.setOnShowListener { dialog1 -> applyDialogButtonColors(dialog, this@ChatFragment, dialog1) }
         dialog?.show()
         (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
             InputMethodManager.SHOW_FORCED,
@@ -4531,7 +4527,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             salesIQChat?.lastmsgtime = LDChatConfig.getServerTime().toLong()
             CursorUtility.syncConversation(salesIQChat)
             chatViewHolder.msgEditText.setText("")
-            val dupe = sendFormSkipMessage(
+            val dupe = createMessage(
                 salesIQChat, "-", 1 + LDChatConfig.getServerTime(),
                 status = Message.Status.Sent
             )
@@ -4803,7 +4799,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     override fun onReopenClick(chatId: String, message:String, questionId:String) {
         val reOpen = ReOpen(
             message, salesIQChat?.visitorid, questionId,salesIQChat?.chid
-        ) { message, code -> onChatError(this@ChatFragment, message, code) }
+        ) { message, code -> onChatError(message, code) }
         reOpen.request()
     }
 
@@ -4816,7 +4812,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 if (isNotNull(salesIQChat) && salesIQChat?.status == 2) {
                     val message = RequestLogUtil.requestlogstring()
                     withContext(Dispatchers.Main.immediate){
-                        uploadRequestLog(this@ChatFragment,message)
+                        showRequestLogDialog(this@ChatFragment,message)
                     }
                 }
             }
@@ -4832,7 +4828,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     override fun onRetry(chatId: String, messageId: String) {
-        getChatViewModel().retrySendingMessage(chatId, messageId) {
+        chatViewModel.retrySendingMessage(chatId, messageId) {
             if (it) {
                 retryMessage()
             }
@@ -4901,9 +4897,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     }
 
                     dialogBuilder?.setPositiveButton(R.string.livechat_gdpr_chatconsent_accept) { dialog, which ->
-                        onResendConfirmed(this@ChatFragment, respondedMessage, message, dialog, which)
+                        onSendMessageConfirmed(respondedMessage, message, dialog, which)
                     }
-                    dialogBuilder?.setNegativeButton(R.string.livechat_gdpr_chatconsent_decline) { dialog, which -> onConsentDeclined(dialog, which) }
+                    dialogBuilder?.setNegativeButton(R.string.livechat_gdpr_chatconsent_decline) { dialog, which -> dismissDialog(dialog, which) }
                     val alertDialog1 = dialogBuilder?.create()
                     alertDialog1?.also {
                         // Button tinting runs on show, because an AlertDialog's buttons exist only
@@ -4967,7 +4963,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 // permission request.
                 if (isNotNull(activity) && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     if (ManifestPermissionUtil.containsBlockPermission(Manifest.permission.RECORD_AUDIO)) {
-                        ManifestPermissionUtil.showAndGetAlertDialog(activity, 305, resources.getString(R.string.livechat_permission_microphone)).setOnDismissListener { dialog -> onDialogDismissed(this@ChatFragment, dialog) }
+                        ManifestPermissionUtil.showAndGetAlertDialog(activity, 305, resources.getString(R.string.livechat_permission_microphone)).setOnDismissListener { dialog -> onDialogDismissed(dialog) }
                     } else {
                         audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
 
@@ -5005,7 +5001,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         // cancelled instead of faded.
                         if (indicatorAlpha > 0 && salesIQChat?.status != 4) {
                             chatViewHolder.recordCancelLayout.alpha = indicatorAlpha
-                        } else if (recording) {
+                        } else if (isRecording) {
                             try {
                                 if (isNotNull(activity)) {
                                     // A vibration failure is only logged, so the cancel still goes
@@ -5034,11 +5030,11 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 // Read before stopRecording() so the send decision reflects whether recording was
                 // running when the finger lifted.
-                val recordingOn = recording
+                val recordingOn = isRecording
                 stopRecording()
                 // Only recordings with at least one tenth on the record timer are sent. Shorter
                 // ones just reset the layout.
-                if (recordingOn && getRecordTenths() >= 1) {
+                if (recordingOn && getRecordDuration() >= 1) {
                     // With status 4 the recording is discarded and nothing is shared.
                     if (salesIQChat?.status == 4) {
                         resetRecordingLayout()
@@ -5176,7 +5172,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     SystemUtil.istakescreenshot = false
                     val imageName = SystemUtil.screenurl.getName()
                     val file = ImageUtils.putImageInSdcard(SystemUtil.screenurl,imageName)
-                    sendAttachment(null,file,"image/jpg",file.length(),imageName)
+                    shareFile(null,file,"image/jpg",file.length(),imageName)
                     SystemUtil.screenurl = null
                 }
             }
@@ -5255,7 +5251,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         override fun handleMessage(msg: android.os.Message) {
             // One tick runs every 100 ms and adds one to the counter, so a limit of 600 is reached
             // after about 60 s. Ticks continue only while isChatEnded is true.
-            if (recordDurationSeconds <= chatWaitTimeoutSeconds && isChatEnded) {
+            if (recordDurationSeconds <= chatWaitTimeoutSeconds && isRecordTimerRunning) {
                 // UTC keeps the local zone offset out of a formatted elapsed duration. For
                 // example, 65,000 ms shows as "1:05.00". With no hour field, minutes wrap after
                 // 59.

@@ -269,7 +269,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
             // Validation runs in its own coroutine on the fragment's lifecycle, so this handler
             // returns without waiting for it.
             fragment.lifecycleScope.launch {
-                validateConversationForDeletion(fragment)
+                fragment.checkConversationAvailable()
             }
         }
 

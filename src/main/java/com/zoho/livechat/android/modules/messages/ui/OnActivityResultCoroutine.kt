@@ -98,7 +98,7 @@ internal suspend fun onActivityResultCoroutine(
                                 fragment.handleBottomView()
                             } else {
                                 fragment.handleBottomView()
-                                fragment.sendAttachment(
+                                fragment.shareFile(
                                     null,
                                     captured_file,
                                     captured_mime_type,
@@ -146,11 +146,11 @@ internal suspend fun onActivityResultCoroutine(
                             // The stream is opened on IO, but the upload coroutine starts on Main
                             // because it touches the fragment's views.
                             withContext(Dispatchers.Main) {
-                                UriFileUploadCoroutine(fragment, fileName,  mimeType, inputStream, finalUri)
+                                fragment.shareAttachment(fileName, mimeType, inputStream, finalUri)
                             }
                         }else{
                             withContext(Dispatchers.Main) {
-                                DismissAndResetCoroutine(fragment)
+                                fragment.showFileSizeLimitPrompt()
                             }
                         }
                     } catch (e: Exception) {

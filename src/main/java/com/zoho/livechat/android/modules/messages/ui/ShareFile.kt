@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.InputStream
 
-internal suspend fun ChatFragment.shareFile(file: File?, messageTime: Long?, stream: InputStream?, fileName: String?, fileSize: Long, mimeType: String?, isVoiceNote: Boolean = false) {
+internal suspend fun ChatFragment.shareFileInternal(file: File?, messageTime: Long?, stream: InputStream?, fileName: String?, fileSize: Long, mimeType: String?, isVoiceNote: Boolean = false) {
     var file: File? = file
     // A missing time falls back to server time, which also names any file written from the stream.
     var messageTime: Long = if (messageTime.isNotNull()) messageTime!! else LDChatConfig.getServerTime()
