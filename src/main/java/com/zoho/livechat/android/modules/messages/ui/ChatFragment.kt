@@ -291,7 +291,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             onRecordAudioPermissionResult(this, granted)
         }
 
-    private val gson by lazy { GsonInitializer.getInstance() }
+    private val gson: Gson by lazy {
+        Gson()
+    }
 
     /**
      * Computed once. If there is no context at the first access, null is the value kept.
