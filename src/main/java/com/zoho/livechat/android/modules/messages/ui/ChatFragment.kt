@@ -169,6 +169,7 @@ import kotlin.text.equals
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -675,7 +676,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     /**
      * Consent is saved before the question is sent.
      */
-    private fun onConsentClick(hasOnlySingleDepartment: Boolean, question: String?, di: DialogInterface, id: Int) {
+    private fun onConsentClick(hasOnlySingleDepartment: Boolean, question: String, di: DialogInterface, id: Int) {
         saveGdprConsent()
         if (LiveChatUtil.isFormEnabled() && !hasOnlySingleDepartment) {
             sendEnteredMessage(question)
@@ -932,7 +933,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 			val data = messages.toMutableList<Message?>()
 			salesIQChat.let { chat ->
 				if (chat == null || chat.status == 1 || chat.status == 6 || chat.status == 5) {
-					if (ConversationsUtil.currentTriggerWaitingChat?.botId != null || ConversationsUtil.getGlobalTriggerWaitingChat()?.botId != null) {
+					if (ConversationsUtil.currentTriggerWaitingChat?.botId != null || ConversationsUtil.globalTriggerWaitingChat?.botId != null) {
 						val timeInMillis = LDChatConfig.getServerTime()
 						val botName = ConversationsUtil.currentTriggerWaitingChat?.botName
 						// Placeholder bot message shown while the triggered chat is waiting
@@ -1065,6 +1066,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 	}
 
 	private fun sendQuestionWithConsent(chat: SalesIQChat?, question: Message?, insertMessage: Boolean) {
+		if (chat == null) return
 		if (LiveChatUtil.requireChatGDPRConsent()) {
 			// Consent is saved and the chat started only when the visitor confirms.
 			askGdprConsentPopUp(question?.message) { _, _ ->
@@ -1297,7 +1299,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             DeviceConfig.setChatUILive(true)
             DeviceConfig.setChatUiOpening(false)
             if (DeviceConfig.getChatUIListener() != null) {
-                DeviceConfig.getChatUIListener().onChatUIOpened(true)
+                DeviceConfig.getChatUIListener()?.onChatUIOpened(true)
             }
             // With no chat, the UI is still marked live under the id "temp_chid". A chat in status
             // 4 is not marked live with its id here.
@@ -2153,8 +2155,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             } else {
                 // Even when input is not blocked, a waiting trigger chat that has a bot id keeps
                 // the field disabled and dimmed.
-                val triggerChat = ConversationsUtil.getCurrentTriggerWaitingChat()
-                if (triggerChat?.getBotId() == null) {
+                val triggerChat = ConversationsUtil.currentTriggerWaitingChat
+                if (triggerChat?.botId == null) {
                     chatViewHolder.inputParentLayout.alpha = 1f
                     chatViewHolder.msgEditText.isEnabled = true
                 } else {
@@ -2965,7 +2967,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     private fun askGdprConsentPopUp(
-        enteredMessage: String,
+        enteredMessage: String?,
         positiveButtonClickListener: DialogInterface.OnClickListener
     ) {
         val builder = activity?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }
@@ -3166,7 +3168,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    private fun setMessageText(messageEditText: EditText, text: String) {
+    private fun setMessageText(messageEditText: EditText, text: String?) {
         messageEditText.setText(text)
         // Moves the cursor to the end of the restored text.
         messageEditText.setSelection(messageEditText.length())
@@ -4251,7 +4253,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             chatViewHolder.sendLayout -> {
                 // The waiting trigger chat is cleared before the emptiness check, so this also
                 // happens when nothing is sent.
-                ConversationsUtil.setCurrentTriggerWaitingChat(null)
+                ConversationsUtil.currentTriggerWaitingChat = null
                 // Trimming drops every character up to and including space, including control
                 // characters. A message made only of them is not sent.
                 val enteredTextMessage = chatViewHolder.msgEditText.text.toString().trim { it <= ' ' }
@@ -5280,6 +5282,71 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 }
             }
         }
+    }
+
+    // ─── Members that the screen calls (added with the library) ───────────────
+
+    /** The stored messages of the chat, each time they change, go to the list. */
+    private fun messagesStateCollector(fragment: ChatFragment): suspend (List<Message>?) -> Unit = { messages ->
+        if (messages != null && fragment.salesIQChat.isNotNull()) fragment.loadMessagesToAdapter(messages)
+    }
+
+    /** A finished sync adds or drops the loading rows: the list is built again. */
+    private fun syncedMessageDataCollector(fragment: ChatFragment): suspend (ChatViewModel.SyncedMessageData) -> Unit = {
+        fragment.chatViewModel.messagesStateFlow.value?.let { messages ->
+            if (fragment.salesIQChat.isNotNull()) fragment.loadMessagesToAdapter(messages)
+        }
+    }
+
+    /** Upload progress redraws the rows. */
+    private fun transferProgressCollector(fragment: ChatFragment) = FlowCollector<ChatViewModel.TransferProgress?> { progress ->
+        if (progress != null) fragment.messagesAdapter?.notifyDataSetChanged()
+    }
+
+    /** Accepting the consent of a proactive chat saves it and joins the chat. */
+    private fun onChatConfirmClick(fragment: ChatFragment, chat: SalesIQChat?, dialog: DialogInterface, which: Int) {
+        fragment.saveGdprConsent()
+        chat?.let { fragment.refreshChat(it) }
+        dialog.dismiss()
+    }
+
+    /** Declining it leaves the waiting chat as missed. */
+    private fun endWaitingChat(chat: SalesIQChat?, fragment: ChatFragment, dialog: DialogInterface, which: Int) {
+        MissedVisitor(chat?.visitorid, false).request()
+        dialog.dismiss()
+    }
+
+    /** Sends the chat's stored question while the chat has not reached the server yet. */
+    private suspend fun getQuestionFromDbAndSend() {
+        val chat = salesIQChat ?: return
+        if (chat.visitorid != null || chat.deptid == null) return
+        val question = chatViewModel.getQuestion(chat.chid) ?: return
+        if (question.status != Message.Status.Sending) return
+        withContext(Dispatchers.Main) { sendQuestionWithConsent(chat, question, false) }
+    }
+
+    /** Sends the chat's question as the answer to the current step of [salesIQForm]. */
+    private suspend fun sendFormMessage(salesIQForm: SalesIQForm) {
+        val question = salesIQChat?.takeIf { it.visitorid == null }?.question ?: return
+        withContext(Dispatchers.Main) { sendFormMessage(question, false, null) }
+    }
+
+    /** The send and voice buttons follow the draft that was just put in the input. */
+    private fun refreshDraftState() {
+        updateSendButton(false)
+        updateActionButton()
+    }
+
+    /** A message that is sent again shows its new state at once. */
+    private fun retryMessage() {
+        messagesAdapter?.notifyDataSetChanged()
+        handleBottomView()
+    }
+
+    /** The parts of the screen that follow the chat's status: the list rows and the end-chat timer. */
+    private fun updateChatUI() {
+        messagesAdapter?.salesIQChat = salesIQChat
+        if (salesIQChat?.status != 2) chatViewHolder.timerLayout.visibility = View.GONE
     }
 
     companion object {

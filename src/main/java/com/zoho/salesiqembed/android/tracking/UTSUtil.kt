@@ -1,0 +1,17 @@
+package com.zoho.salesiqembed.android.tracking
+
+/** The actions that triggered bots run for the visitor, and their state. */
+object UTSUtil {
+    enum class ActionState { Pending, Delayed, Completed }
+
+    private val customActions = mutableMapOf<String, List<String>>()
+    private val botActions = mutableMapOf<String, Pair<ActionState, List<String>>>()
+
+    @JvmStatic fun getCustomActions(botId: String): List<String> = customActions[botId] ?: emptyList()
+
+    @JvmStatic fun updateBotTriggeredActionsList(botId: String, state: ActionState, actions: List<String>) {
+        botActions[botId] = state to actions
+    }
+
+    @JvmStatic fun getBotTriggeredActionState(botId: String): ActionState? = botActions[botId]?.first
+}
