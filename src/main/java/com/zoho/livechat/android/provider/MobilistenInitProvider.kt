@@ -1,12 +1,35 @@
 package com.zoho.livechat.android.provider
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.modules.common.ui.lifecycle.ForegroundBackgroundDetector
+import com.zoho.livechat.android.operation.SalesIQApplicationManager
 
-/** Holds the application that the chat library works in; set once by its host. */
-object MobilistenInitProvider {
-    private var application: Application? = null
+/**
+ * Started by Android with the app (it is declared in the manifest): it hands the application to
+ * the chat library and follows the app's activities. It serves no content.
+ */
+class MobilistenInitProvider : ContentProvider() {
+    override fun onCreate(): Boolean {
+        val app = context?.applicationContext as? Application ?: return false
+        application = app
+        ZohoLiveChat.setApplicationManager(SalesIQApplicationManager(app))
+        app.registerActivityLifecycleCallbacks(ForegroundBackgroundDetector())
+        return true
+    }
 
-    @JvmStatic fun application(): Application? = application
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
-    @JvmStatic fun setApplication(app: Application?) { application = app }
+    companion object {
+        private var application: Application? = null
+
+        @JvmStatic fun application(): Application? = application
+    }
 }

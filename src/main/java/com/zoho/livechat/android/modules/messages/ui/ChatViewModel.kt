@@ -135,7 +135,7 @@ class ChatViewModel : ViewModel() {
         LiveChatAdapter.request(
             "message/send",
             mapOf("convid" to conversationId, "chid" to chatId, "visitorid" to visitorId, "message" to message, "type" to type.name,
-                "message_id" to messageId, "file_name" to attachment?.fileName, "file_size" to file?.length()),
+                "message_id" to messageId, "sender" to LiveChatUtil.getAnnonID(), "file_name" to attachment?.fileName, "file_size" to file?.length()),
         ) { reply ->
             store(stored.copy(status = if (reply != null && reply.get("error_code") == null) Message.Status.Sent else Message.Status.Failure))
             saveReplies(reply, chatId)
@@ -154,6 +154,7 @@ class ChatViewModel : ViewModel() {
     private fun saveReplies(reply: JsonObject?, chatId: String) {
         reply?.getAsJsonArray("messages")?.forEach {
             val json = it.asJsonObject
+            if (repository.getMessage(chatId, json.get("id").asString) != null) return@forEach
             val time = json.get("time")?.asLong ?: 0L
             store(Message(
                 chatId = chatId, type = Message.Type.Text, status = Message.Status.Sent, id = json.get("id").asString,
@@ -164,11 +165,12 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    /** Fetches the chat's messages before [startTime] (all when null) and stores them. */
+    /** Fetches the chat's messages before [startTime] (all when null) and its state, and stores them. */
     private fun fetchTranscript(conversationId: String?, visitorId: String?, chatId: String, startTime: Long?, type: MessageSyncType) {
         LiveChatAdapter.request("messages/transcript", mapOf("convid" to conversationId, "visitorid" to visitorId, "chid" to chatId, "before" to startTime)) { reply ->
             reply ?: return@request
             saveReplies(reply, chatId)
+            com.zoho.livechat.android.api.applyChatReply(reply, chatId)
             val more = reply.get("more")?.asBoolean ?: false
             _messagesSyncDataStateFlow.value = MessagesSyncData(more)
             _syncedMessageDataStateFlow.value = SyncedMessageData(isTopSyncCompleted = !more, isBottomSyncCompleted = true)
@@ -208,7 +210,7 @@ class ChatViewModel : ViewModel() {
         val question = getQuestion(chatId)
         LiveChatAdapter.request(
             "conversation/start",
-            mapOf("convid" to conversationId, "chid" to chatId, "deptid" to departmentId, "question" to question?.content,
+            mapOf("convid" to conversationId, "chid" to chatId, "deptid" to departmentId, "question" to question?.content, "question_id" to question?.id,
                 "annonid" to LiveChatUtil.getAnnonID(), "name" to LiveChatUtil.getVisitorName(), "attender_email" to attenderEmail, "attender_id" to attenderId),
         ) { reply ->
             val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: return@request

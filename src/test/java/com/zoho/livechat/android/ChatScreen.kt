@@ -1,0 +1,95 @@
+package com.zoho.livechat.android
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import chatserver.ChatServerStandIn
+import com.zoho.livechat.android.config.DeviceConfig
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.ui.ChatFragment
+import com.zoho.livechat.android.provider.CursorUtility
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Hosts ChatFragment in a ChatActivity as the chat library's caller does, with the chat server
+ * stand-in behind it, and drives it: the example (ChatStart) and the tests go through this.
+ */
+class ChatScreen {
+    val server: ChatServerStandIn = ChatServerStandIn.start()
+    lateinit var controller: ActivityController<ChatActivity>
+    lateinit var fragment: ChatFragment
+    val activity: ChatActivity get() = controller.get()
+
+    init {
+        // Android creates the manifest's providers with the app; Robolectric leaves that to the caller.
+        if (MobilistenInitProvider.application() == null) {
+            Robolectric.setupContentProvider(MobilistenInitProvider::class.java, "net.braretro.mobile.hlx.mobilisteninitprovider")
+        }
+        set("annonid", "visitor_1")
+        set("avuid", "avuid_1")
+        set("visitor_name", "Visitor")
+    }
+
+    /** A setting of the chat library ("siq_session" preferences); the value's form picks its type. */
+    fun set(key: String, value: String) {
+        val editor = DeviceConfig.getPreferences()!!.edit()
+        when {
+            value == "true" || value == "false" -> editor.putBoolean(key, value.toBoolean())
+            key == "embed_waiting_time" -> editor.putLong(key, value.toLong())
+            value.toIntOrNull() != null && key.endsWith("config") -> editor.putInt(key, value.toInt())
+            else -> editor.putString(key, value)
+        }
+        editor.commit()
+    }
+
+    /** Opens the chat screen with the fragment's arguments. */
+    fun open(arguments: Bundle?): ChatScreen {
+        controller = Robolectric.buildActivity(ChatActivity::class.java).setup()
+        fragment = ChatFragment().apply { this.arguments = arguments }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        return this
+    }
+
+    /** Lets the main looper, the coroutines and the server calls finish. */
+    fun idle() {
+        repeat(12) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun type(text: String) { fragment.chatViewHolder.msgEditText.setText(text); idle() }
+
+    fun send() { fragment.chatViewHolder.sendLayout.performClick(); idle() }
+
+    fun broadcast(message: String, vararg extras: Pair<String, Any>) {
+        val intent = Intent("receivelivechat").putExtra("message", message)
+        extras.forEach { (key, value) -> if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value.toString()) }
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.application()!!).sendBroadcast(intent)
+        idle()
+    }
+
+    val messages: List<Message> get() = fragment.chatViewModel.messagesStateFlow.value ?: emptyList()
+
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog in front. */
+    fun press(button: Int) { (dialog as AlertDialog).getButton(button).performClick(); idle() }
+
+    val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
+    fun close() {
+        server.stop()
+        CursorUtility.close()
+    }
+}
