@@ -153,6 +153,7 @@ public class ChatServerStandIn {
                 chat.addProperty("chid", newId);
                 chat.addProperty("convid", text(body, "convid"));
                 chat.addProperty("visitorid", "visitor_" + newId);
+                chat.addProperty("rchatid", newId);
                 chat.addProperty("deptid", text(body, "deptid"));
                 chat.addProperty("status", WAITING);
                 chat.addProperty("queue_position", waitingCount() + 1);

@@ -6,6 +6,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import chatserver.ChatServerStandIn
+import com.google.gson.JsonObject
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
@@ -30,9 +32,7 @@ class ChatScreen {
 
     init {
         // Android creates the manifest's providers with the app; Robolectric leaves that to the caller.
-        if (MobilistenInitProvider.application() == null) {
-            Robolectric.setupContentProvider(MobilistenInitProvider::class.java, "net.braretro.mobile.hlx.mobilisteninitprovider")
-        }
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java, "net.braretro.mobile.hlx.mobilisteninitprovider")
         set("annonid", "visitor_1")
         set("avuid", "avuid_1")
         set("visitor_name", "Visitor")
@@ -50,11 +50,29 @@ class ChatScreen {
         editor.commit()
     }
 
+    /** A chat that the server and the local store both hold, in [status] (2: with an operator). */
+    fun chat(status: Int = 2, chatId: String = "chat_9"): SalesIQChat {
+        val chat = SalesIQChat("conv_$chatId", chatId, "visitor_$chatId", System.currentTimeMillis(), status).apply {
+            rchatid = chatId
+            deptid = "1"
+            attenderName = "Anna"
+            attenderid = "op_1"
+        }
+        CursorUtility.syncConversation(chat)
+        server.chats[chatId] = JsonObject().apply {
+            addProperty("chid", chatId); addProperty("visitorid", chat.visitorid); addProperty("status", status)
+        }
+        return chat
+    }
+
+    /** Opens the screen of [chat]. */
+    fun open(chat: SalesIQChat) = open(Bundle().apply { putString("chid", chat.chid); putString("convID", chat.convID) })
+
     /** Opens the chat screen with the fragment's arguments. */
     fun open(arguments: Bundle?): ChatScreen {
         controller = Robolectric.buildActivity(ChatActivity::class.java).setup()
         fragment = ChatFragment().apply { this.arguments = arguments }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(R.id.siq_chat_container, fragment).commitNow()
         idle()
         return this
     }
@@ -87,6 +105,9 @@ class ChatScreen {
     fun press(button: Int) { (dialog as AlertDialog).getButton(button).performClick(); idle() }
 
     val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
+    /** The server calls received for [path], as "path body". */
+    fun calls(path: String) = server.calls.filter { it.startsWith("$path ") }
 
     fun close() {
         server.stop()

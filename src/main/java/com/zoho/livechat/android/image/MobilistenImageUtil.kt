@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -23,7 +24,8 @@ object MobilistenImageUtil {
         file ?: return
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, fileName ?: file.name)
-            put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+            val extension = (fileName ?: file.name).substringAfterLast('.', "").lowercase()
+            put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "image/jpeg")
         }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
         context.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }

@@ -58,7 +58,7 @@ internal class ImageAdapter(private val activity: Activity, private var images: 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = ZoomableImageView(activity).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            images[position].file?.let { setImageURI(android.net.Uri.fromFile(it)) }
+            images[position].file?.let { setImageBitmap(android.graphics.BitmapFactory.decodeFile(it.absolutePath)) }
         }
         container.addView(view)
         return view

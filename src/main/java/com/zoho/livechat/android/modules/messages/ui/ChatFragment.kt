@@ -3303,7 +3303,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     // throws. The catch keeps that failure inside the click handler.
                     windowManager?.removeViewImmediate(backLayout)
                     try {
-                        shareFile(fileUri, file.element as File, fileType, fileSize, fileName, currentDate)
+                        shareFile(fileUri, file.element as File?, fileType, fileSize, fileName, currentDate)
                     } catch (e: Throwable) {
                         LiveChatUtil.log(e)
                     }

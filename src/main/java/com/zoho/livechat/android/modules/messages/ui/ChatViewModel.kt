@@ -60,11 +60,14 @@ class ChatViewModel : ViewModel() {
 
     fun setMessagesLambda(lambda: (List<Message>) -> Unit) { messagesLambda = lambda }
 
+    /** Publishes the chat's stored messages; the screen gets them on the main thread. */
     private fun refresh() {
         val id = chatId ?: return
         val messages = repository.getMessages(id)
-        _messagesStateFlow.value = messages
-        messagesLambda?.invoke(messages)
+        viewModelScope.launch(Dispatchers.Main.immediate) {
+            _messagesStateFlow.value = messages
+            messagesLambda?.invoke(messages)
+        }
     }
 
     private fun store(message: Message) {
@@ -223,6 +226,7 @@ class ChatViewModel : ViewModel() {
             repository.getMessages(chatId).forEach { repository.delete(chatId, it.id); repository.save(it.copy(chatId = newChatId, status = Message.Status.Sent)) }
             chat.chid = newChatId
             chat.visitorid = json.get("visitorid")?.asString
+            chat.rchatid = json.get("rchatid")?.asString
             chat.status = json.get("status")?.asInt ?: 2
             json.get("attender")?.let { chat.attenderName = it.asString }
             json.get("queue_position")?.let { chat.queuePosition = it.asInt }

@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.graphics.BitmapFactory
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -77,7 +78,7 @@ internal class MessagesAdapter(
         holder.row.gravity = if (mine) android.view.Gravity.END else android.view.Gravity.START
         holder.text.text = message.attachment?.fileName ?: message.content
         val file = message.attachment?.url?.let(::File)
-        if (message.type == Message.Type.Image && file != null) holder.image.setImageURI(android.net.Uri.fromFile(file)) else holder.image.setImageDrawable(null)
+        holder.image.setImageBitmap(if (message.type == Message.Type.Image && file != null) BitmapFactory.decodeFile(file.absolutePath) else null)
         holder.row.setOnClickListener {
             when {
                 message.status == Message.Status.Failure -> itemClickListener.onMessageFailedIconClick(message, holder.bindingAdapterPosition)

@@ -1,0 +1,231 @@
+package com.zoho.livechat.android
+
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.utils.LiveChatUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+/** The chat screen's jobs, through ChatFragment as the example hosts it. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFragmentTest {
+    private val screen = ChatScreen()
+
+    @After
+    fun tearDown() = screen.close()
+
+    private fun oneDepartment() = screen.set("departments", """[{"id":"1","name":"Support","available":true}]""")
+
+    @Test
+    fun opensNewChatAndExistingChatWithItsMessages() {
+        screen.open(Bundle().apply { putString("chid", "temp_chid") })
+        assertEquals("Chat", screen.activity.supportActionBar?.title)
+        assertTrue(screen.messages.isEmpty())
+
+        val chat = screen.chat()
+        screen.server.operatorMessage(chat.chid, "Welcome back")
+        screen.open(chat)
+        assertEquals(listOf("Welcome back"), screen.messages.map { it.content })
+        assertEquals("Anna", screen.activity.supportActionBar?.title.toString())
+        assertEquals(1, screen.fragment.chatViewHolder.chatRecyclerView.adapter?.itemCount)
+    }
+
+    @Test
+    fun sendsTypedMessageAndNotAnEmptyOne() {
+        screen.open(screen.chat())
+        screen.type("Where is my parcel?")
+        screen.send()
+        assertEquals(1, screen.calls("message/send").size)
+        assertEquals(Message.Status.Sent, screen.messages.single { it.content == "Where is my parcel?" }.status)
+
+        screen.type("   ")
+        screen.send()
+        assertEquals(1, screen.messages.size)
+        assertEquals(1, screen.calls("message/send").size)
+    }
+
+    @Test
+    fun startsChatWithQuestionAfterDepartmentChoice() {
+        screen.set("departments", """[{"id":"1","name":"Support","available":true},{"id":"2","name":"Sales","available":true}]""")
+        screen.open(Bundle().apply { putString("chid", "temp_chid"); putString("question", "Can I return shoes?") })
+        val list = findList(screen.dialog!!.window!!.decorView)
+        shadowOf(list).performItemClick(1)
+        screen.idle()
+        val start = screen.calls("conversation/start").single()
+        assertTrue(start, start.contains("\"deptid\":\"2\"") && start.contains("Can I return shoes?"))
+        assertEquals(1, screen.fragment.salesIQChat?.status)
+        assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.queueParent.visibility)
+    }
+
+    private fun findList(view: View): ListView = when (view) {
+        is ListView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { findList(view.getChildAt(it)) }.getOrNull() }
+        else -> error("no list")
+    }
+
+    @Test
+    fun consentDialogStartsChatOnlyWhenAccepted() {
+        oneDepartment()
+        screen.set("chat_consent_config", "1")
+        screen.open(Bundle().apply { putString("chid", "temp_chid") })
+        screen.type("Hello")
+        screen.send()
+        assertNotNull(screen.dialog)
+        assertTrue(screen.calls("conversation/start").isEmpty())
+        screen.press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(1, screen.calls("conversation/start").size)
+        assertTrue(LiveChatUtil.getChatConsentConfig() == 1 && !LiveChatUtil.requireChatGDPRConsent())
+    }
+
+    @Test
+    fun endsChatFromMenuAfterConfirmationAndMailsTranscript() {
+        screen.open(screen.chat())
+        screen.fragment.onOptionsItemSelected(RoboMenuItem(2))
+        screen.idle()
+        assertTrue(screen.calls("chat/close").isEmpty())
+        screen.press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(4, screen.fragment.salesIQChat?.status)
+        assertEquals(View.GONE, screen.fragment.chatViewHolder.bottomLayout.visibility)
+
+        screen.fragment.onOptionsItemSelected(RoboMenuItem(1))
+        screen.idle()
+        val email = findEdit(screen.dialog!!.window!!.decorView)
+        email.setText("visitor@example.com")
+        screen.press(AlertDialog.BUTTON_POSITIVE)
+        screen.press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(screen.calls("transcript/email").single().contains("visitor@example.com"))
+        assertEquals(screen.activity.getString(R.string.livechat_messages_email_success), screen.toast)
+    }
+
+    private fun findEdit(view: View): EditText = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { findEdit(view.getChildAt(it)) }.getOrNull() }
+        else -> error("no edit text")
+    }
+
+    @Test
+    fun reopensEndedChatWithNewQuestion() {
+        screen.open(screen.chat(status = 4))
+        assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.reopenGroup.visibility)
+        screen.fragment.chatViewHolder.reopenChatButtonText.performClick()
+        screen.type("One more thing")
+        screen.send()
+        assertTrue(screen.calls("chat/reopen").single().contains("One more thing"))
+        assertEquals(1, screen.fragment.salesIQChat?.status)
+        assertFalse(screen.messages.none { it.type == Message.Type.ReopenQuestion })
+    }
+}
+
+/** Attachments, voice notes and images of the chat screen. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFragmentFilesTest {
+    private val screen = ChatScreen()
+
+    @After
+    fun tearDown() = screen.close()
+
+    private fun pick(name: String, size: Long) {
+        val file = java.io.File(screen.activity.cacheDir, name)
+        java.io.RandomAccessFile(file, "rw").use { it.setLength(size) }
+        if (name.endsWith(".png")) file.outputStream().use {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val uri = androidx.core.content.FileProvider.getUriForFile(screen.activity, "net.braretro.mobile.hlx.siqfileprovider", file)
+        screen.fragment.openFilePicker()
+        screen.idle()
+        val request = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_CHOOSER, request.intent.action)
+        shadowOf(screen.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        screen.idle()
+    }
+
+    private fun previewViews(): List<View> =
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(screen.activity.windowManager).views
+            .filter { it.findViewById<View>(R.id.siq_imagepreview_send_layout) != null }
+
+    @org.junit.Before
+    fun provider() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val info = app.packageManager.resolveContentProvider("net.braretro.mobile.hlx.siqfileprovider", android.content.pm.PackageManager.GET_META_DATA)!!
+        org.robolectric.Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create(info)
+    }
+
+    @Test
+    fun attachesImageThroughSharePreview() {
+        screen.open(screen.chat())
+        screen.fragment.chatViewHolder.actionLayout.performClick()
+        screen.idle()
+        assertNotNull(screen.dialog)
+        pick("photo.png", 0)
+        val preview = previewViews().single()
+        assertEquals(screen.activity.getString(R.string.livechat_messages_shareimage),
+            preview.findViewById<android.widget.TextView>(R.id.siq_imgpreview_title).text.toString())
+        preview.findViewById<View>(R.id.siq_imagepreview_send_layout).performClick()
+        screen.idle()
+        assertTrue(previewViews().isEmpty())
+        assertTrue(screen.calls("message/send").single().contains("\"type\":\"Image\""))
+        assertEquals(Message.Status.Sent, screen.messages.single { it.type == Message.Type.Image }.status)
+    }
+
+    @Test
+    fun attachesFileAndRefusesOneOverTheSizeLimit() {
+        screen.open(screen.chat())
+        pick("notes.txt", 2048)
+        previewViews().single().findViewById<View>(R.id.siq_imagepreview_send_layout).performClick()
+        screen.idle()
+        assertTrue(screen.calls("message/send").single().contains("\"type\":\"File\""))
+
+        pick("movie.txt", 50_000_001)
+        assertTrue(previewViews().isEmpty())
+        assertEquals(screen.activity.getString(R.string.mobilisten_file_upload_size_limit_exceeded),
+            screen.dialog!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString())
+        assertEquals(1, screen.calls("message/send").size)
+    }
+
+    @Test
+    fun recordsAndSendsVoiceNote() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        screen.open(screen.chat())
+        val send = screen.fragment.chatViewHolder.sendLayout
+        screen.fragment.onTouch(send, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 500f, 10f, 0))
+        assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.recordAudioParentView.visibility)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        screen.fragment.onTouch(send, android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, 500f, 10f, 0))
+        screen.idle()
+        assertEquals(View.GONE, screen.fragment.chatViewHolder.recordAudioParentView.visibility)
+        val call = screen.calls("message/send").single()
+        assertTrue(call, call.contains("\"type\":\"Audio\"") && call.contains(".mp3"))
+    }
+
+    @Test
+    fun opensImageInViewerAndSharesAndSavesIt() {
+        val chat = screen.chat()
+        screen.open(chat)
+        val file = java.io.File(screen.activity.filesDir, "Mobilisten/cat.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        val image = Message(chatId = chat.chid, type = Message.Type.Image, status = Message.Status.Sent, id = "m1", uniqueID = "m1",
+            serverTime = 1000, displayName = "Anna", attachment = Message.Attachment(fileName = "cat.png", url = file.absolutePath))
+        screen.fragment.chatViewModel.addMessage(image)
+        screen.fragment.onImageClick(android.widget.ImageView(screen.activity), image)
+        screen.idle()
+        val viewer = screen.activity.supportFragmentManager.findFragmentByTag(
+            com.zoho.livechat.android.modules.messages.ui.ImageViewerFragment::class.java.name)!!
+        val toolbar = viewer.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.siq_chatimagesview_toolbar)
+        assertEquals("Anna", toolbar.title)
+        toolbar.menu.performIdentifierAction(R.id.share_image, 0)
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(screen.activity.application).nextStartedActivity.action)
+        toolbar.menu.performIdentifierAction(R.id.download_image, 0)
+        assertTrue(shadowOf(screen.activity.contentResolver).insertStatements.any { it.uri.toString().contains("images") })
+    }
+}
