@@ -90,6 +90,25 @@ class ChatFragmentTest {
     }
 
     @Test
+    fun proactiveChatConsentJoinsOnAcceptAndLeavesOnDecline() {
+        screen.set("chat_consent_config", "1")
+        val chat = screen.chat(status = 7, chatId = "chat_p")
+        screen.open(chat)
+        screen.set("chat_gdpr_consent", "false")
+        screen.fragment.joinProactiveChat()
+        screen.idle()
+        screen.press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(screen.calls("visitor/missed").single().contains("\"waiting_time_over\":false"))
+        assertTrue(screen.calls("chat/join").isEmpty())
+
+        screen.fragment.joinProactiveChat()
+        screen.idle()
+        screen.press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(screen.calls("chat/join").single().contains("chat_p"))
+        assertFalse(LiveChatUtil.requireChatGDPRConsent())
+    }
+
+    @Test
     fun endsChatFromMenuAfterConfirmationAndMailsTranscript() {
         screen.open(screen.chat())
         screen.fragment.onOptionsItemSelected(RoboMenuItem(2))
@@ -227,5 +246,157 @@ class ChatFragmentFilesTest {
         assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(screen.activity.application).nextStartedActivity.action)
         toolbar.menu.performIdentifierAction(R.id.download_image, 0)
         assertTrue(shadowOf(screen.activity.contentResolver).insertStatements.any { it.uri.toString().contains("images") })
+    }
+}
+
+/** Failed messages, history, forms, timers, typing and the broadcasts of the chat screen. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFragmentFlowTest {
+    private val screen = ChatScreen()
+
+    @After
+    fun tearDown() = screen.close()
+
+    private fun failed(chatId: String, id: String, text: String) = Message(chatId = chatId, type = Message.Type.Text,
+        status = Message.Status.Failure, id = id, uniqueID = id, content = text, serverTime = id.toLong(), sender = "visitor_1")
+
+    private fun sheetButton(id: Int) = screen.dialog!!.findViewById<View>(id)
+
+    @Test
+    fun failedMessageOptionsResendCopyAndDelete() {
+        val chat = screen.chat()
+        screen.open(chat)
+        val first = failed(chat.chid, "100", "first try")
+        screen.fragment.chatViewModel.addMessage(first)
+        screen.fragment.onMessageFailedIconClick(first, 0)
+        screen.idle()
+        sheetButton(R.id.siq_copy_layout).performClick()
+        screen.idle()
+        val clipboard = screen.activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("first try", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        screen.fragment.onMessageFailedIconClick(first, 0)
+        screen.idle()
+        sheetButton(R.id.siq_resend_layout).performClick()
+        screen.idle()
+        assertTrue(screen.calls("message/send").single().contains("first try"))
+        assertEquals(Message.Status.Sent, screen.messages.single().status)
+
+        val second = failed(chat.chid, "200", "second try")
+        screen.fragment.chatViewModel.addMessage(second)
+        screen.fragment.onMessageFailedIconClick(second, 0)
+        screen.idle()
+        sheetButton(R.id.siq_delete_layout).performClick()
+        screen.idle()
+        assertEquals(listOf("first try"), screen.messages.map { it.content })
+    }
+
+    @Test
+    fun loadMoreFetchesOlderMessages() {
+        val chat = screen.chat()
+        screen.server.operatorMessage(chat.chid, "older")
+        screen.open(chat)
+        val oldest = screen.messages.single()
+        screen.fragment.onLoadMoreClick(oldest)
+        screen.idle()
+        assertTrue(screen.calls("messages/transcript").last().contains("\"before\":${oldest.serverTime}"))
+    }
+
+    @Test
+    fun formInlineDepartmentSkipAndComplete() {
+        screen.set("departments", """[{"id":"1","name":"Support","available":true}]""")
+        val chat = screen.chat(status = 5, chatId = "temp_chid").apply { visitorid = null }
+        com.zoho.livechat.android.provider.CursorUtility.syncConversation(chat)
+        screen.open(chat)
+        screen.fragment.chatViewModel.addMessage(Message.newInstance(chat.convID, null, chat.chid, Message.Type.Question,
+            Message.Status.Sending, 50, "50", "Is it in stock?", 50, 50, "visitor_1", "Visitor"))
+
+        screen.fragment.onInlineForm()
+        screen.idle()
+        assertNotNull(screen.activity.supportFragmentManager.findFragmentByTag(
+            com.zoho.livechat.android.ui.fragments.PrechatFormFragment::class.java.name))
+
+        screen.server.formSteps = 2
+        screen.fragment.onFormMessageSkip()
+        screen.idle()
+        assertTrue(screen.calls("form/message").single().contains("\"type\":\"skip\""))
+        assertTrue(screen.messages.any { it.content == "-" })
+        assertTrue(screen.calls("conversation/start").isEmpty())
+
+        screen.fragment.onFormDepartmentSelected(com.zoho.livechat.android.models.Department("1", "Support", true), chat.chid)
+        screen.idle()
+        assertTrue(screen.calls("form/message").last().contains("Support"))
+        assertTrue(screen.calls("conversation/start").single().contains("Is it in stock?"))
+    }
+
+    @Test
+    fun queueWaitingAndEndChatTimers() {
+        val now = System.currentTimeMillis()
+        val waiting = screen.chat(status = 1, chatId = "chat_q").apply { queuePosition = 2; queueStartTime = now; queueEndTime = 60 }
+        com.zoho.livechat.android.provider.CursorUtility.syncConversation(waiting)
+        screen.open(waiting)
+        val holder = screen.fragment.chatViewHolder
+        assertEquals("02", holder.queuePositionText.text.toString())
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(holder.queueTimerTextView.text.toString(), holder.queueTimerTextView.text.contains("01:5"))
+
+        screen.set("embed_waiting_time", "3")
+        val unanswered = screen.chat(status = 5, chatId = "chat_w").apply { waitingTimerStartTime = System.currentTimeMillis() }
+        com.zoho.livechat.android.provider.CursorUtility.syncConversation(unanswered)
+        screen.open(unanswered)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
+        screen.idle()
+        assertTrue(screen.calls("visitor/missed").single().contains("\"waiting_time_over\":true"))
+
+        val idle = screen.chat(status = 2, chatId = "chat_e").apply { timerStartTime = System.currentTimeMillis(); timerEndTime = 30 }
+        com.zoho.livechat.android.provider.CursorUtility.syncConversation(idle)
+        screen.open(idle)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val endHolder = screen.fragment.chatViewHolder
+        assertEquals(View.VISIBLE, endHolder.timerLayout.visibility)
+        assertTrue(endHolder.timerTextView.text.toString(), endHolder.timerTextView.text.startsWith("This chat ends in 2"))
+        screen.broadcast("endchattimer")
+        assertEquals(View.GONE, endHolder.timerLayout.visibility)
+    }
+
+    @Test
+    fun typingIsPreviewedToTheOperator() {
+        com.zoho.livechat.android.config.LDChatConfig.connectToWMS()
+        screen.open(screen.chat())
+        screen.type("Do you ship to")
+        screen.idle()
+        assertTrue(screen.calls("typing").single().contains("Do you ship to"))
+    }
+
+    @Test
+    fun broadcastsRefreshTitleTypingNetworkAndClose() {
+        val chat = screen.chat()
+        screen.open(chat)
+        val toolbar = screen.activity.toolbar!!
+        screen.broadcast("ontyping", "chid" to chat.chid, "typing" to true)
+        assertEquals(screen.activity.getString(R.string.livechat_messages_operator_typing), toolbar.subtitle.toString())
+        screen.broadcast("ontyping", "chid" to chat.chid, "typing" to false)
+        assertEquals(null, toolbar.subtitle)
+
+        chat.attenderName = "Ben"
+        com.zoho.livechat.android.provider.CursorUtility.syncConversation(chat)
+        screen.broadcast("refreshchat", "chid" to chat.chid)
+        assertEquals("Ben", screen.activity.supportActionBar?.title.toString())
+
+        screen.server.operatorMessage(chat.chid, "Back online?")
+        screen.broadcast("networkstatus")
+        assertTrue(screen.messages.any { it.content == "Back online?" })
+
+        screen.server.chats[chat.chid]!!.addProperty("status", 4)
+        screen.broadcast("wmsconnect")
+        assertEquals(4, screen.fragment.salesIQChat?.status)
+        screen.broadcast("refreshchat", "chid" to chat.chid, "endchat" to true)
+        assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.reopenGroup.visibility)
+
+        chat.status = 2
+        com.zoho.livechat.android.provider.CursorUtility.syncConversation(chat)
+        screen.broadcast("refreshchat", "chid" to chat.chid)
+        screen.broadcast("closeui")
+        assertTrue(screen.activity.isFinishing)
     }
 }
