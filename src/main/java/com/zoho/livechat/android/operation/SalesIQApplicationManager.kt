@@ -4,14 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.FrameLayout
-import com.zoho.livechat.android.config.DeviceConfig
 
 /**
  * Follows the host app's activities for the chat library: the one in front, whether the app is in
- * the foreground, and the screenshot button that floats over the app while a screenshot is wanted.
+ * the foreground, and the screenshot that the visitor asked for.
  */
 class SalesIQApplicationManager(val application: Application) {
     var currentActivity: Activity? = null
@@ -19,7 +15,6 @@ class SalesIQApplicationManager(val application: Application) {
     val handler = Handler(Looper.getMainLooper())
     var isAppInForeground = false
         private set
-    private val screenshotWindows = mutableListOf<View>()
 
     fun onActivityResumed(activity: Activity) {
         currentActivity = activity
@@ -29,17 +24,8 @@ class SalesIQApplicationManager(val application: Application) {
 
     fun onAppBackground() { isAppInForeground = false }
 
-    /** Puts the floating screenshot button over the activity in front. */
-    fun addScreenshotWindow(activity: Activity) {
-        val button = View(activity).apply { setBackgroundColor(0x8800897B.toInt()) }
-        val size = DeviceConfig.dpToPx(48f)
-        (activity.window.decorView as ViewGroup).addView(button, FrameLayout.LayoutParams(size, size))
-        screenshotWindows += button
-    }
-
+    /** Ends the screenshot that the visitor asked for. */
     fun removeAllScreenshotWindows() {
-        screenshotWindows.forEach { (it.parent as? ViewGroup)?.removeView(it) }
-        screenshotWindows.clear()
         com.zoho.livechat.android.constants.SystemUtil.istakescreenshot = false
     }
 

@@ -162,11 +162,12 @@ object LiveChatUtil {
     @JvmStatic fun changeDrawableColor(context: Context?, drawableId: Int, color: Int): Drawable? =
         context?.let { ContextCompat.getDrawable(it, drawableId)?.mutate() }?.apply { setColorFilter(color, PorterDuff.Mode.SRC_ATOP) }
 
-    /** Listeners of the host app: the chat's events and the unread badge. */
-    fun interface ChatListener { fun handle(event: String, chat: SalesIQChat?) }
-    private val chatListeners = mutableListOf<ChatListener>()
-    @JvmStatic fun addChatListener(listener: ChatListener) { chatListeners += listener }
-    @JvmStatic fun triggerChatListener(event: String, chat: SalesIQChat?) = chatListeners.forEach { it.handle(event, chat) }
+    /** Tells the host app of a chat event, through the "siq_chat_event" broadcast. */
+    @JvmStatic fun triggerChatListener(event: String, chat: SalesIQChat?) {
+        val app = MobilistenInitProvider.application() ?: return
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+            .sendBroadcast(Intent("siq_chat_event").putExtra("event", event).putExtra("chid", chat?.chid))
+    }
     @JvmStatic var badgeCount = 0
         private set
     @JvmStatic fun updateBadgeListener(count: Int) { badgeCount = count }

@@ -12,11 +12,6 @@ import android.view.View
 object AudioPlayer {
     private var mediaPlayer: MediaPlayer? = null
 
-    @JvmStatic fun play(path: String) {
-        closeMediaPlayer()
-        mediaPlayer = MediaPlayer().apply { setDataSource(path); prepare(); start() }
-    }
-
     @JvmStatic fun closeMediaPlayer() {
         mediaPlayer?.runCatching { stop() }
         mediaPlayer?.release()

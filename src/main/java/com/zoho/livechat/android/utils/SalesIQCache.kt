@@ -21,8 +21,6 @@ object SalesIQCache {
     @JvmStatic fun isNoFormFields() = noFormFields
     @JvmStatic fun setNoFormFields(value: Boolean) { noFormFields = value }
     @JvmStatic fun isJoinProactiveRequested() = joinProactiveRequested
-    @JvmStatic fun setJoinProactiveRequested(value: Boolean) { joinProactiveRequested = value }
-    @JvmStatic fun setOnGoingAddVisitRequestId(id: String?) { onGoingAddVisitRequestId = id }
     @JvmStatic fun clearOnGoingAddVisitRequestId() { onGoingAddVisitRequestId = null }
     @JvmStatic fun canShowOfflineMessage() = !LiveChatUtil.getEmbedStatus()
     @JvmStatic fun canAllowFileSharingAsFirstMessage() =

@@ -12,6 +12,4 @@ object UTSUtil {
     @JvmStatic fun updateBotTriggeredActionsList(botId: String, state: ActionState, actions: List<String>) {
         botActions[botId] = state to actions
     }
-
-    @JvmStatic fun getBotTriggeredActionState(botId: String): ActionState? = botActions[botId]?.first
 }
