@@ -1,0 +1,7 @@
+package ai.velteren.hrv.session.api;
+
+/**
+ * A managed session whose measuring refreshes the license.
+ */
+public interface ManagedLicensedSession extends ManagedSession {
+}
