@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zalbetia_digital, com.zalbetia.ZalbetiaDigitalPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new ai.velteren.flutter_sdk.VelterenFlutterSdkPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin velteren_flutter_sdk, ai.velteren.flutter_sdk.VelterenFlutterSdkPlugin", e);
+    }
   }
 }
