@@ -273,8 +273,9 @@ public class HealthMonitorManager {
      */
     public void reset() {
         synchronized (lock) {
-            // Every tracked session is terminated while lock is held.
-            for (HealthMonitorSession session : sessions) {
+            // Every tracked session is terminated while lock is held. TERMINATED removes the
+            // session from the list, so a copy is iterated.
+            for (HealthMonitorSession session : new ArrayList<>(sessions)) {
                 session.terminate();
             }
         }

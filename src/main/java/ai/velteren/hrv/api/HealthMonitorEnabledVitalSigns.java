@@ -20,13 +20,13 @@ public class HealthMonitorEnabledVitalSigns {
     }
 
     /**
-     * Seven-flag form; blood pressure stays off and the last flag is passed on in the stress index position.
+     * Seven-flag form; stress index and all remaining vital signs are disabled.
      */
     public HealthMonitorEnabledVitalSigns(boolean isHeartRateOn, boolean isBreathingRateOn,
                                           boolean isOxygenSaturationOn, boolean isSdnnOn, boolean isStressLevelOn,
                                           boolean isRrIntervalOn, boolean isBloodPressureOn) {
         this(isHeartRateOn, isBreathingRateOn, isOxygenSaturationOn, isSdnnOn,
-                isStressLevelOn, isRrIntervalOn, false, isBloodPressureOn);
+                isStressLevelOn, isRrIntervalOn, isBloodPressureOn, false);
     }
 
     /**
@@ -59,7 +59,7 @@ public class HealthMonitorEnabledVitalSigns {
         this.enabledVitalSigns |= (isStressIndexOn ? 0x80L : 0);
         this.enabledVitalSigns |= (isRmssdOn ? 0x200L : 0) | 0;
         this.enabledVitalSigns |= 0;
-        this.enabledVitalSigns |= (isMeanRriOn ? 0x200L : 0);
+        this.enabledVitalSigns |= (isMeanRriOn ? 0x100L : 0);
         this.enabledVitalSigns |= (isSD1On ? 0x400L : 0);
         this.enabledVitalSigns |= (isSD2On ? 0x800L : 0);
         this.enabledVitalSigns |= (isPrqOn ? 0x1000L : 0);
@@ -99,7 +99,7 @@ public class HealthMonitorEnabledVitalSigns {
     }
 
     public boolean isMeanRRIEnabled() {
-        return (enabledVitalSigns & 0x200L) > 0;
+        return (enabledVitalSigns & 0x100L) > 0;
     }
     
     public boolean isOxygenSaturationEnabled() {

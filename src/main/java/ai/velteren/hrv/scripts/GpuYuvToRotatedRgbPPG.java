@@ -44,7 +44,7 @@ public class GpuYuvToRotatedRgbPPG implements ImageProcessingScript {
      * and a launch grid of x 0..480, y 0..640.
      */
     private void configure(Image.Plane[] planes, int width, int height,
-                          ByteBuffer yBuff, ByteBuffer uBuff, int rotationDegrees) {
+                          ByteBuffer yBuff, ByteBuffer uBuff, ByteBuffer vBuff, int rotationDegrees) {
         this.rotationDegrees = rotationDegrees;
         int yStride = planes[0].getRowStride();
         int uvStride = planes[1].getRowStride();
@@ -66,7 +66,7 @@ public class GpuYuvToRotatedRgbPPG implements ImageProcessingScript {
 
         yBytes = new byte[yBuff.remaining()];
         uBytes = new byte[uBuff.remaining()];
-        vBytes = new byte[uBuff.remaining()];
+        vBytes = new byte[vBuff.remaining()];
 
         // Y is kept at the full row stride, padding included. For example, 655360 bytes with
         // stride 1024 gives 640 rows, so the script must index by stride, not width.
@@ -76,6 +76,7 @@ public class GpuYuvToRotatedRgbPPG implements ImageProcessingScript {
         // U and V are flat 1-D buffers that the script addresses with uvRowStride and
         // uvPixelStride.
         uAllocation = Allocation.createTyped(renderScript, uv8TypeBuilder.create());
+        uv8TypeBuilder.setX(vBytes.length);
         vAllocation = Allocation.createTyped(renderScript, uv8TypeBuilder.create());
 
         script.set_ypsIn(yAllocation);
@@ -102,7 +103,7 @@ public class GpuYuvToRotatedRgbPPG implements ImageProcessingScript {
             // lastWidth starts at 0 and outputBitmap at null, so the first frame always
             // configures.
             if (width != lastWidth || height != lastHeight || outputBitmap == null || this.rotationDegrees != rotationDegrees) {
-                configure(planes, width, height, yBuff, uBuff, rotationDegrees);
+                configure(planes, width, height, yBuff, uBuff, vBuff, rotationDegrees);
                 FormatConvertRotate rotator;
                 switch (rotationDegrees) {
                     case 0:

@@ -44,7 +44,7 @@ public class GpuYuvToRotatedRgbRPPG implements ImageProcessingScript {
      * out, and the launch grid swaps the same way.
      */
     private void configure(Image.Plane[] planes, int width, int height,
-                          ByteBuffer yBuff, ByteBuffer uBuff, int rotationDegrees) {
+                          ByteBuffer yBuff, ByteBuffer uBuff, ByteBuffer vBuff, int rotationDegrees) {
         this.rotationDegrees = rotationDegrees;
         int yStride = planes[0].getRowStride();
         int uvStride = planes[1].getRowStride();
@@ -66,7 +66,7 @@ public class GpuYuvToRotatedRgbRPPG implements ImageProcessingScript {
 
         yBytes = new byte[yBuff.remaining()];
         uBytes = new byte[uBuff.remaining()];
-        vBytes = new byte[uBuff.remaining()];
+        vBytes = new byte[vBuff.remaining()];
 
         // The Y allocation keeps the row padding: with stride 1024, 655360 bytes gives 640 rows.
         // The script reads Y by stride.
@@ -76,6 +76,7 @@ public class GpuYuvToRotatedRgbRPPG implements ImageProcessingScript {
         // below.
         uv8TypeBuilder.setX(uBytes.length);
         uAllocation = Allocation.createTyped(renderScript, uv8TypeBuilder.create());
+        uv8TypeBuilder.setX(vBytes.length);
         vAllocation = Allocation.createTyped(renderScript, uv8TypeBuilder.create());
 
         script.set_ypsIn(yAllocation);
@@ -101,7 +102,7 @@ public class GpuYuvToRotatedRgbRPPG implements ImageProcessingScript {
 
             // The first call always configures, because lastWidth is 0 and outputBitmap is null.
             if (width != lastWidth || height != lastHeight || outputBitmap == null || this.rotationDegrees != rotationDegrees) {
-                configure(planes, width, height, yBuff, uBuff, rotationDegrees);
+                configure(planes, width, height, yBuff, uBuff, vBuff, rotationDegrees);
                 FormatConvertRotate rotator;
                 switch (rotationDegrees) {
                     case 0:

@@ -1,0 +1,72 @@
+package ai.velteren.hrv
+
+import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns
+import ai.velteren.hrv.api.HealthMonitorException
+import ai.velteren.hrv.api.HealthMonitorSession
+import ai.velteren.hrv.api.v4.vitals.VitalSignTypes
+import ai.velteren.hrv.driver.vitalsigns.VitalSignsSdkDriver
+import net.braretro.mobile.hlx.AppStart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** The rules the health monitor's jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class HealthMonitorTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun manager(states: MutableList<HealthMonitorSession.SessionState>) =
+        HealthMonitorManager(context, null, object : HealthMonitorManager.HealthMonitorManagerListener {
+            override fun onHealthManagerReady() {}
+            override fun onHealthManagerError(error: Int, reason: Int) {}
+            override fun onSessionStateChange(session: HealthMonitorSession, state: HealthMonitorSession.SessionState) {
+                states.add(state)
+            }
+        })
+
+    @Test
+    fun enabledVitalSignsKeepEachFlagInItsOwnBit() {
+        val bloodPressureOnly = HealthMonitorEnabledVitalSigns(false, false, false, false, false, false, true)
+        assertTrue(bloodPressureOnly.isBloodPressureEnabled)
+        assertFalse(bloodPressureOnly.isStressIndexEnabled)
+        val meanRriOnly = HealthMonitorEnabledVitalSigns(false, false, false, false, false, false, false, false,
+            false, true, false, false, false, false, false, false, false, false, false, false)
+        assertEquals(VitalSignTypes.MEAN_RRI.toLong(), meanRriOnly.enabledVitalsSigns)
+        assertTrue(meanRriOnly.isMeanRRIEnabled)
+        assertFalse(meanRriOnly.isRMSSDEnabled)
+    }
+
+    @Test
+    fun noMeasurementStartsBehindTheRefusedLicence() {
+        manager(mutableListOf())
+        val driver = VitalSignsSdkDriver.Builder(context, context.filesDir.path, 1).build()
+        try {
+            driver.start()
+            fail("measuring started")
+        } catch (e: HealthMonitorException) {
+            assertEquals(7001, e.errorCode)
+        }
+    }
+
+    @Test
+    fun oneSessionAtATimeAndResetTerminatesIt() {
+        AppStart.keepTargetSdkBehaviour()
+        AppStart.addCamera(context, true)
+        val states = mutableListOf<HealthMonitorSession.SessionState>()
+        val manager = manager(states)
+        val session = manager.createFaceSessionBuilder(context, 60).build()
+        ShadowLooper.idleMainLooper()
+        assertThrows(ExceptionInInitializerError::class.java) { manager.createFingerSessionBuilder(context, 60) }
+        manager.reset()
+        assertEquals(HealthMonitorSession.SessionState.TERMINATED, session.state)
+        assertEquals(HealthMonitorSession.SessionState.TERMINATED, states.last())
+        manager.createFaceSessionBuilder(context, 60).build().terminate()
+    }
+}
