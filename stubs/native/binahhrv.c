@@ -212,6 +212,7 @@ JNIEXPORT jobject JNICALL PKG(driver_license_CryptlexLicenseDriver_on_1license_1
 /* ---- vital-signs engine (VitalSignsSdkDriver) ---- */
 typedef struct {
     int mode, fps, algoType, resize;
+    int fingerRedMin, fingerRedToBlue, faceBrightnessMin;
     char modelsPath[1024], outputFolder[1024], currentFolder[1100];
 } Engine;
 
@@ -222,13 +223,23 @@ static Engine *engineOf(JNIEnv *env, jobject self) {
 
 JNIEXPORT jlong JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_init_1with_1path_1and_1fps)(JNIEnv *env, jobject self, jobject context,
         jstring path, jint mode, jint fps, jint algoType, jstring outputFolder, jboolean resize, jstring tags) {
+    char file[1100];
     if (path == NULL || fps <= 0) return 0;
     Engine *engine = calloc(1, sizeof(Engine));
+    copyString(env, path, engine->modelsPath, sizeof engine->modelsPath);
+    /* the models folder copied from the app's assets holds the detection thresholds */
+    snprintf(file, sizeof file, "%s/roi_thresholds", engine->modelsPath);
+    FILE *models = fopen(file, "r");
+    int read = models == NULL ? 0 : fscanf(models, "%d %d %d", &engine->fingerRedMin, &engine->fingerRedToBlue, &engine->faceBrightnessMin);
+    if (models != NULL) fclose(models);
+    if (read != 3) {
+        free(engine);
+        return 0;
+    }
     engine->mode = mode;
     engine->fps = fps;
     engine->algoType = algoType;
     engine->resize = resize;
-    copyString(env, path, engine->modelsPath, sizeof engine->modelsPath);
     copyString(env, outputFolder, engine->outputFolder, sizeof engine->outputFolder);
     return (jlong) (intptr_t) engine;
 }
@@ -263,9 +274,9 @@ JNIEXPORT jobject JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_finish_1meas
 }
 
 /*
- * A frame's region of interest: for a finger (PPG) the whole frame once it is red enough to be
- * covered by a lit finger, for a face (RPPG) the centre half of a frame bright enough to show
- * one. The mean colour is always given; no head angles are estimated.
+ * A frame's region of interest, by the thresholds of the models folder: for a finger (PPG) the
+ * whole frame once it is red enough to be covered by a lit finger, for a face (RPPG) the centre
+ * half of a frame bright enough to show one. The mean colour is always given; no head angles are estimated.
  */
 JNIEXPORT jobject JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_process)(JNIEnv *env, jobject self, jlong handle, jobject bitmap, jdouble timestamp, jstring stamp) {
     Engine *engine = (Engine *) (intptr_t) handle;
@@ -278,9 +289,9 @@ JNIEXPORT jobject JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_process)(JNI
         jint w = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getWidth", "()I"));
         jint h = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getHeight", "()I"));
         jint box[4] = {0, 0, 0, 0};
-        if (engine->algoType == 0 && mean[0] > 2 * mean[2] && mean[0] > 60) {
+        if (engine->algoType == 0 && mean[0] > engine->fingerRedToBlue * mean[2] && mean[0] > engine->fingerRedMin) {
             box[2] = w; box[3] = h;
-        } else if (engine->algoType == 1 && (mean[0] + mean[1] + mean[2]) / 3 > 40) {
+        } else if (engine->algoType == 1 && (mean[0] + mean[1] + mean[2]) / 3 > engine->faceBrightnessMin) {
             box[0] = w / 4; box[1] = h / 4; box[2] = w * 3 / 4; box[3] = h * 3 / 4;
         }
         if (box[2] > 0) {

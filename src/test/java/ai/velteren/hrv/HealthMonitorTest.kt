@@ -46,7 +46,7 @@ class HealthMonitorTest {
     @Test
     fun noMeasurementStartsBehindTheRefusedLicence() {
         manager(mutableListOf())
-        val driver = VitalSignsSdkDriver.Builder(context, context.filesDir.path, 1).build()
+        val driver = VitalSignsSdkDriver.Builder(context, Utils.copyFromAssetManager(context, "models", "velteren"), 1).build()
         try {
             driver.start()
             fail("measuring started")
