@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zalbetia_digital, com.zalbetia.ZalbetiaDigitalPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.solvidor.video.solvidor_video.SolvidorVideoPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin solvidor_video, com.solvidor.video.solvidor_video.SolvidorVideoPlugin", e);
+    }
   }
 }

@@ -147,8 +147,8 @@ class SolvidorVideoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "setPreferredFrameRate" -> {
                 val streamId: String = call.argument("streamId") ?: return result.error("missing params","","")
-                val frameRate: Float = call.argument("frameRate") ?: return result.error("missing params","","")
-                SessionManager.instance.setPreferredFrameRate(streamId, frameRate)
+                val frameRate: Double = call.argument("frameRate") ?: return result.error("missing params","","")
+                SessionManager.instance.setPreferredFrameRate(streamId, frameRate.toFloat())
                 // setPreferredFrameRate takes no result, so the reply is sent here as an empty
                 // string.
                 result.success("")
