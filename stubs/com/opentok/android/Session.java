@@ -285,6 +285,7 @@ public class Session {
 
     /** Connects the subscriber to its stream, which must be published in a session of this id. */
     public void subscribe(SubscriberKit subscriber) {
+        subscriber.session = this;
         post(() -> {
             Stream stream = subscriber.stream;
             OpentokError.ErrorCode code = connection == null ? OpentokError.ErrorCode.NotConnected
@@ -297,7 +298,6 @@ public class Session {
                 }
                 return;
             }
-            subscriber.session = this;
             subscribers.add(subscriber);
             stream.subscribers.add(subscriber);
             if (subscriber.listener != null) {

@@ -17,6 +17,7 @@ public class Stream {
     private final Date creationTime = new Date();
     final Session session;
     final PublisherKit publisher;
+    private final Connection connection;
     final List<SubscriberKit> subscribers = new ArrayList<>();
     boolean hasAudio;
     boolean hasVideo;
@@ -26,6 +27,7 @@ public class Stream {
     Stream(Session session, PublisherKit publisher) {
         this.session = session;
         this.publisher = publisher;
+        connection = session.getConnection();
         hasAudio = publisher.getPublishAudio();
         hasVideo = publisher.getPublishVideo();
     }
@@ -39,7 +41,7 @@ public class Stream {
     }
 
     public Connection getConnection() {
-        return session.getConnection();
+        return connection;
     }
 
     /** Publishers of this process are given no name. */

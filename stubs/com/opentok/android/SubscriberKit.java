@@ -123,7 +123,7 @@ public class SubscriberKit {
 
     /** While subscribed, a change is told to the video listener with the reason "subscribeToVideo". */
     public void setSubscribeToVideo(boolean subscribeToVideo) {
-        if (this.subscribeToVideo != subscribeToVideo && session != null) {
+        if (this.subscribeToVideo != subscribeToVideo && stream != null && stream.subscribers.contains(this)) {
             Session.post(() -> videoChanged(subscribeToVideo, "subscribeToVideo"));
         }
         this.subscribeToVideo = subscribeToVideo;
