@@ -61,26 +61,24 @@ class DartSide(private val engine: FlutterEngine) {
         return events
     }
 
-    /** Answers the app's calls of method on channel with a success reply; the calls are recorded. */
-    fun answer(channel: String, method: String, value: Any?): MutableList<MethodCall> {
-        val calls = mutableListOf<MethodCall>()
-        val handlers = answers.getOrPut(channel) {
-            val byMethod = mutableMapOf<String, Any?>()
-            messenger.setMessageHandler(channel) { message, reply ->
-                val call = message as MethodCall
-                recorded[channel]?.add(call)
-                if (byMethod.containsKey(call.method)) MethodChannel.resultOf(reply).success(byMethod[call.method])
-                else MethodChannel.resultOf(reply).notImplemented()
-            }
-            byMethod
-        }
-        handlers[method] = value
-        recorded.getOrPut(channel) { calls }
-        return recorded[channel]!!
-    }
-
     private val answers = mutableMapOf<String, MutableMap<String, Any?>>()
     private val recorded = mutableMapOf<String, MutableList<MethodCall>>()
+
+    /** Answers the app's calls of method on channel with a success reply; returns the calls received there. */
+    fun answer(channel: String, method: String, value: Any?): MutableList<MethodCall> {
+        val calls = recorded.getOrPut(channel) { mutableListOf() }
+        answers.getOrPut(channel) {
+            mutableMapOf<String, Any?>().also { byMethod ->
+                messenger.setMessageHandler(channel) { message, reply ->
+                    val call = message as MethodCall
+                    calls.add(call)
+                    val result = MethodChannel.resultOf(reply)
+                    if (byMethod.containsKey(call.method)) result.success(byMethod[call.method]) else result.notImplemented()
+                }
+            }
+        }[method] = value
+        return calls
+    }
 
     fun view(context: Context, viewType: String, arguments: Any?): PlatformView =
         engine.platformViewRegistry.createView(context, viewType, arguments)
