@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin velteren_flutter_sdk, ai.velteren.flutter_sdk.VelterenFlutterSdkPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.solvidor.video.solvidor_video.SolvidorVideoPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin solvidor_video, com.solvidor.video.solvidor_video.SolvidorVideoPlugin", e);
+    }
   }
 }
