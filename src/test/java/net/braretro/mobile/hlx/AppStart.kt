@@ -72,19 +72,19 @@ class AppStart {
         fun keepTargetSdkBehaviour() =
             Compatibility.setOverrides(Compatibility.ChangeConfig(emptySet(), setOf(297019750L)))
 
-    /** A camera of Robolectric's camera shadows, with the characteristics that apps look up. */
-    fun addCamera(context: Context, front: Boolean) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).apply {
-            set(CameraCharacteristics.LENS_FACING, if (front) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, !front)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, if (front) 270 else 90)
-            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build())
+        /** A camera of Robolectric's camera shadows, with the characteristics that apps look up. */
+        fun addCamera(context: Context, front: Boolean) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).apply {
+                set(CameraCharacteristics.LENS_FACING, if (front) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK)
+                set(CameraCharacteristics.FLASH_INFO_AVAILABLE, !front)
+                set(CameraCharacteristics.SENSOR_ORIENTATION, if (front) 270 else 90)
+                set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                    StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build())
+            }
+            val manager = context.getSystemService(CameraManager::class.java)
+            shadowOf(manager).addCamera(if (front) "1" else "0", characteristics)
         }
-        val manager = context.getSystemService(CameraManager::class.java)
-        shadowOf(manager).addCamera(if (front) "1" else "0", characteristics)
-    }
     }
 }
