@@ -21,7 +21,7 @@ public abstract class BaseSettingsCheck extends CheckBase {
 
     @Override
     public boolean isStartupCheck() {
-        return isEnabled(settings.getConfig().getSettingsValue());
+        return isThresholdExceeded(settings.getConfig().getSettingsValue());
     }
 
     public void applyResult(CheckResult result) {
@@ -31,7 +31,7 @@ public abstract class BaseSettingsCheck extends CheckBase {
         report(StringDecoder.decryptHex(""), result);
         if (result.hasIssue()) {
             String name = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
-            addDetail(name, settings.getConfig().getSettingsValue());
+            flushOrDefer(name, settings.getConfig().getSettingsValue());
         }
 
         if (result.isFlagged()) {

@@ -23,14 +23,14 @@ public abstract class BaseSwitchCheck extends CheckBase {
 
     @Override
     public boolean isStartupCheck() {
-        return isEnabled(settings.getConfig().getSwitchValue());
+        return isThresholdExceeded(settings.getConfig().getSwitchValue());
     }
 
     public void applyResult(CheckResult result) {
         report(StringDecoder.decryptHex(""), result);
         if (result.hasIssue()) {
             String name = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
-            addValue(name, settings.getConfig().getSwitchValue());
+            flushOrDefer(name, settings.getConfig().getSwitchValue());
         }
 
         if (result.isFlagged()) {

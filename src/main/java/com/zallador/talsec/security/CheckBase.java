@@ -36,7 +36,7 @@ public abstract class CheckBase implements Check {
 
     public final void flush(final String tag) {
         if (!this.pendingEvents.isEmpty() || !this.pendingErrors.isEmpty()) {
-            this.reporter.submitEvents(tag, this.pendingEvents, this.pendingErrors);
+            this.reporter.runChecksAsync(tag, this.pendingEvents, this.pendingErrors);
             this.pendingEvents.clear();
             this.pendingErrors.clear();
         }
@@ -118,7 +118,7 @@ public abstract class CheckBase implements Check {
             pe.addAll(this.pendingEvents);
             final ArrayList<CheckCallback> pc = new ArrayList<>(this.pendingErrors.size());
             pc.addAll(this.pendingErrors);
-            this.reporter.submitEventCopies(tag, pe, pc);
+            this.reporter.runChecksInThread(tag, pe, pc);
             this.pendingEvents.clear();
             this.pendingErrors.clear();
         }

@@ -2,6 +2,9 @@ package com.zallador.talsec.security
 
 import android.content.Context
 import com.fingerprintjs.android.fingerprint.DeviceIdResult
+import com.zallador.talsec.security.StringDecoder.decryptHex
+import com.zallador.talsec.security.StringDecoder.hexToBytes
+import com.zallador.talsec.security.StringDecoder.xorDecode
 import com.fingerprintjs.android.fingerprint.Fingerprinter
 import com.fingerprintjs.android.fingerprint.FingerprinterFactory
 import java.util.concurrent.CountDownLatch

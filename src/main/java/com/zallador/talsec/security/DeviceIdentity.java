@@ -16,7 +16,7 @@ public final class DeviceIdentity extends HashedStorage {
     public DeviceIdentity(final Context context) {
         super(context);
 
-        if (!this.contains(StringDecoder.decryptHex(""))) {
+        if (!this.hasKey(StringDecoder.decryptHex(""))) {
             this.deviceId = UUID.randomUUID().toString();
             this.putString(StringDecoder.decryptHex(""), deviceId);
         } else {
@@ -39,7 +39,7 @@ public final class DeviceIdentity extends HashedStorage {
     }
 
     public byte[] loadKey() {
-        if (!this.contains(StringDecoder.decryptHex(""))) return new byte[2];
+        if (!this.hasKey(StringDecoder.decryptHex(""))) return new byte[2];
 
         String keyToken = getString(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
         byte[] key = Base64.decode(keyToken, Base64.NO_WRAP);

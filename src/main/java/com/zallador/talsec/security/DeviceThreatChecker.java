@@ -146,7 +146,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkProduct() {
-        for (String pattern : StringTable.productPatterns) {
+        for (String pattern : StringTable.firstArray) {
             if (Build.PRODUCT.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -156,7 +156,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkManufacturer() {
-        for (String pattern : StringTable.manufacturerPatterns) {
+        for (String pattern : StringTable.secondArray) {
             if (Build.MANUFACTURER.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -175,7 +175,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkHardware() {
-        for (String pattern : StringTable.hardwarePatterns) {
+        for (String pattern : StringTable.sixthArray) {
             if (Build.HARDWARE.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -185,7 +185,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkFingerprint() {
-        for (String pattern : StringTable.fingerprintPatterns) {
+        for (String pattern : StringTable.seventhArray) {
             if (Build.FINGERPRINT.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -195,7 +195,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkBrand() {
-        for (String pattern : StringTable.brandPatterns) {
+        for (String pattern : StringTable.thirdArray) {
             if (Build.BRAND.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -205,7 +205,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkDevice() {
-        for (String pattern : StringTable.devicePatterns) {
+        for (String pattern : StringTable.fourthArray) {
             if (Build.DEVICE.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -215,7 +215,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkModel() {
-        for (String pattern : StringTable.modelPatterns) {
+        for (String pattern : StringTable.fifthArray) {
             if (Build.MODEL.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -225,7 +225,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkProperties() {
-        NamedValues[] entries = StringTable.propertyEntries;
+        NamedValues[] entries = StringTable.entryArray;
         boolean flagged = false;
         for (NamedValues namedValues : entries) {
             String prefix = StringDecoder.decryptHex("");
@@ -255,7 +255,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkDirectories() {
-        for (String path : StringTable.suspiciousDirectories) {
+        for (String path : StringTable.eighthArray) {
             File file = new File(path);
             try {
                 if (file.exists() && file.isDirectory()) {
@@ -276,7 +276,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public void scan(@NonNull Context context) {
-        super.publishResult(runTask(new CheckBase.Task() {
+        super.reportResult(measure(new CheckBase.Task() {
             @Override
             public CheckResult run() {
                 boolean deviceFlagged = DeviceThreatChecker.callCheckProduct(DeviceThreatChecker.this) | DeviceThreatChecker.this.checkManufacturer() | DeviceThreatChecker.this.checkBrand() | DeviceThreatChecker.this.checkDevice() | DeviceThreatChecker.this.checkModel() | DeviceThreatChecker.this.checkHardware() | DeviceThreatChecker.this.checkFingerprint() | DeviceThreatChecker.this.checkDirectories();
@@ -284,7 +284,7 @@ public class DeviceThreatChecker extends ToggleCheck {
                 boolean propertiesFlagged = DeviceThreatChecker.this.checkProperties();
                 List<EmulatorChecker.DeviceSignature> matches = new EmulatorChecker().findMatches();
                 if (!matches.isEmpty()) {
-                    DeviceThreatChecker.this.addEvent(StringDecoder.decryptHex(""), matches.get(0).assumedEmulatorBrand);
+                    DeviceThreatChecker.this.addEvent(StringDecoder.decryptHex(""), matches.get(0).assumedEmulatorBrand());
                     DeviceThreatChecker.this.addJson(StringDecoder.decryptHex(StringDecoder.xorDecode("")), matches.get(0).toJson());
                     if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.xorDecode("")))) {
                         propertiesFlagged = true;

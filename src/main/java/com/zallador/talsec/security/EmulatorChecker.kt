@@ -11,158 +11,158 @@ class EmulatorChecker {
 
     val signatures: List<DeviceSignature> = listOf(
         DeviceSignature(
-            device = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            device = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            product = StringDecryptor.decrypt(""),
-            release = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            product = StringDecoder.decryptHex(""),
+            release = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            device = StringDecryptor.decrypt(""),
-            release = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            device = StringDecoder.decryptHex(""),
+            release = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            product = StringDecryptor.decrypt(""),
-            release = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            product = StringDecoder.decryptHex(""),
+            release = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            product = StringDecryptor.decrypt(""),
-            release = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            product = StringDecoder.decryptHex(""),
+            release = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            model = StringDecryptor.decrypt(""),
-            release = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            model = StringDecoder.decryptHex(""),
+            release = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            model = StringDecryptor.decrypt(""),
-            release = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            model = StringDecoder.decryptHex(""),
+            release = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            cpuAbi = StringDecryptor.decrypt(""),
-            model = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            cpuAbi = StringDecoder.decryptHex(""),
+            model = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            hardware = StringDecryptor.decrypt(""),
-            cpuInfo = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            hardware = StringDecoder.decryptHex(""),
+            cpuInfo = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            hardware = StringDecryptor.decrypt(""),
-            cpuInfo = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            hardware = StringDecoder.decryptHex(""),
+            cpuInfo = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            hardware = StringDecryptor.decrypt(""),
-            cpuInfo = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            hardware = StringDecoder.decryptHex(""),
+            cpuInfo = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            hardware = StringDecryptor.decrypt(""),
-            cpuInfo = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            hardware = StringDecoder.decryptHex(""),
+            cpuInfo = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            board = StringDecryptor.decrypt(""),
-            cpuInfo = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            board = StringDecoder.decryptHex(""),
+            cpuInfo = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         ),
         DeviceSignature(
-            board = StringDecryptor.decrypt(""),
-            cpuInfo = StringDecryptor.decrypt(""),
-            assumedEmulatorBrand = StringDecryptor.decrypt("")
+            board = StringDecoder.decryptHex(""),
+            cpuInfo = StringDecoder.decryptHex(""),
+            assumedEmulatorBrand = StringDecoder.decryptHex("")
         )
     )
 
@@ -248,8 +248,8 @@ class EmulatorChecker {
             try {
                 return (Build.PRODUCT != null && Build.PRODUCT.contains(value))
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
@@ -258,8 +258,8 @@ class EmulatorChecker {
             try {
                 return (Build.VERSION.RELEASE == value)
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
@@ -268,8 +268,8 @@ class EmulatorChecker {
             try {
                 return (Build.HARDWARE != null && Build.HARDWARE.contains(value))
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
@@ -278,8 +278,8 @@ class EmulatorChecker {
             try {
                 return (Build.BOARD != null && Build.BOARD.contains(value))
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
@@ -288,8 +288,8 @@ class EmulatorChecker {
             try {
                 return (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.contains(value))
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
@@ -298,8 +298,8 @@ class EmulatorChecker {
             try {
                 return (value == Build.DEVICE)
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
@@ -308,27 +308,27 @@ class EmulatorChecker {
             try {
                 return (value == Build.MODEL)
             } catch (e: NoSuchFieldError) {
-                StringDecryptor.decrypt("")
-                StringDecryptor.decrypt(StringDecryptor.decode(""))
+                StringDecoder.decryptHex("")
+                StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 return false
             }
         }
 
         private fun cpuInfoContains(value: String): Boolean {
             val cpuInfo = readCpuInfo()
-            return (cpuInfo[StringDecryptor.decrypt("")]?.contains(value) == true) ||
-                    (cpuInfo[StringDecryptor.decrypt(StringDecryptor.decode(""))]?.contains(value) == true) ||
-                    (cpuInfo[StringDecryptor.decrypt(StringDecryptor.decode(""))]?.contains(value) == true)
+            return (cpuInfo[StringDecoder.decryptHex("")]?.contains(value) == true) ||
+                    (cpuInfo[StringDecoder.decryptHex(StringDecoder.hexToBytes(""))]?.contains(value) == true) ||
+                    (cpuInfo[StringDecoder.decryptHex(StringDecoder.hexToBytes(""))]?.contains(value) == true)
         }
 
         private fun readCpuInfo(): Map<String, String> {
             val result: MutableMap<String, String> = LinkedHashMap()
             try {
-                val scanner = Scanner(File(StringDecryptor.decrypt("")))
+                val scanner = Scanner(File(StringDecoder.decryptHex("")))
                 while (scanner.hasNextLine()) {
                     val line: String = scanner.nextLine()
                     val parts: List<String> = line
-                        .split(StringDecryptor.decrypt(StringDecryptor.decode("")))
+                        .split(StringDecoder.decryptHex(StringDecoder.hexToBytes("")))
                     if (parts.size > 1) {
                         result.put(parts[0].trim { it <= ' ' }, parts[1].trim { it <= ' ' })
                     }
@@ -341,40 +341,40 @@ class EmulatorChecker {
         fun toJson(): JSONObject {
             val result = JSONObject()
             try {
-                if (product != null) result.put(StringDecryptor.decrypt(""), product)
+                if (product != null) result.put(StringDecoder.decryptHex(""), product)
 
-                if (hardware != null) result.put(StringDecryptor.decrypt(""), hardware)
+                if (hardware != null) result.put(StringDecoder.decryptHex(""), hardware)
 
-                if (board != null) result.put(StringDecryptor.decrypt(""), board)
+                if (board != null) result.put(StringDecoder.decryptHex(""), board)
 
-                if (cpuAbi != null) result.put(StringDecryptor.decrypt(""), cpuAbi)
+                if (cpuAbi != null) result.put(StringDecoder.decryptHex(""), cpuAbi)
 
-                if (device != null) result.put(StringDecryptor.decrypt(""), device)
+                if (device != null) result.put(StringDecoder.decryptHex(""), device)
 
-                if (model != null) result.put(StringDecryptor.decrypt(""), model)
+                if (model != null) result.put(StringDecoder.decryptHex(""), model)
 
-                if (release != null) result.put(StringDecryptor.decrypt(""), release)
+                if (release != null) result.put(StringDecoder.decryptHex(""), release)
 
-                if (cpuInfo != null) result.put(StringDecryptor.decrypt(""), cpuInfo)
+                if (cpuInfo != null) result.put(StringDecoder.decryptHex(""), cpuInfo)
             } catch (e: JSONException) {
             }
             return result
         }
 
         companion object {
-            @JvmField val kCpuInfoKey1: String = StringDecryptor.decrypt("")
-            @JvmField val kCpuInfoKey2: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kCpuInfoKey3: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kCpuInfoPath: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kCpuInfoSeparator: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyProduct: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyHardware: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyBoard: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyCpuAbi: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyDevice: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyModel: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyRelease: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
-            @JvmField val kJsonKeyCpuInfo: String = StringDecryptor.decrypt(StringDecryptor.decode(""))
+            @JvmField val kCpuInfoKey1: String = StringDecoder.decryptHex("")
+            @JvmField val kCpuInfoKey2: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kCpuInfoKey3: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kCpuInfoPath: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kCpuInfoSeparator: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyProduct: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyHardware: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyBoard: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyCpuAbi: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyDevice: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyModel: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyRelease: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+            @JvmField val kJsonKeyCpuInfo: String = StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
         }
     }
 }

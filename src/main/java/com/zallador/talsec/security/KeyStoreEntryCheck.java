@@ -9,7 +9,7 @@ public class KeyStoreEntryCheck extends SecretKeyManager {
     public final KeyStoreKeyManager.KeyStoreKeyConfig aliasSource;
     public final KeyStore keyStore2;
 
-    public KeyStoreEntryCheck(final SecretKeyManager.KeyStoreKeyConfig keyMaterialSource, final KeyStore keyStore) {
+    public KeyStoreEntryCheck(final SecretKeyManager.SecretKeyConfig keyMaterialSource, final KeyStore keyStore) {
         super(keyMaterialSource, keyStore);
         this.aliasSource = keyMaterialSource;
         this.keyStore2 = keyStore;

@@ -53,7 +53,7 @@ public final class KeyValidationCheck extends AbstractFlagCheck {
             keyManager.getKey();
             return false;
         } catch (KeyOperationException e) {
-            if (e.getCode() != -7779) {
+            if (e.getErrorCode() != -7779) {
                 throw e;
             }
             // key is invalid

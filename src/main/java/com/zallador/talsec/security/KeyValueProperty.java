@@ -18,7 +18,7 @@ public class KeyValueProperty implements CheckCallback {
     }
 
     @Override
-    public void addTo(JSONObject json) throws JSONException {
+    public void writeTo(JSONObject json) throws JSONException {
         json.put(key, value);
     }
 

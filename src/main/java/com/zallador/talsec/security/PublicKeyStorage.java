@@ -29,7 +29,7 @@ public class PublicKeyStorage {
     }
 
     public PublicKey loadPublicKey() {
-        if (!preferences.contains(StringDecoder.decryptHex(""))) {
+        if (!preferences.hasKey(StringDecoder.decryptHex(""))) {
             return null;
         }
         String base64Key = preferences.getString(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
@@ -44,7 +44,7 @@ public class PublicKeyStorage {
     }
 
     public String loadString() {
-        if (!preferences.contains(StringDecoder.decryptHex(""))) {
+        if (!preferences.hasKey(StringDecoder.decryptHex(""))) {
             return null;
         }
         String base64Key = preferences.getString(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
@@ -52,6 +52,6 @@ public class PublicKeyStorage {
     }
 
     public boolean hasKey() {
-        return preferences.contains(StringDecoder.decryptHex(""));
+        return preferences.hasKey(StringDecoder.decryptHex(""));
     }
 }

@@ -28,14 +28,14 @@ public class ReportJsonBuilder {
             json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), biometricStatus);
         }
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getDeviceInfo());
-        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getAdbEnabledText());
+        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getGlobalSettingEnabledText());
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.isPlayServicesAvailable());
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.hasSuspiciousPackage());
         JSONObject check_details = new JSONObject();
         check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getBuildProperty());
         check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getSecureProperty());
         check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getHardwareProperty());
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getProcVersionCheck());
+        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getFileLineCheck());
         check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getReflectionCheckA());
         check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getReflectionCheckB());
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), check_details);

@@ -32,7 +32,7 @@ public class RootChecker extends BaseSettingsCheck {
     public RootChecker(SecurityEngine engine, BitFlags state, ConfigHolder configHolder) {
         super(engine, state, configHolder);
         apiLevel = configHolder.getConfig().getApiLevel();
-        showDetails = engine.shouldShowDetails();
+        showDetails = engine.isCallbackEnabled();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class RootChecker extends BaseSettingsCheck {
         boolean compromised = NativeSecurityChecks.checkApkIntegrity(dirs);
 
         if (compromised) {
-            addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.unpack("")));
+            addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         }
 
         return compromised;
@@ -85,18 +85,18 @@ public class RootChecker extends BaseSettingsCheck {
 
     public final boolean checkDebugBuild() {
         if (NativeSecurityChecks.isDeviceCompromised()) {
-            addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.unpack("")));
+            addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             return true;
         }
         return false;
     }
 
     public final boolean checkPathBinaries() {
-        String pathStrings[] = System.getenv(StringDecoder.decryptHex("")).split(StringDecoder.decryptHex(StringDecoder.unpack("")));
+        String pathStrings[] = System.getenv(StringDecoder.decryptHex("")).split(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         for (String pathString : pathStrings) {
-            File file = new File(pathString, StringDecoder.decryptHex(StringDecoder.unpack("")));
+            File file = new File(pathString, StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             if (file.exists()) {
-                addEvent(StringDecoder.decryptHex(StringDecoder.unpack("")), pathString);
+                addEvent(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), pathString);
                 return true;
             }
         }
@@ -106,7 +106,7 @@ public class RootChecker extends BaseSettingsCheck {
     public final boolean checkEmulatorProperty() {
         String prop = ShellExecutor.executeOrNull(StringDecoder.decryptHex(""));
         if ((prop != null) && (StringMatcher.matchesDecoded("", prop.trim()))) {
-            addEvent(StringDecoder.decryptHex(StringDecoder.unpack("")), StringDecoder.decryptHex(StringDecoder.unpack("")));
+            addEvent(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             return true;
         }
         return false;
@@ -114,7 +114,7 @@ public class RootChecker extends BaseSettingsCheck {
 
     public final boolean checkMissingFile() {
         boolean missingBuild = !new File(StringDecoder.decryptHex("")).exists();
-        if (missingBuild) addEvent(StringDecoder.decryptHex(StringDecoder.unpack("")), StringDecoder.decryptHex(StringDecoder.unpack("")));
+        if (missingBuild) addEvent(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         return missingBuild;
     }
 
@@ -123,15 +123,15 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkRootManagers() {
-        return checkPropertyValue(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.unpack(""))) ||
-                checkPropertyValue(StringDecoder.decryptHex(StringDecoder.unpack("")), StringDecoder.decryptHex(StringDecoder.unpack(""))) ||
-                checkPropertyValue(StringDecoder.decryptHex(StringDecoder.unpack("")), StringDecoder.decryptHex(StringDecoder.unpack(""))) ||
-                checkPropertyValue(StringDecoder.decryptHex(StringDecoder.unpack("")), StringDecoder.decryptHex(StringDecoder.unpack("")));
+        return checkPropertyValue(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes(""))) ||
+                checkPropertyValue(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), StringDecoder.decryptHex(StringDecoder.hexToBytes(""))) ||
+                checkPropertyValue(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), StringDecoder.decryptHex(StringDecoder.hexToBytes(""))) ||
+                checkPropertyValue(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
     }
 
     public final boolean hasSystemProperty(String property) {
         try {
-            Process p = ShellExecutor.startProcess(property);
+            java.io.InputStream p = ShellExecutor.startProcess(property);
             return p != null;
         } catch (Exception e) {
         }
@@ -203,15 +203,15 @@ public class RootChecker extends BaseSettingsCheck {
 
                 // Permissions the package must all request
                 Set<String> myPermissions = new HashSet<>(Arrays.asList(
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack("")),
-                        StringDecoder.decryptHex(StringDecoder.unpack(""))
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                        StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
                 ));
 
                 String[] requestedPermissions = pi.requestedPermissions;
@@ -231,7 +231,7 @@ public class RootChecker extends BaseSettingsCheck {
                     continue;
                 }
 
-                addEvent(StringDecoder.decryptHex(StringDecoder.unpack("")), showDetails ? pi.packageName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                addEvent(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), showDetails ? pi.packageName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                 return true;
 
             } catch (Exception e) {
@@ -244,7 +244,7 @@ public class RootChecker extends BaseSettingsCheck {
     public final boolean checkUsageStats(Context context, boolean level) {
         String source = StringDecoder.decryptHex("");
 
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(StringDecoder.decryptHex(StringDecoder.unpack("")));
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         if (usageStatsManager == null) return false;
 
         long time = System.currentTimeMillis();
@@ -258,19 +258,19 @@ public class RootChecker extends BaseSettingsCheck {
             if (level) {
                 for (String pkgName : ObfuscatedStringTable.NAMES_M) {
                     if (usagePackageName.contains(pkgName)) {
-                        addError(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                        addError(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
                     }
                 }
             } else {
                 for (String name : ObfuscatedStringTable.NAMES_L) {
                     if (usagePackageName.contains(name)) {
-                        addEvent(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                        addEvent(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
                     }
                 }
-                if (usagePackageName.contains(StringDecoder.decryptHex(StringDecoder.unpack("")))) {
-                    addEvent(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                if (usagePackageName.contains(StringDecoder.decryptHex(StringDecoder.hexToBytes("")))) {
+                    addEvent(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                     return true;
                 }
             }
@@ -282,9 +282,9 @@ public class RootChecker extends BaseSettingsCheck {
         String source = StringDecoder.decryptHex("");
 
         String[] filenames = {
-                StringDecoder.decryptHex(StringDecoder.unpack("")),
-                StringDecoder.decryptHex(StringDecoder.unpack("")),
-                StringDecoder.decryptHex(StringDecoder.unpack("")),
+                StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+                StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
         };
 
         for (String filename : filenames) {
@@ -294,19 +294,19 @@ public class RootChecker extends BaseSettingsCheck {
             if (level)
                 for (String pkgName : ObfuscatedStringTable.NAMES_M) {
                     if (output.contains(pkgName)) {
-                        addError(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.unpack("")) + pkgName : filename);
+                        addError(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + pkgName : filename);
                         return true;
                     }
                 }
             else {
                 for (String name : ObfuscatedStringTable.NAMES_L) {
                     if (output.contains(name)) {
-                        addEvent(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.unpack("")) + name : filename);
+                        addEvent(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + name : filename);
                         return true;
                     }
                 }
-                if (output.contains(StringDecoder.decryptHex(StringDecoder.unpack("")))) {
-                    addEvent(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.unpack("")) + StringDecoder.decryptHex(StringDecoder.unpack("")) : filename);
+                if (output.contains(StringDecoder.decryptHex(StringDecoder.hexToBytes("")))) {
+                    addEvent(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) : filename);
                     return true;
                 }
             }
@@ -322,7 +322,7 @@ public class RootChecker extends BaseSettingsCheck {
             for (String pkg : ObfuscatedStringTable.NAMES_M) {
                 try {
                     pm.getApplicationInfo(pkg, 0);
-                    addError(source, showDetails ? pkg : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                    addError(source, showDetails ? pkg : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                     return true;
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
@@ -333,7 +333,7 @@ public class RootChecker extends BaseSettingsCheck {
             for (String pkg : ObfuscatedStringTable.NAMES_L) {
                 try {
                     pm.getApplicationInfo(pkg, 0);
-                    addEvent(source, showDetails ? pkg : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                    addEvent(source, showDetails ? pkg : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                     return true;
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
@@ -346,7 +346,7 @@ public class RootChecker extends BaseSettingsCheck {
     public final boolean checkRunningProcesses(Context context, boolean level) {
         String source = StringDecoder.decryptHex("");
 
-        ActivityManager manager = (ActivityManager) context.getSystemService(StringDecoder.decryptHex(StringDecoder.unpack("")));
+        ActivityManager manager = (ActivityManager) context.getSystemService(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
 
         if (manager == null) return false;
 
@@ -360,19 +360,19 @@ public class RootChecker extends BaseSettingsCheck {
             if (level) {
                 for (String pkgName : ObfuscatedStringTable.NAMES_M) {
                     if (processName.contains(pkgName)) {
-                        addError(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                        addError(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
                     }
                 }
             } else {
                 for (String name : ObfuscatedStringTable.NAMES_L) {
                     if (processName.contains(name)) {
-                        addEvent(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                        addEvent(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
                     }
                 }
-                if (processName.contains(StringDecoder.decryptHex(StringDecoder.unpack("")))) {
-                    addEvent(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.unpack("")));
+                if (processName.contains(StringDecoder.decryptHex(StringDecoder.hexToBytes("")))) {
+                    addEvent(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                     return true;
                 }
             }
@@ -421,7 +421,7 @@ public class RootChecker extends BaseSettingsCheck {
             String completePath = path + StringDecoder.decryptHex("") + binary;
             boolean output = (ShellExecutor.executeOrNull(completePath) != null);
             if (output) {
-                addEvent(StringDecoder.decryptHex(StringDecoder.unpack("")), path + StringDecoder.decryptHex(StringDecoder.unpack("")) + binary);
+                addEvent(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), path + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + binary);
                 return true;
             }
         }
@@ -432,25 +432,25 @@ public class RootChecker extends BaseSettingsCheck {
         String output = ShellExecutor.executeOrNull(StringDecoder.decryptHex("") + key);
 
         boolean rooted = ((output != null) && output.equals(value));
-        if (rooted) addEvent(StringDecoder.decryptHex(StringDecoder.unpack("")), key + StringDecoder.decryptHex(StringDecoder.unpack("")) + value);
+        if (rooted) addEvent(StringDecoder.decryptHex(StringDecoder.hexToBytes("")), key + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + value);
 
         return rooted;
     }
 
     // Each flag of the result is true when its group of checks found nothing
-    private RootCheckResult runAllChecks(Context context, PackageManager packageManager) {
+    private CheckResult runAllChecks(Context context, PackageManager packageManager) {
 
         boolean firstGroupFound = false;
 
         firstGroupFound |= checkTestKeys();
         firstGroupFound |= checkRootPackages(context);
-        firstGroupFound |= checkPropertyValue(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.unpack("")));
+        firstGroupFound |= checkPropertyValue(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         firstGroupFound |= checkBinaryFiles();
         firstGroupFound |= checkSuPaths();
         firstGroupFound |= checkPathBinaries();
 
         if (apiLevel != null && (apiLevel == 2 || apiLevel == 3)) {
-            firstGroupFound |= checkSystemProperty(StringDecoder.decryptHex(StringDecoder.unpack("")));
+            firstGroupFound |= checkSystemProperty(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         }
 
         firstGroupFound |= checkMissingFile();
@@ -460,27 +460,27 @@ public class RootChecker extends BaseSettingsCheck {
         firstGroupFound |= checkPackageInstalled(packageManager, false);
         firstGroupFound |= checkUsageStats(context, false);
 
-        if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.unpack("")))) {
+        if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.hexToBytes("")))) {
             firstGroupFound |= checkSuspiciousPackages(packageManager);
         }
 
         boolean secondGroupFound = false;
 
         secondGroupFound |= checkDebugBuild();
-        secondGroupFound |= checkBinaryInPaths(StringDecoder.decryptHex(StringDecoder.unpack("")));
+        secondGroupFound |= checkBinaryInPaths(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         secondGroupFound |= checkRootManagers();
 
         boolean thirdGroupFound = false;
 
-        if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.unpack("")))) {
-            thirdGroupFound |= checkFileInPaths(StringDecoder.decryptHex(StringDecoder.unpack("")));
-            thirdGroupFound |= checkSystemProperty(StringDecoder.decryptHex(StringDecoder.unpack("")));
-            thirdGroupFound |= checkBinaryInPaths(StringDecoder.decryptHex(StringDecoder.unpack("")));
+        if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.hexToBytes("")))) {
+            thirdGroupFound |= checkFileInPaths(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
+            thirdGroupFound |= checkSystemProperty(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
+            thirdGroupFound |= checkBinaryInPaths(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             thirdGroupFound |= checkEmulatorProperty();
         }
-        if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.unpack("")))) thirdGroupFound |= checkHookFramework();
+        if (StringMatcher.matchesDecoded("", StringDecoder.decryptHex(StringDecoder.hexToBytes("")))) thirdGroupFound |= checkHookFramework();
 
-        return new RootCheckResult(!firstGroupFound, !secondGroupFound, !thirdGroupFound);
+        return new CheckResult(!firstGroupFound, !secondGroupFound, !thirdGroupFound);
     }
 
 

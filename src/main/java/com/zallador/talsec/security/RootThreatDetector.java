@@ -122,7 +122,7 @@ public class RootThreatDetector extends PassiveCheck {
     }
 
     public void scheduleCheck(@NonNull Context context) {
-        super.reportResult(execute(() -> {
+        super.reportResult(measure(() -> {
             return collectThreats(context);
         }));
     }
@@ -161,7 +161,7 @@ public class RootThreatDetector extends PassiveCheck {
                     Throwable e2 = e;
                     if (e2.getMessage() == null) {
                     }
-                    logMessage(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), e2.getMessage());
+                    addError(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), e2.getMessage());
                 }
             }
         }
@@ -225,7 +225,7 @@ public class RootThreatDetector extends PassiveCheck {
     }
 
     public final void reportThreat(String checkId, String threat) {
-        logDetection(checkId, threat);
+        addEvent(checkId, threat);
     }
 
     public final byte[] checkStackTrace() {
@@ -305,7 +305,7 @@ public class RootThreatDetector extends PassiveCheck {
 
     public final boolean isDebugDetected() {
         if (NativeSecurityChecks2.nativeCheckC()) {
-            logDetection(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
+            addEvent(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             return true;
         }
         return false;
@@ -313,7 +313,7 @@ public class RootThreatDetector extends PassiveCheck {
 
     public final boolean checkHookFramework() {
         if (NativeSecurityChecks2.nativeCheckJ()) {
-            logDetection(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
+            addEvent(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             return true;
         }
         return false;
@@ -321,7 +321,7 @@ public class RootThreatDetector extends PassiveCheck {
 
     public final boolean checkSuBinary() {
         if (NativeSecurityChecks2.nativeCheckL()) {
-            logDetection(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
+            addEvent(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             return true;
         }
         return false;
@@ -369,7 +369,7 @@ public class RootThreatDetector extends PassiveCheck {
         if (message == null) {
             message = e.getClass().getSimpleName();
         }
-        logMessage(tag, message);
+        addError(tag, message);
     }
 
     public final String decodeString(byte[] encoded) {

@@ -30,8 +30,8 @@ public final class SecurityComponents {
         this.appModule = new DebugCheck(securityEngine, bitFlags, localBroadcastReporter);
         this.integrityModule = new DeviceThreatChecker(securityEngine, bitFlags, localBroadcastReporter);
         this.rootDetector = new RootThreatDetector(securityEngine, bitFlags, localBroadcastReporter);
-        this.networkModule = new SignatureCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getAppDetails(), appConfig);
-        this.memoryModule = new RootPackageCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getAppDetails());
+        this.networkModule = new SignatureCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getResult(), appConfig);
+        this.memoryModule = new RootPackageCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getResult());
         this.storageModule = new InstalledPackageScanner(securityEngine, context);
         this.debugModule = new KeyStoreIntegrityCheck(securityEngine, localBroadcastReporter, context, appInfoProvider.getKeyStoreDetails());
         this.hookModule = new ModeCheck(context, bitFlags, localBroadcastReporter);

@@ -36,10 +36,10 @@ public final class SecurityEngine {
                                         String reportKey,
                                         String reportId,
                                         String appToken) {
-        return i1.a(payload, reportKey, reportId, appToken);
+        return NativeReportBridge.sendEncryptedReport(payload, reportKey, reportId, appToken);
     }
 
-    public AppDetails getConfig() {
+    public CheckState getConfig() {
         return configSource.getAppDetails();
     }
 
@@ -102,7 +102,7 @@ public final class SecurityEngine {
                     .equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             if (!sameValue) {
                 if (settingsCallback.isReportingEnabled()) {
-                    i1.a(
+                    NativeReportBridge.sendEncryptedReport(
                             json,
                             settingsCallback.getReportKey(),
                             settingsCallback.getReportId(),

@@ -10,6 +10,14 @@ public class StringDecoder {
         return decoded;
     }
 
+    public static String decryptHex(byte[] bytes) {
+        return xorDecode(bytes);
+    }
+
+    public static String xorDecode(String str) {
+        return decryptHex(str);
+    }
+
     public static String xorDecode(byte[] encryptedBytes) {
         byte[] decrypted = new byte[encryptedBytes.length];
 

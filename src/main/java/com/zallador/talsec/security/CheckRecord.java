@@ -1,0 +1,9 @@
+package com.zallador.talsec.security;
+
+public final class CheckRecord {
+
+    public enum Status {
+        OK,
+        DETECTED
+    }
+}
