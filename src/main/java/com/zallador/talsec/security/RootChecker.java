@@ -92,7 +92,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkPathBinaries() {
-        String pathStrings[] = System.getenv(StringDecoder.decryptHex("")).split(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
+        String pathStrings[] = java.util.Objects.toString(System.getenv(StringDecoder.decryptHex("")), "").split(StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
         for (String pathString : pathStrings) {
             File file = new File(pathString, StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             if (file.exists()) {
