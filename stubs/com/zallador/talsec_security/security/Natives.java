@@ -88,10 +88,9 @@ public final class Natives {
         return false;
     }
 
-    /** An su binary on the PATH. */
+    /** An su binary in the device's system folders. */
     public static boolean l() {
-        String path = System.getenv("PATH");
-        for (String dir : path == null ? new String[0] : path.split(":")) {
+        for (String dir : new String[]{"/system/bin", "/system/xbin", "/sbin"}) {
             if (new File(dir, "su").exists()) return true;
         }
         return false;

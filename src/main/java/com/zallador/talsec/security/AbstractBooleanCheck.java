@@ -24,7 +24,7 @@ public abstract class AbstractBooleanCheck implements Check {
 
     public void saveFlag(boolean flag) {
         storeFlag(flag);
-        if (!flag) {
+        if (flag) {
             threatSource.report(threatSource.getStateSource().getBooleanCheckMode(), StringDecoder.decryptHex(""));
         }
     }
