@@ -28,6 +28,10 @@ public final class KeyValidationCheck extends AbstractFlagCheck {
     @Override
     public void runCheck(Context context) {
         updateStatus();
+        try {
+            checkKey(KeyStoreFactory.create());
+        } catch (KeyOperationException e) {
+        }
     }
 
 

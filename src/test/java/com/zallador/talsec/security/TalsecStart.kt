@@ -68,7 +68,7 @@ class TalsecStart {
         }, IntentFilter(LocalBroadcastReporter.TAG_ACTION))
         val config = ConfigProvider.getInstance(TalsecConfig(context.packageName, arrayOf(), arrayOf(), true))
         val app = ExampleAppInfo(context, config)
-        val identity = DeviceIdentity(context)
+        val identity = StorageHolder(context).identity
         identity.saveKey(ByteArray(2)) // the flags' and the id's keys are both hidden (""): start the flags clear
         val flags = BitFlags(identity)
 
