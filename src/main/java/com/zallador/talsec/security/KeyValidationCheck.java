@@ -28,6 +28,10 @@ public final class KeyValidationCheck extends AbstractFlagCheck {
     @Override
     public void runCheck(Context context) {
         updateStatus();
+        try {
+            checkKey(KeyStoreFactory.create());
+        } catch (KeyOperationException e) {
+        }
     }
 
 
@@ -53,7 +57,7 @@ public final class KeyValidationCheck extends AbstractFlagCheck {
             keyManager.getKey();
             return false;
         } catch (KeyOperationException e) {
-            if (e.getCode() != -7779) {
+            if (e.getErrorCode() != -7779) {
                 throw e;
             }
             // key is invalid
