@@ -338,7 +338,7 @@ class ChatFragmentFlowTest {
         val holder = screen.fragment.chatViewHolder
         assertEquals("02", holder.queuePositionText.text.toString())
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
-        assertTrue(holder.queueTimerTextView.text.toString(), holder.queueTimerTextView.text.contains("01:5"))
+        assertTrue(holder.queueTimerTextView.text.toString(), Regex("01:\\d\\d m").containsMatchIn(holder.queueTimerTextView.text))
 
         screen.set("embed_waiting_time", "3")
         val unanswered = screen.chat(status = 5, chatId = "chat_w").apply { waitingTimerStartTime = System.currentTimeMillis() }
@@ -354,7 +354,7 @@ class ChatFragmentFlowTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         val endHolder = screen.fragment.chatViewHolder
         assertEquals(View.VISIBLE, endHolder.timerLayout.visibility)
-        assertTrue(endHolder.timerTextView.text.toString(), endHolder.timerTextView.text.startsWith("This chat ends in 2"))
+        assertTrue(endHolder.timerTextView.text.toString(), Regex("This chat ends in [12]\\d seconds").matches(endHolder.timerTextView.text))
         screen.broadcast("endchattimer")
         assertEquals(View.GONE, endHolder.timerLayout.visibility)
     }

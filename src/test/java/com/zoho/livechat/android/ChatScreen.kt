@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -33,6 +34,7 @@ class ChatScreen {
     init {
         // Android creates the manifest's providers with the app; Robolectric leaves that to the caller.
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java, "net.braretro.mobile.hlx.mobilisteninitprovider")
+        ConversationsUtil.clearJoinedConversationIdsCache()
         set("annonid", "visitor_1")
         set("avuid", "avuid_1")
         set("visitor_name", "Visitor")
@@ -77,10 +79,14 @@ class ChatScreen {
         return this
     }
 
-    /** Lets the main looper, the coroutines and the server calls finish. */
+    /** Lets the main looper, the coroutines and the server calls finish: no new call for 300 ms. */
     fun idle() {
-        repeat(12) {
+        var calls = -1
+        var quiet = 0
+        for (round in 0 until 200) {
             ShadowLooper.idleMainLooper()
+            if (server.calls.size == calls) quiet++ else { quiet = 0; calls = server.calls.size }
+            if (quiet >= 12) break
             Thread.sleep(25)
         }
         ShadowLooper.idleMainLooper()
