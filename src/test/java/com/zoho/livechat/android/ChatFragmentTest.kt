@@ -395,7 +395,15 @@ class ChatFragmentFlowTest {
 
         chat.status = 2
         com.zoho.livechat.android.provider.CursorUtility.syncConversation(chat)
-        screen.broadcast("refreshchat", "chid" to chat.chid)
+        screen.broadcast("refreshchat", "chid" to chat.chid, "show_connected_to_banner" to true, "attender_name" to "Cleo")
+        assertEquals("Connected to Cleo", screen.fragment.chatViewHolder.connectedToBanner.text.toString())
+
+        screen.set("translate_consent_config", "2")
+        screen.broadcast("refreshchat", "chid" to chat.chid, "istranslated" to true, "lang" to "de")
+        assertEquals(screen.activity.getString(R.string.livechat_gdpr_googletranslate_concent),
+            screen.dialog!!.findViewById<android.widget.TextView>(R.id.siq_dialog_textview).text.toString())
+        screen.press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(screen.calls("consent/translation").single().contains("\"accepted\":false"))
         screen.broadcast("closeui")
         assertTrue(screen.activity.isFinishing)
     }
