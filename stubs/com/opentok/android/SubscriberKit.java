@@ -117,10 +117,6 @@ public class SubscriberKit {
         this.subscribeToAudio = subscribeToAudio;
     }
 
-    public boolean getSubscribeToVideo() {
-        return subscribeToVideo;
-    }
-
     /** While subscribed, a change is told to the video listener with the reason "subscribeToVideo". */
     public void setSubscribeToVideo(boolean subscribeToVideo) {
         if (this.subscribeToVideo != subscribeToVideo && stream != null && stream.subscribers.contains(this)) {

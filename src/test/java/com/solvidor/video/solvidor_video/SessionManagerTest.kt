@@ -35,6 +35,15 @@ class SessionManagerTest : VideoApp() {
     }
 
     @Test
+    fun connectionEventsReachTheSinkUntilTheConnectionCloses() {
+        connect()
+        connect()
+        assertEquals(2, eventsWith("eventType", "connection").size)
+        call("disconnectSession", """{"sessionId":"$room"}""")
+        assertEquals("close", eventsWith("eventType", "connection").last()["videoType"])
+    }
+
+    @Test
     fun suppressedConnectionEventsDoNotReachTheSink() {
         connect("""{"connectionEventsSuppressed":true}""")
         connect("""{"connectionEventsSuppressed":true}""")
