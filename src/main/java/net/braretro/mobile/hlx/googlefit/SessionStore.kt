@@ -5,17 +5,14 @@ import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 
 /**
- * The activity-upload session: its last status and the user it was for. Each change of status
+ * The activity-upload session: the user it is for. Each change of status
  * reaches Dart on `flutter.native/activityUploader/status` as {"status", "userId"}.
  */
 class SessionStore private constructor() : EventChannel.StreamHandler {
     private var events: EventChannel.EventSink? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    var status: String = "idle"
-        private set
-    var userId: String? = null
-        private set
+    private var userId: String? = null
 
     /** Keeps the session as it stands before new credentials replace it. */
     fun save() {
@@ -27,7 +24,6 @@ class SessionStore private constructor() : EventChannel.StreamHandler {
     }
 
     fun update(status: String, userId: String?) {
-        this.status = status
         this.userId = userId
         val event = mapOf("status" to status, "userId" to userId)
         mainHandler.post { events?.success(event) }
