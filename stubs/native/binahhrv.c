@@ -166,6 +166,8 @@ static jobject token(JNIEnv *env, int status, int goToServer) {
         url = (*env)->NewStringUTF(env, server != NULL ? server : "https://localhost:9/v3/activations");
         request = (*env)->NewStringUTF(env, licenseRequest);
     }
+    /* a server's error reply may name NO_ERROR (0); this stand-in still refuses */
+    if (status == 0) status = STATUS_LICENSE_EXPIRED;
     licenseStatus = status;
     return newObject(env, "ai/velteren/hrv/license/CryptlexTokenData",
             "(IZLai/velteren/hrv/api/HealthMonitorEnabledVitalSigns;ZLjava/lang/String;ZLjava/lang/String;JJJ)V",
