@@ -91,7 +91,7 @@ class VelterenFlutterSdkPluginTest {
     }
 
     @Test
-    fun createFaceSessionOpensTheFrontCamera() {
+    fun createFaceSession() {
         init()
         assertEquals("success", createSession(mapOf("type" to "face", "processingTime" to 60, "deviceOrientation" to 2)).kind)
         assertEquals("active", states().last())
