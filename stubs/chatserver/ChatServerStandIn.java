@@ -156,9 +156,10 @@ public class ChatServerStandIn {
                 chat.addProperty("rchatid", newId);
                 chat.addProperty("deptid", text(body, "deptid"));
                 chat.addProperty("status", WAITING);
-                chat.addProperty("queue_position", waitingCount() + 1);
+                int position = waitingCount() + 1;
+                chat.addProperty("queue_position", position);
                 chat.addProperty("queue_start_time", System.currentTimeMillis());
-                chat.addProperty("queue_end_time", queueSecondsPerPlace);
+                chat.addProperty("queue_end_time", queueSecondsPerPlace * position);
                 chats.put(newId, chat);
                 String question = text(body, "question");
                 if (question != null) addMessage(newId, text(body, "question_id"), question, text(body, "annonid"));
@@ -179,7 +180,7 @@ public class ChatServerStandIn {
             case "chat/reopen": {
                 JsonObject chat = chats.get(chatId);
                 if (chat == null) return error(INVALID_CONVERSATION_ID);
-                addMessage(chatId, "r_" + (nextId++), text(body, "message"), text(body, "visitorid"));
+                addMessage(chatId, text(body, "question_id"), text(body, "message"), text(body, "visitorid"));
                 return setStatus(chat, WAITING);
             }
             case "chat/transfer": {
