@@ -16,7 +16,6 @@ object DeviceConfig {
 
     private var chatUIListener: ChatUIListener? = null
     private var chatUILive = false
-    private var liveChatId: String? = null
     private var chatUiOpening = false
 
     @JvmStatic fun getPreferences(): SharedPreferences? =
@@ -41,7 +40,6 @@ object DeviceConfig {
     @JvmStatic fun setChatUIListener(listener: ChatUIListener?) { chatUIListener = listener }
     @JvmStatic fun getChatUILive(): Boolean = chatUILive
     @JvmStatic fun setChatUILive(live: Boolean) { chatUILive = live }
-    @JvmStatic fun setChatUILive(live: Boolean, chatId: String?) { chatUILive = live; liveChatId = chatId }
-    @JvmStatic fun getLiveChatId(): String? = liveChatId
+    @JvmStatic fun setChatUILive(live: Boolean, chatId: String?) { chatUILive = live }
     @JvmStatic fun setChatUiOpening(opening: Boolean) { chatUiOpening = opening }
 }

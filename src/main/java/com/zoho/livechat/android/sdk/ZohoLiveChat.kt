@@ -19,12 +19,10 @@ object ZohoLiveChat {
         @JvmStatic fun setEmail(email: String?) = put("visitor_email", email)
         @JvmStatic fun getEmail(): String? = prefs()?.getString("visitor_email", null)
         @JvmStatic fun setContactNumber(number: String?) = put("visitor_phone", number)
-        @JvmStatic fun setQuestion(question: String?) = put("visitor_question", question)
         @JvmStatic fun getQuestion(): String? = prefs()?.getString("visitor_question", null)
     }
 
     object Chat {
-        @JvmStatic fun setTitle(title: String?) = put("chat_title", title)
         @JvmStatic fun getTitle(): String? = prefs()?.getString("chat_title", null)
     }
 

@@ -4,10 +4,9 @@ package com.zoho.salesiqembed.android.tracking
 object UTSUtil {
     enum class ActionState { Pending, Delayed, Completed }
 
-    private val customActions = mutableMapOf<String, List<String>>()
     private val botActions = mutableMapOf<String, Pair<ActionState, List<String>>>()
 
-    @JvmStatic fun getCustomActions(botId: String): List<String> = customActions[botId] ?: emptyList()
+    @JvmStatic fun getCustomActions(botId: String): List<String> = botActions[botId]?.second ?: emptyList()
 
     @JvmStatic fun updateBotTriggeredActionsList(botId: String, state: ActionState, actions: List<String>) {
         botActions[botId] = state to actions

@@ -2,7 +2,6 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.comm.LiveChatAdapter
 import com.zoho.livechat.android.modules.conversations.data.ConversationsRepository
@@ -13,9 +12,9 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -36,7 +35,6 @@ class ChatViewModel : ViewModel() {
 
     private val repository by lazy { MessagesRepository.getInstance(MobilistenInitProvider.application()!!) }
     private val conversations by lazy { ConversationsRepository.getInstance(MobilistenInitProvider.application()!!) }
-    private val gson = Gson()
 
     private var conversationId: String? = null
     private var chatId: String? = null
@@ -77,7 +75,7 @@ class ChatViewModel : ViewModel() {
 
     fun addMessage(message: Message) = store(message)
     fun addMessageAsync(message: Message?) { message?.let { viewModelScope.launch { store(it) } } }
-    fun addMessageBlocking(message: Message): Deferred<Unit> = viewModelScope.async { store(message) }.also { store(message) }
+    fun addMessageBlocking(message: Message): Deferred<Unit> = CompletableDeferred(store(message))
     fun syncMessagesAsync(messages: List<Message>, delayMillis: Long) {
         viewModelScope.launch { messages.forEach { repository.save(it) }; kotlinx.coroutines.delay(delayMillis); refresh() }
     }
