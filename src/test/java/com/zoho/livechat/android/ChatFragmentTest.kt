@@ -33,6 +33,9 @@ class ChatFragmentTest {
         screen.open(Bundle().apply { putString("chid", "temp_chid") })
         assertEquals("Chat", screen.activity.supportActionBar?.title)
         assertTrue(screen.messages.isEmpty())
+        screen.set("chat_title", "Help desk")
+        screen.broadcast("setTitle")
+        assertEquals("Help desk", screen.activity.supportActionBar?.title)
 
         val chat = screen.chat()
         screen.server.operatorMessage(chat.chid, "Welcome back")
@@ -144,6 +147,8 @@ class ChatFragmentTest {
         assertTrue(screen.calls("chat/reopen").single().contains("One more thing"))
         assertEquals(1, screen.fragment.salesIQChat?.status)
         assertFalse(screen.messages.none { it.type == Message.Type.ReopenQuestion })
+        screen.broadcast("networkstatus")
+        assertEquals(1, screen.messages.count { it.content == "One more thing" })
     }
 }
 
