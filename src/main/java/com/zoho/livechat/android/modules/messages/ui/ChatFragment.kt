@@ -3369,6 +3369,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         // sends the text as typed.
                         return
                     }
+                    chatViewHolder.msgEditText.setText("")
                     sendRespondedMessage(enteredTextMessage)
                     return
                 }
