@@ -52,6 +52,7 @@ class ChatFragmentTest {
         screen.send()
         assertEquals(1, screen.calls("message/send").size)
         assertEquals(Message.Status.Sent, screen.messages.single { it.content == "Where is my parcel?" }.status)
+        assertEquals("", screen.fragment.chatViewHolder.msgEditText.text.toString())
 
         screen.type("   ")
         screen.send()
@@ -160,45 +161,19 @@ class ChatFragmentFilesTest {
     @After
     fun tearDown() = screen.close()
 
-    private fun pick(name: String, size: Long) {
-        val file = java.io.File(screen.activity.cacheDir, name)
-        java.io.RandomAccessFile(file, "rw").use { it.setLength(size) }
-        if (name.endsWith(".png")) file.outputStream().use {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
-        }
-        val uri = androidx.core.content.FileProvider.getUriForFile(screen.activity, "net.braretro.mobile.hlx.siqfileprovider", file)
-        screen.fragment.openFilePicker()
-        screen.idle()
-        val request = shadowOf(screen.activity).nextStartedActivityForResult
-        assertEquals(android.content.Intent.ACTION_CHOOSER, request.intent.action)
-        shadowOf(screen.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
-        screen.idle()
-    }
-
-    private fun previewViews(): List<View> =
-        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(screen.activity.windowManager).views
-            .filter { it.findViewById<View>(R.id.siq_imagepreview_send_layout) != null }
-
-    @org.junit.Before
-    fun provider() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        val info = app.packageManager.resolveContentProvider("net.braretro.mobile.hlx.siqfileprovider", android.content.pm.PackageManager.GET_META_DATA)!!
-        org.robolectric.Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create(info)
-    }
-
     @Test
     fun attachesImageThroughSharePreview() {
         screen.open(screen.chat())
         screen.fragment.chatViewHolder.actionLayout.performClick()
         screen.idle()
         assertNotNull(screen.dialog)
-        pick("photo.png", 0)
-        val preview = previewViews().single()
+        screen.pick("photo.png", 0)
+        val preview = screen.previews.single()
         assertEquals(screen.activity.getString(R.string.livechat_messages_shareimage),
             preview.findViewById<android.widget.TextView>(R.id.siq_imgpreview_title).text.toString())
         preview.findViewById<View>(R.id.siq_imagepreview_send_layout).performClick()
         screen.idle()
-        assertTrue(previewViews().isEmpty())
+        assertTrue(screen.previews.isEmpty())
         assertTrue(screen.calls("message/send").single().contains("\"type\":\"Image\""))
         assertEquals(Message.Status.Sent, screen.messages.single { it.type == Message.Type.Image }.status)
     }
@@ -206,13 +181,11 @@ class ChatFragmentFilesTest {
     @Test
     fun attachesFileAndRefusesOneOverTheSizeLimit() {
         screen.open(screen.chat())
-        pick("notes.txt", 2048)
-        previewViews().single().findViewById<View>(R.id.siq_imagepreview_send_layout).performClick()
-        screen.idle()
+        screen.attach("notes.txt", 2048)
         assertTrue(screen.calls("message/send").single().contains("\"type\":\"File\""))
 
-        pick("movie.txt", 50_000_001)
-        assertTrue(previewViews().isEmpty())
+        screen.pick("movie.txt", 50_000_001)
+        assertTrue(screen.previews.isEmpty())
         assertEquals(screen.activity.getString(R.string.mobilisten_file_upload_size_limit_exceeded),
             screen.dialog!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString())
         assertEquals(1, screen.calls("message/send").size)
@@ -220,14 +193,8 @@ class ChatFragmentFilesTest {
 
     @Test
     fun recordsAndSendsVoiceNote() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         screen.open(screen.chat())
-        val send = screen.fragment.chatViewHolder.sendLayout
-        screen.fragment.onTouch(send, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 500f, 10f, 0))
-        assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.recordAudioParentView.visibility)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
-        screen.fragment.onTouch(send, android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, 500f, 10f, 0))
-        screen.idle()
+        screen.record()
         assertEquals(View.GONE, screen.fragment.chatViewHolder.recordAudioParentView.visibility)
         val call = screen.calls("message/send").single()
         assertTrue(call, call.contains("\"type\":\"Audio\"") && call.contains(".mp3"))

@@ -1,8 +1,15 @@
 package com.zoho.livechat.android
 
+import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import androidx.core.content.FileProvider
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import chatserver.ChatServerStandIn
@@ -16,10 +23,16 @@ import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.File
+import java.io.RandomAccessFile
+import java.util.concurrent.TimeUnit
 
 /**
  * Hosts ChatFragment in a ChatActivity as the chat library's caller does, with the chat server
@@ -34,6 +47,8 @@ class ChatScreen {
     init {
         // Android creates the manifest's providers with the app; Robolectric leaves that to the caller.
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java, "net.braretro.mobile.hlx.mobilisteninitprovider")
+        val files = MobilistenInitProvider.application()!!.packageManager.resolveContentProvider("net.braretro.mobile.hlx.siqfileprovider", PackageManager.GET_META_DATA)!!
+        Robolectric.buildContentProvider(FileProvider::class.java).create(files)
         ConversationsUtil.clearJoinedConversationIdsCache()
         set("annonid", "visitor_1")
         set("avuid", "avuid_1")
@@ -111,6 +126,40 @@ class ChatScreen {
     fun press(button: Int) { (dialog as AlertDialog).getButton(button).performClick(); idle() }
 
     val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
+    /** Picks the file [name] of [size] bytes (a .png holds a small image) in the screen's file picker. */
+    fun pick(name: String, size: Long) {
+        val file = File(activity.cacheDir, name)
+        RandomAccessFile(file, "rw").use { it.setLength(size) }
+        if (name.endsWith(".png")) file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        fragment.openFilePicker()
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(activity, "net.braretro.mobile.hlx.siqfileprovider", file)))
+        idle()
+    }
+
+    /** The share previews on screen. */
+    val previews: List<View> get() = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+        .filter { it.findViewById<View>(R.id.siq_imagepreview_send_layout) != null }
+
+    /** Picks a file and sends it from its share preview (a file over the size limit gets none). */
+    fun attach(name: String, size: Long) {
+        pick(name, size)
+        previews.singleOrNull()?.findViewById<View>(R.id.siq_imagepreview_send_layout)?.performClick()
+        idle()
+    }
+
+    /** Records a voice note: holds the send button for half a second, the microphone allowed. */
+    fun record() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val send = fragment.chatViewHolder.sendLayout
+        fragment.onTouch(send, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500f, 10f, 0))
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        fragment.onTouch(send, MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 500f, 10f, 0))
+        idle()
+    }
 
     /** The server calls received for [path], as "path body". */
     fun calls(path: String) = server.calls.filter { it.startsWith("$path ") }

@@ -2,7 +2,12 @@ package com.zoho.livechat.android
 
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.ui.ImageViewerFragment
+import com.zoho.livechat.android.utils.DepartmentsUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +25,14 @@ import java.io.File
  *   press positive|negative     press a button of the dialog in front
  *   menu ID                     pick an options menu item (2 end chat, 1 email transcript)
  *   broadcast MESSAGE [K=V ...] a "receivelivechat" broadcast, as the library's service sends
- *   operator accept NAME        the operator takes the chat; operator say TEXT: writes in it
+ *   operator accept NAME        the operator takes the chat; operator say TEXT: writes in it;
+ *                               operator end: ends it on the server (the visitor's next message fails)
+ *   attach NAME SIZE            pick a file of SIZE bytes (a .png is an image) and send it from its preview
+ *   record                      record and send a voice note
+ *   failed resend|copy|delete   an option of the newest failed message
+ *   loadmore                    load the messages before the oldest one shown
+ *   form inline|skip|department ID   open the inline form, skip its step, or answer it with a department
+ *   image [share|download]      open the newest image in the image viewer, or share or save it there
  *   show                        print the screen: title, banners, messages, dialog, toast
  * Blank lines and lines starting with # are skipped.
  */
@@ -58,8 +70,28 @@ class ChatStart {
                     "operator" -> {
                         val chatId = screen.fragment.salesIQChat?.chid!!
                         if (rest!!.startsWith("accept")) screen.server.accept(chatId, rest.substringAfter(" "))
+                        else if (rest == "end") screen.server.chats[chatId]!!.addProperty("status", 4)
                         else screen.server.operatorMessage(chatId, rest.substringAfter(" "))
                     }
+                    "attach" -> screen.attach(rest!!.substringBefore(" "), rest.substringAfter(" ").toLong())
+                    "record" -> screen.record()
+                    "failed" -> {
+                        screen.fragment.onMessageFailedIconClick(screen.messages.first { it.status == Message.Status.Failure }, 0)
+                        screen.idle()
+                        val option = mapOf("resend" to R.id.siq_resend_layout, "copy" to R.id.siq_copy_layout, "delete" to R.id.siq_delete_layout)
+                        screen.dialog!!.findViewById<View>(option.getValue(rest!!)).performClick()
+                        screen.idle()
+                    }
+                    "loadmore" -> { screen.fragment.onLoadMoreClick(screen.messages.last()); screen.idle() }
+                    "form" -> {
+                        when (rest) {
+                            "inline" -> screen.fragment.onInlineForm()
+                            "skip" -> screen.fragment.onFormMessageSkip()
+                            else -> screen.fragment.onFormDepartmentSelected(DepartmentsUtil.getDepartmentEntity(rest!!.substringAfter(" ")), screen.fragment.salesIQChat!!.chid)
+                        }
+                        screen.idle()
+                    }
+                    "image" -> image(screen, rest)
                     "show" -> show(screen)
                     else -> println("  unknown line")
                 }
@@ -68,6 +100,19 @@ class ChatStart {
             screen.close()
         }
         println("done")
+    }
+
+    private fun image(screen: ChatScreen, action: String?) {
+        val viewer = screen.activity.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name)
+        if (action == null || viewer == null) {
+            screen.fragment.onImageClick(ImageView(screen.activity), screen.messages.first { it.type == Message.Type.Image })
+            screen.idle()
+            return
+        }
+        val toolbar = viewer.requireView().findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)
+        toolbar.menu.performIdentifierAction(if (action == "share") R.id.share_image else R.id.download_image, 0)
+        if (action == "share") println("  shared: ${shadowOf(screen.activity.application).nextStartedActivity?.action}")
+        else println("  saved: ${shadowOf(screen.activity.contentResolver).insertStatements.lastOrNull()?.uri}")
     }
 
     private fun show(screen: ChatScreen) {
