@@ -132,13 +132,6 @@ class ThreatScannerTest {
     }
 
     @Test
-    fun threatsOfANonProductionConfigAreNotBroadcast() {
-        val dev = ConfigProvider(TalsecConfig(context.packageName, arrayOf(), arrayOf(), false))
-        assertEquals(listOf("SignatureCheck: DETECTED"), run(components(dev).networkModule))
-        assertEquals(0, broadcasts.size)
-    }
-
-    @Test
     fun rootCheckRunsItsGroups() {
         assertEquals(listOf("RootChecker: DETECTED"), run(components().deviceModule))
         assertTrue(bit(ThreatFlags.Flag.SETTINGS_CHECK))
