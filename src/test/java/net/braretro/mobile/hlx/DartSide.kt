@@ -17,12 +17,17 @@ class DartSide(private val engine: FlutterEngine) {
     private val messenger = engine.dartExecutor.dartMessenger
 
     /** A reply as it arrived: "success" with value, "error" with code/message/details, or "notImplemented". */
-    class Reply {
+    class Reply : MethodChannel.Result {
         var kind: String? = null
         var value: Any? = null
         var code: String? = null
         var message: String? = null
         var details: Any? = null
+        override fun success(result: Any?) { kind = "success"; value = result }
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+            kind = "error"; code = errorCode; message = errorMessage; details = errorDetails
+        }
+        override fun notImplemented() { kind = "notImplemented" }
         override fun toString() = when (kind) {
             "success" -> "success ${show(value)}"
             "error" -> "error $code: $message (${show(details)})"
@@ -32,13 +37,7 @@ class DartSide(private val engine: FlutterEngine) {
 
     fun call(channel: String, method: String, arguments: Any?): Reply {
         val reply = Reply()
-        MethodChannel(messenger, channel).invokeMethod(method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply.kind = "success"; reply.value = result }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
-                reply.kind = "error"; reply.code = errorCode; reply.message = errorMessage; reply.details = errorDetails
-            }
-            override fun notImplemented() { reply.kind = "notImplemented" }
-        })
+        MethodChannel(messenger, channel).invokeMethod(method, arguments, reply)
         return reply
     }
 
@@ -47,13 +46,7 @@ class DartSide(private val engine: FlutterEngine) {
         val events = java.util.Collections.synchronizedList(mutableListOf<Reply>())
         messenger.setMessageHandler(channel) { envelope, _ ->
             val event = Reply()
-            if (envelope == null) event.kind = "endOfStream" else MethodChannel.deliver(envelope, object : MethodChannel.Result {
-                override fun success(result: Any?) { event.kind = "success"; event.value = result }
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
-                    event.kind = "error"; event.code = errorCode; event.message = errorMessage; event.details = errorDetails
-                }
-                override fun notImplemented() {}
-            })
+            if (envelope == null) event.kind = "endOfStream" else MethodChannel.deliver(envelope, event)
             events.add(event)
             onEvent(event)
         }
