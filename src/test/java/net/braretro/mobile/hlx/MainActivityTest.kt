@@ -154,13 +154,14 @@ class MainActivityTest {
         try {
             grantFitAccess()
             val events = dart.listen("flutter.native/activityUploader/status")
+            dart.answer(helper, "tokenRefresh", "tok-1")
             call("setCredentialsWithUserID", """{"userId":"user-1","apiBase":"http://127.0.0.1:${server.address.port}","apiKey":"k","apiHash":"h"}""")
             call("accessGoogleFit")
             assertTrue(received.await(10, TimeUnit.SECONDS))
             Thread.sleep(200)
             ShadowLooper.idleMainLooper()
-            assertEquals("""{"userId":"user-1","steps":0}""" to "k", body to key)
-            assertEquals(listOf("saved", "configured", "uploading", "uploaded"), statuses(events))
+            assertEquals("""{"userId":"tok-1","steps":0}""" to "k", body to key)
+            assertEquals(listOf("saved", "configured", "configured", "uploading", "uploaded"), statuses(events))
         } finally {
             server.stop(0)
         }

@@ -15,7 +15,10 @@ import java.net.URL
 class GoogleFitManager(private val activity: Activity) : FitnessService {
 
     override fun configure(userId: String?, apiBase: String?, apiKey: String?, apiHash: String?) {
-        credentials = Credentials(userId, apiBase, apiKey, apiHash)
+        // An empty apiBase, apiKey or apiHash (a token refresh) keeps the value configured before.
+        val before = credentials
+        credentials = Credentials(userId, apiBase.orEmpty().ifEmpty { before?.apiBase }, apiKey.orEmpty().ifEmpty { before?.apiKey },
+            apiHash.orEmpty().ifEmpty { before?.apiHash })
         SessionStore.getInstance().update("configured", userId)
     }
 
