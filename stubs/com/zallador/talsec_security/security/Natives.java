@@ -11,7 +11,10 @@ import android.util.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -44,10 +47,10 @@ public final class Natives {
         return Arrays.asList(allowedPkgNames).contains(name) ? null : name;
     }
 
-    /** The package that installed the app when it is known and not one of the allowed stores, else null. */
+    /** The package that installed the app when it is known and neither the default store nor an allowed one, else null. */
     public static String c(Context context, String[] allowedStores) {
         String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-        return installer == null || Arrays.asList(allowedStores).contains(installer) ? null : installer;
+        return installer == null || installer.equals("com.android.vending") || Arrays.asList(allowedStores).contains(installer) ? null : installer;
     }
 
     /** The report as it goes out: its UTF-8 bytes (no transport key can be had here). */
@@ -63,9 +66,10 @@ public final class Natives {
         return false;
     }
 
-    /** The packages whose APKs a(String[]) looks at: the native list is not to be had, so none. */
+    /** The packages whose APKs a(String[]) looks at: well-known root managers. */
     public static String[] d() {
-        return new String[0];
+        return new String[]{"com.topjohnwu.magisk", "eu.chainfire.supersu", "com.koushikdutta.superuser",
+                "com.noshufou.android.su", "me.weishu.kernelsu"};
     }
 
     /** A debug build of the system. */
@@ -83,9 +87,14 @@ public final class Natives {
         return Debug.isDebuggerConnected();
     }
 
-    /** A hooking framework in the process: none can be seen from here. */
+    /** A hooking framework's library among those that the process has mapped. */
     public static boolean j() {
-        return false;
+        try {
+            String maps = new String(Files.readAllBytes(Paths.get("/proc/self/maps")), StandardCharsets.UTF_8).toLowerCase();
+            return maps.contains("frida") || maps.contains("xposed") || maps.contains("substrate");
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** An su binary in the device's system folders. */

@@ -41,8 +41,9 @@ public interface AppConfig {
     }
 
     /**
-     * The report mode of each check module (null or 1: broadcast, 0: silent, above 2: a start-up check), one threshold
-     * each, in the order of {@link SecurityComponents#getModules()}.
+     * The report mode of each threat channel (null or 1: broadcast, 0: silent, above 2: a start-up check), one threshold
+     * per channel, A..K as the getters below name them; a check reads those of its base class, so a module reads one,
+     * several (KeyValidationCheck reads G and H) or none.
      */
     interface StateSource {
         Integer getThresholdA();

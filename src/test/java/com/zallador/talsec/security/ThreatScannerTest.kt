@@ -157,6 +157,8 @@ class ThreatScannerTest {
     @Test
     fun rootPackageCheckFlagsAnInstallerOutsideTheAllowedStores() {
         assertEquals(listOf("RootPackageCheck: OK"), run(components().memoryModule))
+        context.packageManager.setInstallerPackageName(context.packageName, "com.android.vending")
+        assertEquals(listOf("RootPackageCheck: OK"), run(components().memoryModule))
         context.packageManager.setInstallerPackageName(context.packageName, "other.store")
         assertEquals(listOf("RootPackageCheck: DETECTED"), run(components().memoryModule))
         assertEquals(1, broadcasts.size)
