@@ -36,8 +36,17 @@ public class ChatServerStandIn {
     public final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     /** Every call received, as "path body", for the caller to inspect. */
     public final List<String> calls = new ArrayList<>();
-    /** How many answers a form takes before it is complete. */
-    public int formSteps = 1;
+    /** The pre-chat form's title, and its steps in order: the input card type of each and its question (none: no form). */
+    public String formTitle = "Before we connect you";
+    public final Map<String, String> formSteps = new LinkedHashMap<>();
+    {
+        formSteps.put("visitor_email", "May I have your email?");
+        formSteps.put("department", "Which department may help you?");
+    }
+    /** The portal's departments: their ids by name (a form's department step is answered with a name). */
+    public final Map<String, String> departments = new LinkedHashMap<>();
+    /** How many messages a transcript call returns at most (the newest of those it asks for). */
+    public int transcriptPage = 10;
     /** Whether the portal is online (appstatus). */
     public boolean online = true;
     /** Seconds a waiting visitor is expected to wait per queue place. */
@@ -129,12 +138,32 @@ public class ChatServerStandIn {
         JsonObject chat = chats.get(chatId);
         chat.addProperty("status", CONNECTED);
         chat.addProperty("attender", name);
+        chat.addProperty("attender_id", "op_" + name);
         chat.addProperty("queue_position", 0);
     }
 
     /** The operator writes [text] in [chatId]; the visitor gets it with the next transcript sync. */
     public synchronized void operatorMessage(String chatId, String text) {
         addMessage(chatId, "op_" + (nextId++), text, "operator");
+    }
+
+    /** The operator starts the end-chat timer of [chatId]: the chat ends in [seconds] unless the visitor writes. */
+    public synchronized JsonObject startEndChatTimer(String chatId, int seconds) {
+        JsonObject chat = chats.get(chatId);
+        chat.addProperty("timer_start_time", System.currentTimeMillis());
+        chat.addProperty("timer_end_time", seconds);
+        return chat;
+    }
+
+    private JsonObject formStep(String type) {
+        JsonObject step = new JsonObject();
+        step.addProperty("msg", formSteps.get(type));
+        JsonObject card = new JsonObject();
+        card.addProperty("type", type);
+        JsonObject meta = new JsonObject();
+        meta.add("input_card", card);
+        step.add("meta", meta);
+        return step;
     }
 
     private JsonObject answer(String path, JsonObject body) {
@@ -159,7 +188,7 @@ public class ChatServerStandIn {
                 int position = waitingCount() + 1;
                 chat.addProperty("queue_position", position);
                 chat.addProperty("queue_start_time", System.currentTimeMillis());
-                chat.addProperty("queue_end_time", queueSecondsPerPlace * position);
+                chat.addProperty("queue_end_time", queueSecondsPerPlace);
                 chats.put(newId, chat);
                 String question = text(body, "question");
                 if (question != null) addMessage(newId, text(body, "question_id"), question, text(body, "annonid"));
@@ -201,12 +230,14 @@ public class ChatServerStandIn {
                 return reply;
             }
             case "messages/transcript": {
-                JsonArray list = new JsonArray();
+                List<JsonObject> older = new ArrayList<>();
                 Long before = body.has("before") && !body.get("before").isJsonNull() ? body.get("before").getAsLong() : null;
                 for (JsonObject message : messages.getOrDefault(chatId, List.of()))
-                    if (before == null || message.get("time").getAsLong() < before) list.add(message);
+                    if (before == null || message.get("time").getAsLong() < before) older.add(message);
+                JsonArray list = new JsonArray();
+                older.subList(Math.max(0, older.size() - transcriptPage), older.size()).forEach(list::add);
                 reply.add("messages", list);
-                reply.addProperty("more", false);
+                reply.addProperty("more", older.size() > transcriptPage);
                 if (chats.containsKey(chatId)) reply.add("chat", chats.get(chatId));
                 return reply;
             }
@@ -217,14 +248,24 @@ public class ChatServerStandIn {
                 return reply;
             }
             case "form/message": {
-                List<JsonObject> answers = messages.computeIfAbsent("form_" + chatId, k -> new ArrayList<>());
+                List<JsonObject> answers = messages.computeIfAbsent("form_" + text(body, "convid"), k -> new ArrayList<>());
                 JsonObject answer = new JsonObject();
                 answer.addProperty("text", text(body, "message"));
                 answers.add(answer);
-                reply.addProperty("complete", answers.size() >= formSteps);
+                List<String> steps = new ArrayList<>(formSteps.keySet());
+                if (answers.size() <= steps.size() && steps.get(answers.size() - 1).equals("department") && departments.containsKey(text(body, "message")))
+                    reply.addProperty("deptid", departments.get(text(body, "message")));
+                if (answers.size() < steps.size()) reply.add("form", formStep(steps.get(answers.size())));
+                reply.addProperty("complete", answers.size() >= steps.size());
                 return reply;
             }
-            case "form/config":
+            case "form/config": {
+                if (formSteps.isEmpty()) return reply;
+                JsonObject form = new JsonObject();
+                form.addProperty("title", formTitle);
+                reply.add("form", form);
+                return reply;
+            }
             case "typing":
             case "message/read":
             case "log":

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 
 /** The chat screen's jobs, through ChatFragment as the example hosts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +62,7 @@ class ChatFragmentTest {
     @Test
     fun startsChatWithQuestionAfterDepartmentChoice() {
         screen.set("departments", """[{"id":"1","name":"Support","available":true},{"id":"2","name":"Sales","available":true}]""")
+        screen.server.chats["chat_0"] = com.google.gson.JsonObject().apply { addProperty("status", 1) }
         screen.open(Bundle().apply { putString("chid", "temp_chid"); putString("question", "Can I return shoes?") })
         val list = findList(screen.dialog!!.window!!.decorView)
         shadowOf(list).performItemClick(1)
@@ -71,6 +71,8 @@ class ChatFragmentTest {
         assertTrue(start, start.contains("\"deptid\":\"2\"") && start.contains("Can I return shoes?"))
         assertEquals(1, screen.fragment.salesIQChat?.status)
         assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.queueParent.visibility)
+        assertEquals("02", screen.fragment.chatViewHolder.queuePositionText.text.toString())
+        assertTrue(Regex("(01:5\\d|02:00) m").containsMatchIn(screen.fragment.chatViewHolder.queueTimerTextView.text))
     }
 
     private fun findList(view: View): ListView = when (view) {
@@ -114,15 +116,18 @@ class ChatFragmentTest {
 
     @Test
     fun endsChatFromMenuAfterConfirmationAndMailsTranscript() {
-        screen.open(screen.chat())
-        screen.fragment.onOptionsItemSelected(RoboMenuItem(2))
+        val chat = screen.chat()
+        screen.server.accept(chat.chid, "Anna")
+        screen.open(chat)
+        val menu = screen.activity.toolbar!!.menu
+        assertTrue(menu.findItem(1) == null && menu.performIdentifierAction(2, 0))
         screen.idle()
         assertTrue(screen.calls("chat/close").isEmpty())
         screen.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(4, screen.fragment.salesIQChat?.status)
         assertEquals(View.GONE, screen.fragment.chatViewHolder.bottomLayout.visibility)
 
-        screen.fragment.onOptionsItemSelected(RoboMenuItem(1))
+        assertTrue(menu.findItem(2) == null && menu.performIdentifierAction(1, 0))
         screen.idle()
         val email = findEdit(screen.dialog!!.window!!.decorView)
         email.setText("visitor@example.com")
@@ -266,39 +271,43 @@ class ChatFragmentFlowTest {
     @Test
     fun loadMoreFetchesOlderMessages() {
         val chat = screen.chat()
-        screen.server.operatorMessage(chat.chid, "older")
+        screen.server.transcriptPage = 15
+        repeat(16) { screen.server.operatorMessage(chat.chid, "m$it"); Thread.sleep(2) }
         screen.open(chat)
-        val oldest = screen.messages.single()
-        screen.fragment.onLoadMoreClick(oldest)
+        val adapter = screen.fragment.messagesAdapter!!
+        assertEquals(null, adapter.getItem(adapter.itemCount - 1))
+        assertEquals("m1", screen.messages.last().content)
+        screen.fragment.onLoadMoreClick(screen.messages.last())
         screen.idle()
-        assertTrue(screen.calls("messages/transcript").last().contains("\"before\":${oldest.serverTime}"))
+        assertEquals(listOf("m1", "m0"), screen.messages.takeLast(2).map { it.content })
+        assertTrue(adapter.getItem(adapter.itemCount - 1) != null)
     }
 
     @Test
     fun formInlineDepartmentSkipAndComplete() {
-        screen.set("departments", """[{"id":"1","name":"Support","available":true}]""")
-        val chat = screen.chat(status = 5, chatId = "temp_chid").apply { visitorid = null }
-        com.zoho.livechat.android.provider.CursorUtility.syncConversation(chat)
-        screen.open(chat)
-        screen.fragment.chatViewModel.addMessage(Message.newInstance(chat.convID, null, chat.chid, Message.Type.Question,
-            Message.Status.Sending, 50, "50", "Is it in stock?", 50, 50, "visitor_1", "Visitor"))
+        screen.set("departments", """[{"id":"1","name":"Support","available":true},{"id":"2","name":"Sales","available":true}]""")
+        screen.set("form_enabled", "true")
+        screen.open(Bundle().apply { putString("chid", "temp_chid") })
+        screen.type("Is it in stock?")
+        screen.send()
+        assertEquals(Message.Type.InlineForm, screen.messages.first().type)
 
         screen.fragment.onInlineForm()
         screen.idle()
         assertNotNull(screen.activity.supportFragmentManager.findFragmentByTag(
             com.zoho.livechat.android.ui.fragments.PrechatFormFragment::class.java.name))
 
-        screen.server.formSteps = 2
         screen.fragment.onFormMessageSkip()
         screen.idle()
         assertTrue(screen.calls("form/message").single().contains("\"type\":\"skip\""))
         assertTrue(screen.messages.any { it.content == "-" })
         assertTrue(screen.calls("conversation/start").isEmpty())
+        assertEquals("department", com.zoho.livechat.android.utils.SalesIQCache.getCurrentSalesIQFormMessage()?.meta?.inputCard?.type)
 
-        screen.fragment.onFormDepartmentSelected(com.zoho.livechat.android.models.Department("1", "Support", true), chat.chid)
+        screen.fragment.onFormDepartmentSelected(com.zoho.livechat.android.models.Department("2", "Sales", true), "temp_chid")
         screen.idle()
-        assertTrue(screen.calls("form/message").last().contains("Support"))
-        assertTrue(screen.calls("conversation/start").single().contains("Is it in stock?"))
+        val start = screen.calls("conversation/start").single()
+        assertTrue(start, start.contains("Is it in stock?") && start.contains("\"deptid\":\"2\""))
     }
 
     @Test
@@ -320,9 +329,10 @@ class ChatFragmentFlowTest {
         screen.idle()
         assertTrue(screen.calls("visitor/missed").single().contains("\"waiting_time_over\":true"))
 
-        val idle = screen.chat(status = 2, chatId = "chat_e").apply { timerStartTime = System.currentTimeMillis(); timerEndTime = 30 }
-        com.zoho.livechat.android.provider.CursorUtility.syncConversation(idle)
+        val idle = screen.chat(status = 2, chatId = "chat_e")
+        val timer = screen.server.startEndChatTimer(idle.chid, 30)
         screen.open(idle)
+        screen.broadcast("chattimerstart", "chid" to idle.chid, "endtimerstart" to timer["timer_start_time"].asString, "endtimertime" to "30")
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         val endHolder = screen.fragment.chatViewHolder
         assertEquals(View.VISIBLE, endHolder.timerLayout.visibility)

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import chatserver.ChatServerStandIn
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -21,6 +22,7 @@ import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.utils.SalesIQCache
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +52,8 @@ class ChatScreen {
         val files = MobilistenInitProvider.application()!!.packageManager.resolveContentProvider("net.braretro.mobile.hlx.siqfileprovider", PackageManager.GET_META_DATA)!!
         Robolectric.buildContentProvider(FileProvider::class.java).create(files)
         ConversationsUtil.clearJoinedConversationIdsCache()
+        SalesIQCache.setSalesIQForm(null)
+        SalesIQCache.setCurrentSalesIQFormMessage(null)
         set("annonid", "visitor_1")
         set("avuid", "avuid_1")
         set("visitor_name", "Visitor")
@@ -65,6 +69,8 @@ class ChatScreen {
             else -> editor.putString(key, value)
         }
         editor.commit()
+        // The portal's departments are the server's: the stand-in learns them too.
+        if (key == "departments") JsonParser.parseString(value).asJsonArray.forEach { server.departments[it.asJsonObject["name"].asString] = it.asJsonObject["id"].asString }
     }
 
     /** A chat that the server and the local store both hold, in [status] (2: with an operator). */
@@ -73,7 +79,6 @@ class ChatScreen {
             rchatid = chatId
             deptid = "1"
             attenderName = "Anna"
-            attenderid = "op_1"
         }
         CursorUtility.syncConversation(chat)
         server.chats[chatId] = JsonObject().apply {
@@ -144,9 +149,14 @@ class ChatScreen {
     val previews: List<View> get() = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
         .filter { it.findViewById<View>(R.id.siq_imagepreview_send_layout) != null }
 
-    /** Picks a file and sends it from its share preview (a file over the size limit gets none). */
+    /** Picks a file and sends it from its share preview (a file over the size limit gets none, but a dialog). */
     fun attach(name: String, size: Long) {
         pick(name, size)
+        for (round in 0 until 400) {
+            if (previews.isNotEmpty() || dialog != null) break
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
         previews.singleOrNull()?.findViewById<View>(R.id.siq_imagepreview_send_layout)?.performClick()
         idle()
     }

@@ -563,6 +563,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     GetAppStatus(LiveChatUtil.getAppID()).start()
                 }
             }
+            // The form is read before the visitor's first question, so that question takes the form's path.
+            if (LiveChatUtil.isFormEnabled()) LiveChatUtil.syncFormConfiguration {}
             val salesIQForm = SalesIQCache.getSalesIQForm()
             val salesIQFormMessage = SalesIQCache.getCurrentSalesIQFormMessage()
             // True when neither a form nor a form message is cached, or when either one has a
