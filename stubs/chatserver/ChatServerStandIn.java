@@ -40,6 +40,8 @@ public class ChatServerStandIn {
     public int formSteps = 1;
     /** Whether the portal is online (appstatus). */
     public boolean online = true;
+    /** Whether a started chat gets a place in the queue; without one it waits with no place. */
+    public boolean queue = true;
     /** Seconds a waiting visitor is expected to wait per queue place. */
     public int queueSecondsPerPlace = 60;
     private int nextId = 1;
@@ -156,7 +158,7 @@ public class ChatServerStandIn {
                 chat.addProperty("rchatid", newId);
                 chat.addProperty("deptid", text(body, "deptid"));
                 chat.addProperty("status", WAITING);
-                int position = waitingCount() + 1;
+                int position = queue ? waitingCount() + 1 : 0;
                 chat.addProperty("queue_position", position);
                 chat.addProperty("queue_start_time", System.currentTimeMillis());
                 chat.addProperty("queue_end_time", queueSecondsPerPlace * position);

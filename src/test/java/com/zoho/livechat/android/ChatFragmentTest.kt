@@ -61,13 +61,20 @@ class ChatFragmentTest {
     }
 
     @Test
-    fun startsChatWithQuestionAfterDepartmentChoice() {
+    fun startsOneChatWithQuestionGivenOnOpenOrAfterDepartmentChoice() {
+        oneDepartment()
+        screen.open(Bundle().apply { putString("chid", "temp_chid"); putString("question", "Can I change my address?") })
+        assertTrue(screen.calls("conversation/start").single().contains("Can I change my address?"))
+        assertEquals("chat_1", screen.fragment.salesIQChat?.chid)
+        assertEquals(listOf("Can I change my address?"), screen.messages.map { it.content })
+        assertEquals("Chat", screen.activity.supportActionBar?.title)
+
         screen.set("departments", """[{"id":"1","name":"Support","available":true},{"id":"2","name":"Sales","available":true}]""")
         screen.open(Bundle().apply { putString("chid", "temp_chid"); putString("question", "Can I return shoes?") })
         val list = findList(screen.dialog!!.window!!.decorView)
         shadowOf(list).performItemClick(1)
         screen.idle()
-        val start = screen.calls("conversation/start").single()
+        val start = screen.calls("conversation/start").drop(1).single()
         assertTrue(start, start.contains("\"deptid\":\"2\"") && start.contains("Can I return shoes?"))
         assertEquals(1, screen.fragment.salesIQChat?.status)
         assertEquals(View.VISIBLE, screen.fragment.chatViewHolder.queueParent.visibility)
@@ -147,7 +154,7 @@ class ChatFragmentTest {
         screen.send()
         assertTrue(screen.calls("chat/reopen").single().contains("One more thing"))
         assertEquals(1, screen.fragment.salesIQChat?.status)
-        assertFalse(screen.messages.none { it.type == Message.Type.ReopenQuestion })
+        assertEquals(Message.Status.Sent, screen.messages.single { it.type == Message.Type.ReopenQuestion }.status)
         screen.broadcast("networkstatus")
         assertEquals(1, screen.messages.count { it.content == "One more thing" })
     }
@@ -276,7 +283,7 @@ class ChatFragmentFlowTest {
 
     @Test
     fun formInlineDepartmentSkipAndComplete() {
-        screen.set("departments", """[{"id":"1","name":"Support","available":true}]""")
+        screen.set("departments", """[{"id":"1","name":"Support","available":true},{"id":"2","name":"Sales","available":true}]""")
         val chat = screen.chat(status = 5, chatId = "temp_chid").apply { visitorid = null }
         com.zoho.livechat.android.provider.CursorUtility.syncConversation(chat)
         screen.open(chat)
@@ -295,10 +302,11 @@ class ChatFragmentFlowTest {
         assertTrue(screen.messages.any { it.content == "-" })
         assertTrue(screen.calls("conversation/start").isEmpty())
 
-        screen.fragment.onFormDepartmentSelected(com.zoho.livechat.android.models.Department("1", "Support", true), chat.chid)
+        screen.fragment.onFormDepartmentSelected(com.zoho.livechat.android.models.Department("2", "Sales", true), chat.chid)
         screen.idle()
-        assertTrue(screen.calls("form/message").last().contains("Support"))
-        assertTrue(screen.calls("conversation/start").single().contains("Is it in stock?"))
+        assertTrue(screen.calls("form/message").last().contains("Sales"))
+        val start = screen.calls("conversation/start").single()
+        assertTrue(start, start.contains("Is it in stock?") && start.contains("\"deptid\":\"2\""))
     }
 
     @Test
@@ -313,9 +321,11 @@ class ChatFragmentFlowTest {
         assertTrue(holder.queueTimerTextView.text.toString(), Regex("01:\\d\\d m").containsMatchIn(holder.queueTimerTextView.text))
 
         screen.set("embed_waiting_time", "3")
-        val unanswered = screen.chat(status = 5, chatId = "chat_w").apply { waitingTimerStartTime = System.currentTimeMillis() }
-        com.zoho.livechat.android.provider.CursorUtility.syncConversation(unanswered)
-        screen.open(unanswered)
+        screen.set("departments", """[{"id":"1","name":"Support","available":true}]""")
+        screen.server.queue = false
+        screen.open(Bundle().apply { putString("chid", "temp_chid") })
+        screen.type("Anyone there?")
+        screen.send()
         org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
         screen.idle()
         assertTrue(screen.calls("visitor/missed").single().contains("\"waiting_time_over\":true"))

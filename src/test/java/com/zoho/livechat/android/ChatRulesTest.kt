@@ -88,18 +88,23 @@ class ChatRulesTest {
     }
 
     @Test
-    fun transcriptForAChatTheServerNoLongerHasDeletesIt() {
+    fun transcriptThatTheServerRefusesFailsAndOneForAChatItNoLongerHasDeletesIt() {
         val chat = screen.chat(status = 4)
         screen.open(chat)
-        screen.server.chats.remove(chat.chid)
-        screen.fragment.onEmailTranscriptClick()
-        screen.idle()
-        val root = screen.dialog!!.window!!.decorView as android.view.ViewGroup
         fun edit(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
             ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { edit(group.getChildAt(it)) } }
-        edit(root)!!.setText("a@b.co")
-        screen.press(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)
-        screen.press(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)
+        fun mail(address: String) {
+            screen.fragment.onEmailTranscriptClick()
+            screen.idle()
+            edit(screen.dialog!!.window!!.decorView)!!.setText(address)
+            screen.press(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)
+            screen.press(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)
+        }
+        mail("Bruno <bruno@example.org>")
+        assertEquals(screen.activity.getString(R.string.livechat_messages_email_failure), screen.toast)
+
+        screen.server.chats.remove(chat.chid)
+        mail("a@b.co")
         assertNull(LiveChatUtil.getChat(chat.chid))
     }
 }

@@ -19,6 +19,7 @@ import java.io.File
  * The chat screen's start: hosts ChatFragment in a ChatActivity under Robolectric with the chat
  * server stand-in behind it, and plays the file given as -Dsteps=FILE. Each line is one of
  *   set KEY VALUE               a setting of the chat library (e.g. form_enabled true)
+ *   queue on|off                whether the server gives a started chat a queue place (off: it waits with none)
  *   open [KEY=VALUE ...]        open the screen with these arguments (chid, convID, unreadCount,
  *                               question, bot_id, join_proactive_chat)
  *   type TEXT / send            type into the input / press send
@@ -53,6 +54,7 @@ class ChatStart {
                 val rest = parts.getOrNull(1)
                 when (parts[0]) {
                     "set" -> screen.set(rest!!.substringBefore(" "), rest.substringAfter(" "))
+                    "queue" -> screen.server.queue = rest == "on"
                     "open" -> screen.open(Bundle().apply {
                         pairs(rest).forEach { (k, v) ->
                             when (k) {

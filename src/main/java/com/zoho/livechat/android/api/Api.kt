@@ -3,7 +3,10 @@ package com.zoho.livechat.android.api
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.comm.LiveChatAdapter
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /*
@@ -58,7 +61,13 @@ class ReOpen(
         "chat/reopen", mapOf("visitorid" to visitorId, "message" to message, "question_id" to questionId, "chid" to chatId),
     ) { reply ->
         val code = errorCode(reply)
-        if (code != 0) onError(chatId ?: "", code) else applyChatReply(reply, chatId, "StartWaitingTimer" to true)
+        if (code != 0) onError(chatId ?: "", code) else {
+            // The server took the question: it is sent.
+            MessagesRepository.getInstance(MobilistenInitProvider.application()!!).run {
+                getMessage(chatId ?: "", questionId ?: "")?.let { save(it.copy(status = Message.Status.Sent)) }
+            }
+            applyChatReply(reply, chatId, "StartWaitingTimer" to true)
+        }
     }
 }
 
@@ -105,7 +114,7 @@ class ChatTranscriptEmailExport(
     fun start() = LiveChatAdapter.request("transcript/email", mapOf("chid" to chatId, "visitorid" to visitorId, "emails" to emails)) { reply ->
         val code = errorCode(reply)
         if (code != 0) onResult(chatId ?: "", code)
-        else LiveChatAdapter.broadcast("refreshchat", "chid" to chatId, "sentmail" to true)
+        LiveChatAdapter.broadcast("refreshchat", "chid" to chatId, "sentmail" to (code == 0))
     }
 }
 

@@ -21,6 +21,9 @@ object SalesIQCache {
     @JvmStatic fun isNoFormFields() = noFormFields
     @JvmStatic fun setNoFormFields(value: Boolean) { noFormFields = value }
     @JvmStatic fun isJoinProactiveRequested() = joinProactiveRequested
+    /** The conversation whose start (conversation/start) is on its way to the server. */
+    @JvmStatic fun getOnGoingAddVisitRequestId() = onGoingAddVisitRequestId
+    @JvmStatic fun setOnGoingAddVisitRequestId(conversationId: String?) { onGoingAddVisitRequestId = conversationId }
     @JvmStatic fun clearOnGoingAddVisitRequestId() { onGoingAddVisitRequestId = null }
     @JvmStatic fun canShowOfflineMessage() = !LiveChatUtil.getEmbedStatus()
     @JvmStatic fun canAllowFileSharingAsFirstMessage() =

@@ -1314,7 +1314,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 // because the fragment can detach while this coroutine is suspended.
                 withContext(Dispatchers.IO){
                     if(context != null) {
-                        salesIQChat?.let { chat ->
+                        // A chat whose start is on its way, or that the server took since the screen read it, is left to
+                        // the start's reply: acting on it here would start it again or store the old copy over the new.
+                        salesIQChat?.takeUnless { it.convID == SalesIQCache.getOnGoingAddVisitRequestId() || LiveChatUtil.getChatFromConvID(it.convID)?.visitorid != it.visitorid }?.let { chat ->
                             saveGdprConsent()
                             val salesIQForm: SalesIQForm? = SalesIQCache.getSalesIQForm()
                             if (salesIQForm != null) {
@@ -4509,6 +4511,10 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             salesIQChat = LiveChatUtil.getChat(chatId)
             salesIQChat = salesIQChat ?: LiveChatUtil.getChat("temp_chid")
             salesIQChat = salesIQChat ?: LiveChatUtil.getChat("trigger_temp_chid")
+            // The chosen department is the one the conversation starts with once the form completes.
+            salesIQChat?.deptid = department.id
+            salesIQChat?.departmentName = department.name
+            CursorUtility.syncConversation(salesIQChat)
 
             val api =
                 SendFormMessageAPI(salesIQChat, LiveChatUtil.getAVUID(), department.name, emptyString())
@@ -5146,6 +5152,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
      * message, then the attender name, then the configured title, then the default.
      */
     fun setTitle() {
+        val waitingMessage = chatViewModel.getStatusMessage(chatId = salesIQChat?.chid, type = GetFlowMessageUseCase.Type.WaitingMessage)
         if (salesIQChat?.status == 3 || salesIQChat?.status == 4) {
             val spannableTitle = SmileyParser.getInstance().addSmileySpans(LiveChatUtil.unescapeHtml(salesIQChat?.question))
             // When a visit id is present, the title is prefixed as "#<visitid> | ".
@@ -5157,8 +5164,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             actionBar?.title = title
         } else if (LiveChatUtil.isFormContextStarted() && salesIQChat.isNotNull() && ((salesIQChat?.status == 5 || salesIQChat?.status == 1) && (salesIQChat?.chid == "temp_chid" || salesIQChat?.chid == "trigger_temp_chid" || ((salesIQChat?.chid.equals(DeviceConfig.getPreferences()?.getString("proactive_chid", ""), true)) && LiveChatUtil.isProActiveFormContextStarted())))) {
             actionBar?.setTitle(R.string.livechat_conversation_subtitle_waiting_details)
-        } else if (salesIQChat.isNotNull() && ((salesIQChat?.status == 1 || salesIQChat?.status == 5) && ((salesIQChat?.attenderEmail == null || salesIQChat?.attenderEmail?.isNotNull() == true && salesIQChat?.attenderEmail?.isEmpty() == true) && (salesIQChat?.chid != "temp_chid" && salesIQChat?.chid != "trigger_temp_chid")))) {
-            actionBar?.title = chatViewModel.getStatusMessage(chatId = salesIQChat?.chid, type = GetFlowMessageUseCase.Type.WaitingMessage)
+        } else if (waitingMessage != null && salesIQChat.isNotNull() && ((salesIQChat?.status == 1 || salesIQChat?.status == 5) && ((salesIQChat?.attenderEmail == null || salesIQChat?.attenderEmail?.isNotNull() == true && salesIQChat?.attenderEmail?.isEmpty() == true) && (salesIQChat?.chid != "temp_chid" && salesIQChat?.chid != "trigger_temp_chid")))) {
+            actionBar?.title = waitingMessage
         } else if (salesIQChat.isNotNull() && salesIQChat?.attenderName?.isNotEmpty() == true) {
             actionBar?.title = SmileyParser.getInstance().addSmileySpans(salesIQChat?.attenderName?.unEscapeHtml())
         } else if (ZohoLiveChat.Chat.getTitle().isNotNull()) {

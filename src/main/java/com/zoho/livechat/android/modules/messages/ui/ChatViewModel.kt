@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.comm.LiveChatAdapter
+import com.zoho.livechat.android.config.LDChatConfig
 import com.zoho.livechat.android.modules.conversations.data.ConversationsRepository
 import com.zoho.livechat.android.modules.conversations.domain.usecases.GetFlowMessageUseCase
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil
@@ -12,6 +13,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.SalesIQCache
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -209,6 +211,7 @@ class ChatViewModel : ViewModel() {
         conversationId: String, chatId: String, departmentId: String, status: Int, attenderEmail: String?, attenderId: String?, isBot: Boolean,
     ) {
         val question = getQuestion(chatId)
+        SalesIQCache.setOnGoingAddVisitRequestId(conversationId)
         LiveChatAdapter.request(
             "conversation/start",
             mapOf("convid" to conversationId, "chid" to chatId, "deptid" to departmentId, "question" to question?.content, "question_id" to question?.id,
@@ -217,6 +220,7 @@ class ChatViewModel : ViewModel() {
             val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: return@request
             val json = reply?.getAsJsonObject("chat")
             if (json == null) {
+                SalesIQCache.clearOnGoingAddVisitRequestId()
                 question?.let { updateMessageStatus(chatId, it.id, Message.Status.Failure) }
                 return@request
             }
@@ -230,11 +234,14 @@ class ChatViewModel : ViewModel() {
             json.get("queue_position")?.let { chat.queuePosition = it.asInt }
             json.get("queue_start_time")?.let { chat.queueStartTime = it.asLong }
             json.get("queue_end_time")?.let { chat.queueEndTime = it.asInt }
+            // A chat that waits with no queue place waits for the visitor's waiting time from now on.
+            if (chat.status == 1 && chat.queuePosition <= 0 && LiveChatUtil.getEmbedWaitingTime() > 0) chat.waitingTimerStartTime = LDChatConfig.getServerTime()
             CursorUtility.syncConversation(chat)
+            SalesIQCache.clearOnGoingAddVisitRequestId()
             this.chatId = newChatId
             saveReplies(reply, newChatId)
             refresh()
-            LiveChatAdapter.broadcast("refreshchat", "chid" to newChatId, "conversation_id" to conversationId)
+            LiveChatAdapter.broadcast("refreshchat", "chid" to newChatId, "conversation_id" to conversationId, "StartWaitingTimer" to true)
         }
     }
 
