@@ -43,12 +43,12 @@ public class ChatServerStandIn {
         formSteps.put("visitor_email", "May I have your email?");
         formSteps.put("department", "Which department may help you?");
     }
-    /** The portal's departments: their ids by name (a form's department step is answered with a name). */
-    public final Map<String, String> departments = new LinkedHashMap<>();
     /** How many messages a transcript call returns at most (the newest of those it asks for). */
     public int transcriptPage = 10;
     /** Whether the portal is online (appstatus). */
     public boolean online = true;
+    /** Whether a started chat gets a place in the queue; without one it waits with no place. */
+    public boolean queue = true;
     /** Seconds a waiting visitor is expected to wait per queue place. */
     public int queueSecondsPerPlace = 60;
     private int nextId = 1;
@@ -185,7 +185,7 @@ public class ChatServerStandIn {
                 chat.addProperty("rchatid", newId);
                 chat.addProperty("deptid", text(body, "deptid"));
                 chat.addProperty("status", WAITING);
-                int position = waitingCount() + 1;
+                int position = queue ? waitingCount() + 1 : 0;
                 chat.addProperty("queue_position", position);
                 chat.addProperty("queue_start_time", System.currentTimeMillis());
                 chat.addProperty("queue_end_time", queueSecondsPerPlace);
@@ -253,8 +253,6 @@ public class ChatServerStandIn {
                 answer.addProperty("text", text(body, "message"));
                 answers.add(answer);
                 List<String> steps = new ArrayList<>(formSteps.keySet());
-                if (answers.size() <= steps.size() && steps.get(answers.size() - 1).equals("department") && departments.containsKey(text(body, "message")))
-                    reply.addProperty("deptid", departments.get(text(body, "message")));
                 if (answers.size() < steps.size()) reply.add("form", formStep(steps.get(answers.size())));
                 reply.addProperty("complete", answers.size() >= steps.size());
                 return reply;

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import chatserver.ChatServerStandIn
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -69,8 +68,6 @@ class ChatScreen {
             else -> editor.putString(key, value)
         }
         editor.commit()
-        // The portal's departments are the server's: the stand-in learns them too.
-        if (key == "departments") JsonParser.parseString(value).asJsonArray.forEach { server.departments[it.asJsonObject["name"].asString] = it.asJsonObject["id"].asString }
     }
 
     /** A chat that the server and the local store both hold, in [status] (2: with an operator). */

@@ -20,6 +20,7 @@ import java.io.File
  * The chat screen's start: hosts ChatFragment in a ChatActivity under Robolectric with the chat
  * server stand-in behind it, and plays the file given as -Dsteps=FILE. Each line is one of
  *   set KEY VALUE               a setting of the chat library (e.g. form_enabled true)
+ *   queue on|off                whether the server gives a started chat a queue place (off: it waits with none)
  *   open [KEY=VALUE ...]        open the screen with these arguments (chid, convID, unreadCount,
  *                               question, bot_id, join_proactive_chat)
  *   type TEXT / send            type into the input / press send
@@ -55,6 +56,7 @@ class ChatStart {
                 val rest = parts.getOrNull(1)
                 when (parts[0]) {
                     "set" -> screen.set(rest!!.substringBefore(" "), rest.substringAfter(" "))
+                    "queue" -> screen.server.queue = rest == "on"
                     "open" -> screen.open(Bundle().apply {
                         pairs(rest).forEach { (k, v) ->
                             when (k) {
@@ -141,7 +143,7 @@ class ChatStart {
         if (loadMoreRow(screen)) println("  load-more row")
         println("  input: ${if (holder.bottomLayout.visibility == View.VISIBLE) "shown" else "hidden"} \"${holder.msgEditText.text}\"")
         screen.messages.reversed().forEach { println("  message ${it.type} ${it.status}: ${it.content ?: it.attachment?.fileName}") }
-        (screen.dialog as? AlertDialog)?.let { println("  dialog: ${shadowOf(it).title ?: ""} ${it.findViewById<android.widget.TextView>(android.R.id.message)?.text ?: it.findViewById<android.widget.TextView>(R.id.siq_dialog_textview)?.text ?: ""}") }
+        (screen.dialog as? AlertDialog)?.let { println("  dialog: ${it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text ?: ""} ${it.findViewById<android.widget.TextView>(android.R.id.message)?.text ?: it.findViewById<android.widget.TextView>(R.id.siq_dialog_textview)?.text ?: ""}") }
         screen.toast?.let { println("  toast: $it") }
     }
 }
