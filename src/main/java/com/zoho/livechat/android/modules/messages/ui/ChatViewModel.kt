@@ -217,7 +217,7 @@ class ChatViewModel : ViewModel() {
             mapOf("convid" to conversationId, "chid" to chatId, "deptid" to departmentId, "question" to question?.content, "question_id" to question?.id,
                 "annonid" to LiveChatUtil.getAnnonID(), "name" to LiveChatUtil.getVisitorName(), "attender_email" to attenderEmail, "attender_id" to attenderId),
         ) { reply ->
-            val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: return@request
+            val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: return@request SalesIQCache.clearOnGoingAddVisitRequestId()
             val json = reply?.getAsJsonObject("chat")
             if (json == null) {
                 SalesIQCache.clearOnGoingAddVisitRequestId()
@@ -251,7 +251,7 @@ class ChatViewModel : ViewModel() {
             "conversation/missed",
             mapOf("chid" to chatId, "convid" to conversationId, "deptid" to departmentId, "question" to question, "page_title" to pageTitle),
         ) { reply ->
-            val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: return@request
+            val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: return@request SalesIQCache.clearOnGoingAddVisitRequestId()
             chat.status = reply?.getAsJsonObject("chat")?.get("status")?.asInt ?: return@request
             CursorUtility.syncConversation(chat)
             LiveChatAdapter.broadcast("refreshchat", "chid" to chat.chid)
