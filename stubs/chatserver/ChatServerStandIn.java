@@ -52,6 +52,8 @@ public class ChatServerStandIn {
     /** Seconds a waiting visitor is expected to wait per queue place. */
     public int queueSecondsPerPlace = 60;
     private int nextId = 1;
+    /** The time of the newest message: each message's time is later than the one before, as a server's are. */
+    private long lastTime;
 
     private ChatServerStandIn(HttpServer server) { this.server = server; }
 
@@ -126,7 +128,8 @@ public class ChatServerStandIn {
         message.addProperty("id", id);
         message.addProperty("text", text);
         message.addProperty("sender", sender);
-        message.addProperty("time", System.currentTimeMillis());
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        message.addProperty("time", lastTime);
         List<JsonObject> list = messages.computeIfAbsent(chatId, k -> new ArrayList<>());
         message.addProperty("sequence", list.size() + 1);
         list.add(message);

@@ -276,16 +276,25 @@ class ChatFragmentFlowTest {
 
     @Test
     fun loadMoreFetchesOlderMessages() {
-        val chat = screen.chat()
-        screen.server.transcriptPage = 15
-        repeat(16) { screen.server.operatorMessage(chat.chid, "m$it"); Thread.sleep(2) }
-        screen.open(chat)
+        screen.set("departments", """[{"id":"1","name":"Support","available":true}]""")
+        screen.open(Bundle().apply { putString("chid", "temp_chid") })
+        screen.type("My toaster stopped heating")
+        screen.send()
+        val chatId = screen.fragment.salesIQChat!!.chid
+        screen.server.accept(chatId, "Sven")
+        repeat(12) { screen.server.operatorMessage(chatId, "step $it") }
+        screen.broadcast("networkstatus")
         val adapter = screen.fragment.messagesAdapter!!
         assertEquals(null, adapter.getItem(adapter.itemCount - 1))
-        assertEquals("m1", screen.messages.last().content)
-        screen.fragment.onLoadMoreClick(screen.messages.last())
-        screen.idle()
-        assertEquals(listOf("m1", "m0"), screen.messages.takeLast(2).map { it.content })
+        assertEquals(listOf("step 2", "My toaster stopped heating"), screen.messages.takeLast(2).map { it.content })
+        // The row loads the gap between the question stored on the device and the newest page.
+        screen.loadMore()
+        assertEquals((11 downTo 0).map { "step $it" } + "My toaster stopped heating", screen.messages.map { it.content })
+        assertTrue(adapter.getItem(adapter.itemCount - 1) != null)
+        // Once the chat's first message is loaded, a sync does not bring the row back: it loads a gap it leaves itself.
+        repeat(12) { screen.server.operatorMessage(chatId, "more $it") }
+        screen.broadcast("networkstatus")
+        assertEquals(25, screen.messages.size)
         assertTrue(adapter.getItem(adapter.itemCount - 1) != null)
     }
 

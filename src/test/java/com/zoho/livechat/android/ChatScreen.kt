@@ -120,6 +120,15 @@ class ChatScreen {
         idle()
     }
 
+    /** Presses the load-more row (the list's last row) as the adapter binds it. */
+    fun loadMore() {
+        val adapter = fragment.messagesAdapter!!
+        val row = adapter.createViewHolder(fragment.chatViewHolder.chatRecyclerView, adapter.getItemViewType(adapter.itemCount - 1))
+        adapter.bindViewHolder(row, adapter.itemCount - 1)
+        row.itemView.performClick()
+        idle()
+    }
+
     val messages: List<Message> get() = fragment.chatViewModel.messagesStateFlow.value ?: emptyList()
 
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

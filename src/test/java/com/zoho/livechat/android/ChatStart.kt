@@ -91,7 +91,7 @@ class ChatStart {
                         screen.dialog!!.findViewById<View>(option.getValue(rest!!)).performClick()
                         screen.idle()
                     }
-                    "loadmore" -> { if (loadMoreRow(screen)) screen.fragment.onLoadMoreClick(screen.messages.last()) else println("  no load-more row"); screen.idle() }
+                    "loadmore" -> { if (loadMoreRow(screen)) screen.loadMore() else println("  no load-more row") }
                     "form" -> {
                         val step = SalesIQCache.getCurrentSalesIQFormMessage()?.meta?.inputCard?.type
                         when {

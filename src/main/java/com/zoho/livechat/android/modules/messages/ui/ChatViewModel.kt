@@ -157,7 +157,12 @@ class ChatViewModel : ViewModel() {
     private fun saveReplies(reply: JsonObject?, chatId: String) {
         reply?.getAsJsonArray("messages")?.forEach {
             val json = it.asJsonObject
-            if (repository.getMessage(chatId, json.get("id").asString) != null) return@forEach
+            val stored = repository.getMessage(chatId, json.get("id").asString)
+            // A message stored from here (the question, a sent message) takes the server's sequence, which marks the chat's first message.
+            if (stored != null) {
+                if (stored.sequenceId == null) json.get("sequence")?.let { store(stored.copy(sequenceId = it.asLong)) }
+                return@forEach
+            }
             val time = json.get("time")?.asLong ?: 0L
             store(Message(
                 chatId = chatId, type = Message.Type.Text, status = Message.Status.Sent, id = json.get("id").asString,
@@ -175,6 +180,12 @@ class ChatViewModel : ViewModel() {
             saveReplies(reply, chatId)
             com.zoho.livechat.android.api.applyChatReply(reply, chatId)
             val more = reply.get("more")?.asBoolean ?: false
+            // With the chat's first message stored ChatFragment offers no load-more row, so a page that leaves a gap
+            // above the stored messages is followed by the page before it.
+            val oldest = reply.getAsJsonArray("messages")?.firstOrNull()?.asJsonObject
+            val stored = repository.getMessages(chatId).mapNotNull { it.sequenceId }
+            if (more && 1L in stored && oldest?.get("sequence")?.asLong?.let { it - 1 !in stored } == true)
+                return@request fetchTranscript(conversationId, visitorId, chatId, oldest.get("time").asLong, type)
             _messagesSyncDataStateFlow.value = MessagesSyncData(more)
             _syncedMessageDataStateFlow.value = SyncedMessageData(isTopSyncCompleted = !more, isBottomSyncCompleted = true)
             refresh()

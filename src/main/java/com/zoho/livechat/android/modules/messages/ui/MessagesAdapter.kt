@@ -71,7 +71,11 @@ internal class MessagesAdapter(
         if (message == null) {
             holder.text.text = "…"
             holder.image.setImageDrawable(null)
-            messages.filterNotNull().lastOrNull()?.let { oldest -> holder.row.setOnClickListener { itemClickListener.onLoadMoreClick(oldest) } }
+            // More is loaded before the oldest message of the unbroken run of sequences from the newest: a message stored on the
+            // device (the question) may lie before a gap that a sync left.
+            val loaded = messages.filterNotNull()
+            val oldest = loaded.zipWithNext().firstOrNull { (newer, older) -> (newer.sequenceId ?: 0L) > 1L && older.sequenceId != newer.sequenceId!! - 1 }?.first
+            (oldest ?: loaded.lastOrNull())?.let { from -> holder.row.setOnClickListener { itemClickListener.onLoadMoreClick(from) } }
             return
         }
         val mine = message.sender != null && message.sender == LiveChatUtil.getAnnonID()
