@@ -183,7 +183,7 @@ class ChatViewModel : ViewModel() {
             // With the chat's first message stored ChatFragment offers no load-more row, so a page that leaves a gap
             // above the stored messages is followed by the page before it.
             val oldest = reply.getAsJsonArray("messages")?.firstOrNull()?.asJsonObject
-            val stored = repository.getMessages(chatId).mapNotNull { it.sequenceId }
+            val stored = if (more) repository.getMessages(chatId).mapNotNull { it.sequenceId } else emptyList()
             if (more && 1L in stored && oldest?.get("sequence")?.asLong?.let { it - 1 !in stored } == true)
                 return@request fetchTranscript(conversationId, visitorId, chatId, oldest.get("time").asLong, type)
             _messagesSyncDataStateFlow.value = MessagesSyncData(more)

@@ -74,7 +74,7 @@ internal class MessagesAdapter(
             // More is loaded before the oldest message of the unbroken run of sequences from the newest: a message stored on the
             // device (the question) may lie before a gap that a sync left.
             val loaded = messages.filterNotNull()
-            val oldest = loaded.zipWithNext().firstOrNull { (newer, older) -> (newer.sequenceId ?: 0L) > 1L && older.sequenceId != newer.sequenceId!! - 1 }?.first
+            val oldest = loaded.zipWithNext().firstOrNull { (newer, older) -> newer.sequenceId?.let { it > 1L && older.sequenceId != it - 1 } == true }?.first
             (oldest ?: loaded.lastOrNull())?.let { from -> holder.row.setOnClickListener { itemClickListener.onLoadMoreClick(from) } }
             return
         }
