@@ -225,6 +225,7 @@ class EmulatorChecker {
          * @return true if all set fields match, otherwise false
          */
         fun matchesDevice(): Boolean {
+            matchCount = 0
             if (product != null && productContains(product)) matchCount++
 
             if (hardware != null && hardwareContains(hardware)) matchCount++
@@ -324,13 +325,14 @@ class EmulatorChecker {
         private fun readCpuInfo(): Map<String, String> {
             val result: MutableMap<String, String> = LinkedHashMap()
             try {
-                val scanner = Scanner(File(StringDecoder.decryptHex("")))
-                while (scanner.hasNextLine()) {
-                    val line: String = scanner.nextLine()
-                    val parts: List<String> = line
-                        .split(StringDecoder.decryptHex(StringDecoder.hexToBytes("")))
-                    if (parts.size > 1) {
-                        result.put(parts[0].trim { it <= ' ' }, parts[1].trim { it <= ' ' })
+                Scanner(File(StringDecoder.decryptHex(""))).use { scanner ->
+                    while (scanner.hasNextLine()) {
+                        val line: String = scanner.nextLine()
+                        val parts: List<String> = line
+                            .split(StringDecoder.decryptHex(StringDecoder.hexToBytes("")))
+                        if (parts.size > 1) {
+                            result.put(parts[0].trim { it <= ' ' }, parts[1].trim { it <= ' ' })
+                        }
                     }
                 }
             } catch (ignore: Exception) {

@@ -130,8 +130,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean hasSystemProperty(String property) {
-        try {
-            java.io.InputStream p = ShellExecutor.startProcess(property);
+        try (java.io.InputStream p = ShellExecutor.startProcess(property)) {
             return p != null;
         } catch (Exception e) {
         }

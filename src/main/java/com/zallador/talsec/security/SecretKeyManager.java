@@ -11,6 +11,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Date;
 
@@ -101,6 +102,7 @@ public class SecretKeyManager extends KeyStoreKeyManager {
     @Override
     public KeyStore.Entry createEntry(Date now) {
         byte[] keyData = new byte[config2.getKeySize()];
+        new SecureRandom().nextBytes(keyData);
         SecretKey key = new SecretKeySpec(keyData, config2.getAlgorithm());
         return new KeyStore.SecretKeyEntry(key);
     }

@@ -31,7 +31,8 @@ public class ShellExecutor {
     }
 
     public static String executeAndRead(final String cmd) throws IOException {
-        final InputStream stream = startProcess(cmd);
-        return stream != null ? readFirstToken(stream) : null;
+        try (final InputStream stream = startProcess(cmd)) {
+            return stream != null ? readFirstToken(stream) : null;
+        }
     }
 }

@@ -183,14 +183,18 @@ class MainActivity: FlutterFragmentActivity() {
 
         while (parametersKeys.hasNext()) {
             val key = parametersKeys.next()
-            // Any value that is not a String must be an Int, or the cast throws. For example,
-            // {"screen":"home","count":2} gives putString("screen") and putInt("count").
+            // Each value keeps its JSON type. For example, {"screen":"home","count":2}
+            // gives putString("screen") and putInt("count").
             if (jsonParameters[key] is String) {
                 val obj = jsonParameters[key]
                 bundle.putString(key, obj as String)
             } else {
-                val obj = jsonParameters[key]
-                bundle.putInt(key, obj as Int)
+                when (val obj = jsonParameters[key]) {
+                    is Int -> bundle.putInt(key, obj)
+                    is Long -> bundle.putLong(key, obj)
+                    is Double -> bundle.putDouble(key, obj)
+                    is Boolean -> bundle.putBoolean(key, obj)
+                }
             }
         }
 

@@ -152,6 +152,8 @@ class ThreatScannerTest {
     fun deviceThreatCheckerRunsTheEmulatorChecks() {
         assertEquals(listOf("DeviceThreatChecker: DETECTED"), run(components().integrityModule))
         assertTrue(bit(ThreatFlags.Flag.TOGGLE_CHECK))
+        // A checker asked twice finds the same signatures.
+        EmulatorChecker().run { assertEquals(findMatches().size, findMatches().size) }
     }
 
     @Test

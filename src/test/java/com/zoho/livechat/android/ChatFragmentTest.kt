@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The chat screen's jobs, through ChatFragment as the example hosts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -229,6 +230,15 @@ class ChatFragmentFilesTest {
         assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(screen.activity.application).nextStartedActivity.action)
         toolbar.menu.performIdentifierAction(R.id.download_image, 0)
         assertTrue(shadowOf(screen.activity.contentResolver).insertStatements.any { it.uri.toString().contains("images") })
+        // Below Android Q with the permission granted, saving asks nothing: leaving the viewer shows the chat toolbar again.
+        shadowOf(screen.activity.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val sdk = android.os.Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 28)
+        try { toolbar.menu.performIdentifierAction(R.id.download_image, 0) }
+        finally { ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", sdk) }
+        screen.activity.supportFragmentManager.popBackStack()
+        screen.idle()
+        assertEquals(View.VISIBLE, screen.activity.toolbar!!.visibility)
     }
 }
 

@@ -62,13 +62,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun logAnalyticEventLogsStringsAndInts() {
+    fun logAnalyticEventLogsEachValueWithItsType() {
         ShadowLog.clear()
         val reply = call("logAnalyticEvent", """{"eventName":"screen_view","eventParameters":"{\"screen\":\"home\",\"count\":2}"}""")
         assertEquals("success \"success\"", reply.toString())
         assertTrue(ShadowLog.getLogsForTag("FA").any { it.msg == "screen_view {count=2, screen=home}" })
-        // A value that is neither a String nor an Int fails the call.
-        assertEquals("error", call("logAnalyticEvent", """{"eventName":"e","eventParameters":"{\"ratio\":0.5}"}""").kind)
+        // Decimals, booleans and longs are logged too.
+        val mixed = """{"eventName":"e","eventParameters":"{\"ratio\":0.5,\"on\":true,\"ms\":5000000000}"}"""
+        assertEquals("success \"success\"", call("logAnalyticEvent", mixed).toString())
+        assertTrue(ShadowLog.getLogsForTag("FA").any { it.msg == "e {ms=5000000000, on=true, ratio=0.5}" })
     }
 
     @Test

@@ -174,12 +174,11 @@ internal class ImageViewerFragment : BaseFragment() {
 				(it.itemId == R.id.download_image) -> {
 					// From Q onward no storage permission is requested before saving.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-						// The permission dialog pauses this fragment. The flag makes onPause skip
-						// restoring the chat toolbar and system bars, and onResume clears it
-						// again.
-						permissionRequested = true
 						if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-
+							// The permission dialog pauses this fragment. The flag makes onPause skip
+							// restoring the chat toolbar and system bars, and onResume clears it
+							// again.
+							permissionRequested = true
 							permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						} else {
 							MobilistenImageUtil.saveImage(requireContext(), null, fileName, file)
@@ -238,7 +237,7 @@ internal class ImageViewerFragment : BaseFragment() {
 						messageId = fileInfo.imageid
 						fileName = fileInfo.fname ?: ""
 						messageTime = fileInfo.time
-						mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
+						mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".") + 1)) ?: ""
 						currentFile = fileInfo.file
 						toolbar.title = fileInfo.name
 						toolbar.setSubTitleWithTypeface(getDateDifference(messageTime) + ", " + formattedTime(messageTime))

@@ -47,6 +47,7 @@ internal suspend fun ChatFragment.shareFileInternal(file: File?, messageTime: Lo
             val studyInfo = MediaMetadataRetriever()
             studyInfo.setDataSource(context, Uri.fromFile(file))
             durationInMillis = studyInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1
+            studyInfo.release()
             if (durationInMillis != -1L) {
                 // Example: 125000 ms gives "02:05". Minutes don't wrap at an hour, so 3700000 ms
                 // gives "61:40".
