@@ -88,6 +88,7 @@ class SessionManager :
         }
         publisher?.capturer?.stopCapture()
         OT.instance.publishers.remove(publisherId)
+        result.success("success")
     }
 
     /**
@@ -96,6 +97,7 @@ class SessionManager :
      */
     fun disconnectSession(sessionId: String, result: MethodChannel.Result) {
         (OT.instance.sessions[sessionId] as? Session)?.disconnect()
+        result.success("success")
     }
 
     fun enableLogs(b: Boolean) {

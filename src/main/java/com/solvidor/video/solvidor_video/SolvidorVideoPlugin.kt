@@ -101,7 +101,7 @@ class SolvidorVideoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 SessionManager.instance.subscribeToStream(streamId, sessionId, properties, result, activity)
             }
             "removeSubscriber" -> {
-                val streamId: String = call.argument("streamId") ?: return
+                val streamId: String = call.argument("streamId") ?: return result.error("missing params","","")
                 SessionManager.instance.removeSubscriber(streamId, result)
             }
             "disconnectSession" -> {
@@ -117,11 +117,13 @@ class SolvidorVideoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val publisherId: String = call.argument("publisherId") ?: return result.error("missing params","","")
                 val pubAudio: Boolean = call.argument("pubAudio") ?: return result.error("missing params","","")
                 SessionManager.instance.publishAudio(publisherId, pubAudio)
+                result.success("")
             }
             "publishVideo" -> {
                 val publisherId: String = call.argument("publisherId") ?: return result.error("missing params","","")
                 val pubVideo: Boolean = call.argument("pubVideo") ?: return result.error("missing params","","")
                 SessionManager.instance.publishVideo(publisherId, pubVideo)
+                result.success("")
             }
             "destroyPublisher" -> {
                 val publisherId: String = call.argument("publisherId") ?: return result.error("missing params","","")
@@ -139,11 +141,13 @@ class SolvidorVideoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val streamId: String = call.argument("streamId") ?: return result.error("missing params","","")
                 val subAudio: Boolean = call.argument("subAudio") ?: return result.error("missing params","","")
                 SessionManager.instance.subscribeToAudio(streamId, subAudio)
+                result.success("")
             }
             "subscribeToVideo" -> {
                 val streamId: String = call.argument("streamId") ?: return result.error("missing params","","")
                 val subVideo: Boolean = call.argument("subVideo") ?: return result.error("missing params","","")
                 SessionManager.instance.subscribeToVideo(streamId, subVideo)
+                result.success("")
             }
             "setPreferredFrameRate" -> {
                 val streamId: String = call.argument("streamId") ?: return result.error("missing params","","")
@@ -157,10 +161,12 @@ class SolvidorVideoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val streamId: String = call.argument("streamId") ?: return result.error("missing params","","")
                 val resolution: Map<String, Any?> = call.argument("resolution") ?: return result.error("missing params","","")
                 SessionManager.instance.setPreferredResolution(streamId, resolution)
+                result.success("")
             }
             "enableLogs" -> {
                 val logLevel: Boolean = call.argument("logLevel") ?: return result.error("missing params","","")
                 SessionManager.instance.enableLogs(logLevel)
+                result.success("")
             }
             else -> {
                 // Any method name not listed above gets the standard not-implemented reply.

@@ -117,7 +117,7 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun disconnectSessionEndsIt() {
         connect()
-        call("disconnectSession", """{"sessionId":"$room"}""")
+        assertEquals("success", call("disconnectSession", """{"sessionId":"$room"}""").value)
         val ended = eventsWith("eventType", "session").last()
         assertNull(ended["connection"])
         assertNull(call("getSessionInfo", """{"sessionId":"$room"}""").value)
@@ -138,14 +138,14 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun publishAudioSwitchesTheStreamAudio() {
         val streamId = publish()
-        call("publishAudio", """{"publisherId":"$pub","pubAudio":false}""")
+        assertEquals("", call("publishAudio", """{"publisherId":"$pub","pubAudio":false}""").value)
         assertFalse(OT.instance.subscriberStreams[streamId]!!.hasAudio())
     }
 
     @Test
     fun publishVideoIsToldToSubscribers() {
         val streamId = subscribe()
-        call("publishVideo", """{"publisherId":"$pub","pubVideo":false}""")
+        assertEquals("", call("publishVideo", """{"publisherId":"$pub","pubVideo":false}""").value)
         val disabled = eventsWith("reason", "publishVideo").single()
         assertEquals(false, (disabled["stream"] as Map<*, *>)["hasVideo"])
         assertFalse(OT.instance.subscriberStreams[streamId]!!.hasVideo())
@@ -154,7 +154,7 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun destroyPublisherEndsItsStream() {
         val streamId = publish()
-        call("destroyPublisher", """{"publisherId":"$pub"}""")
+        assertEquals("success", call("destroyPublisher", """{"publisherId":"$pub"}""").value)
         assertEquals("close", eventsWith("streamId", streamId).last()["videoType"])
         assertNull(OT.instance.publishers[pub])
     }
@@ -170,14 +170,14 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun subscribeToAudioSwitchesTheSubscriber() {
         val streamId = subscribe()
-        call("subscribeToAudio", """{"streamId":"$streamId","subAudio":false}""")
+        assertEquals("", call("subscribeToAudio", """{"streamId":"$streamId","subAudio":false}""").value)
         assertFalse(OT.instance.subscribers[streamId]!!.subscribeToAudio)
     }
 
     @Test
     fun subscribeToVideoIsReported() {
         val streamId = subscribe()
-        call("subscribeToVideo", """{"streamId":"$streamId","subVideo":false}""")
+        assertEquals("", call("subscribeToVideo", """{"streamId":"$streamId","subVideo":false}""").value)
         assertEquals("subscriber", eventsWith("reason", "subscribeToVideo").single()["videoType"])
     }
 
@@ -191,7 +191,7 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun setPreferredResolutionNeedsWidthAndHeight() {
         val streamId = subscribe()
-        call("setPreferredResolution", """{"streamId":"$streamId","resolution":{"width":320,"height":240}}""")
+        assertEquals("", call("setPreferredResolution", """{"streamId":"$streamId","resolution":{"width":320,"height":240}}""").value)
         assertEquals(240, OT.instance.subscribers[streamId]!!.preferredResolution.height)
         call("setPreferredResolution", """{"streamId":"$streamId","resolution":{"width":320}}""")
         assertSame(com.opentok.android.SubscriberKit.NO_PREFERRED_RESOLUTION, OT.instance.subscribers[streamId]!!.preferredResolution)
@@ -199,7 +199,7 @@ class SolvidorVideoPluginTest : VideoApp() {
 
     @Test
     fun enableLogsSwitchesLogging() {
-        call("enableLogs", """{"logLevel":false}""")
+        assertEquals("", call("enableLogs", """{"logLevel":false}""").value)
         assertFalse(SessionManager.instance.logLevel)
         call("enableLogs", """{"logLevel":true}""")
         assertTrue(SessionManager.instance.logLevel)
