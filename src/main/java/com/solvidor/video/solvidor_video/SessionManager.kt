@@ -214,6 +214,7 @@ class SessionManager :
         event["archiveId"] = archiveId
         event["name"] = name
         event["sessionId"] = session.sessionId
+        eventSink?.success(event)
         printLogs("Archive Started: $archiveId")
     }
 
@@ -222,6 +223,7 @@ class SessionManager :
         event["archiveId"] = archiveId
         event["name"] = ""
         event["sessionId"] = session.sessionId
+        eventSink?.success(event)
         printLogs("Archive Stopped: $archiveId")
     }
 
@@ -231,6 +233,10 @@ class SessionManager :
         // Publisher events are only named when an id is found for this publisher.
         if (publisherId.isNotEmpty()) {
             eventName = "$publisherId:${publisherPreface}onAudioLevelUpdated"
+            val event: MutableMap<String, Any?> = mutableMapOf()
+            event["videoType"] = "publisher"
+            event["audioLevel"] = audioLevel.toString()
+            eventSink?.success(event)
         }
     }
 
@@ -246,6 +252,7 @@ class SessionManager :
             }
             event["videoType"] = "subscriber"
             event["audioStats"] = EventUtils.prepareAudioNetworkStats(subscriberAudioStats)
+            eventSink?.success(event)
         }
     }
 
@@ -314,6 +321,7 @@ class SessionManager :
     }
 
     override fun onReconnected(session: Session) {
+        setConnectionStatus(session.sessionId, 1)
         printLogs("Reconnected")
     }
 
@@ -408,6 +416,7 @@ class SessionManager :
         stream,
         session
         )
+        eventSink?.success(event)
         printLogs("onStreamVideoDimensionsChanged")
     }
 
@@ -420,6 +429,7 @@ class SessionManager :
             stream,
             session
         )
+        eventSink?.success(event)
         printLogs("onStreamVideoTypeChanged")
     }
 
@@ -432,6 +442,7 @@ class SessionManager :
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
             }
             event["videoType"] = "subscriber"
+            eventSink?.success(event)
         }
     }
 
@@ -504,6 +515,7 @@ class SessionManager :
             }
             event["videoType"] = "subscriber"
             event["videoStats"] = EventUtils.prepareVideoNetworkStats(subscriberVideoStats)
+            eventSink?.success(event)
         }
     }
 
@@ -697,6 +709,7 @@ class SessionManager :
             event["videoType"] = "subscriber"
             // The level is stored as text, e.g. 0.25f becomes "0.25".
             event["audioLevel"] = audioLevel.toString()
+            eventSink?.success(event)
         }
     }
 

@@ -23,6 +23,8 @@ class SessionManagerTest : VideoApp() {
         SessionManager.instance.onError(session, OpentokError(OpentokError.Domain.SessionErrorDomain,
             OpentokError.ErrorCode.NotConnected, "not a connection failure"))
         assertEquals(3, status())
+        SessionManager.instance.onReconnected(session)
+        assertEquals(1, status())
         call("disconnectSession", """{"sessionId":"$room"}""")
         assertEquals(0, status())
     }
@@ -41,6 +43,14 @@ class SessionManagerTest : VideoApp() {
         assertEquals(2, eventsWith("eventType", "connection").size)
         call("disconnectSession", """{"sessionId":"$room"}""")
         assertEquals("close", eventsWith("eventType", "connection").last()["videoType"])
+    }
+
+    @Test
+    fun archiveEventsReachTheSink() {
+        connect()
+        SessionManager.instance.onArchiveStarted(OT.instance.sessions[room]!!, "archive-1", "call")
+        SessionManager.instance.onArchiveStopped(OT.instance.sessions[room]!!, "archive-1")
+        assertEquals(listOf("call", ""), eventsWith("archiveId", "archive-1").map { it["name"] })
     }
 
     @Test
