@@ -306,6 +306,16 @@ public class Session {
         });
     }
 
+    /** Ends the subscription: the stream sends the subscriber no more frames or changes. */
+    public void unsubscribe(SubscriberKit subscriber) {
+        post(() -> {
+            subscribers.remove(subscriber);
+            if (subscriber.stream != null) {
+                subscriber.stream.subscribers.remove(subscriber);
+            }
+        });
+    }
+
     /** Sends a signal to every connected session of this id, this one included. */
     public void sendSignal(String type, String data) {
         sendSignal(type, data, null);

@@ -566,6 +566,8 @@ class SessionManager :
         val containerView = OT.instance.subscriberViewContainers[streamId] as? FrameLayout
         containerView?.removeAllViews()
         OT.instance.subscriberViewContainers.remove(streamId)
+        val subscriber = OT.instance.subscribers[streamId] as? Subscriber
+        subscriber?.session?.unsubscribe(subscriber)
         OT.instance.subscribers.remove(streamId)
         OT.instance.subscriberStreams.remove(streamId)
         result.success("success")

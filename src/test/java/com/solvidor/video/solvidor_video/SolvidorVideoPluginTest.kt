@@ -108,8 +108,11 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun removeSubscriberDropsItAndItsEvents() {
         val streamId = subscribe()
+        val subscriber = OT.instance.subscribers[streamId]!!
         assertEquals("success", call("removeSubscriber", """{"streamId":"$streamId"}""").value)
         assertNull(OT.instance.subscribers[streamId])
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertNull((subscriber.view as ImageView).drawable)
         call("publishVideo", """{"publisherId":"$pub","pubVideo":false}""")
         assertTrue(eventsWith("reason", "publishVideo").isEmpty())
     }
