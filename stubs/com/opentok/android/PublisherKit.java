@@ -24,6 +24,7 @@ public class PublisherKit {
     final BaseVideoRenderer renderer;
     final BaseVideoCapturer capturer;
     PublisherListener listener;
+    String name;
     Session session;
     Stream stream;
     PublisherKitVideoType videoType = PublisherKitVideoType.PublisherKitVideoTypeCamera;

@@ -44,9 +44,9 @@ public class Stream {
         return connection;
     }
 
-    /** Publishers of this process are given no name. */
+    /** The name its publisher was built with; null for none. */
     public String getName() {
-        return null;
+        return publisher.name;
     }
 
     public boolean hasAudio() {

@@ -145,11 +145,15 @@ class SessionManager :
             // Screen publishing captures the activity's root view and marks the publisher as
             // screen video instead of camera.
             if(properties["videoSource"] == "screen") {
-                publisher = Publisher.Builder(activity.applicationContext)
+                publisher = Publisher.Builder(activity.applicationContext).name(name).audioBitrate(audioBitrate)
+                    .videoTrack(videoTrack).audioTrack(audioTrack)
                     .capturer(OTScreenCapturer(activity.window.decorView.rootView)).build()
                 publisher.setPublisherVideoType(PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen)
             } else {
-                publisher = Publisher.Builder(activity.applicationContext).build()
+                publisher = Publisher.Builder(activity.applicationContext).name(name).audioBitrate(audioBitrate)
+                    .videoTrack(videoTrack).audioTrack(audioTrack)
+                    .resolution(Publisher.CameraCaptureResolution.valueOf(resolution ?: "MEDIUM"))
+                    .frameRate(Publisher.CameraCaptureFrameRate.valueOf(videoTrackRate)).build()
                 // Only "back" switches camera; any other value, or none, keeps the builder's
                 // default camera.
                 if (cameraPosition == "back") {

@@ -46,7 +46,7 @@ abstract class VideoApp {
     /** Connects, publishes a screen publisher and returns its stream id. */
     fun publish(): String {
         connect()
-        call("initPublisher", """{"publisherId":"$pub","properties":{"videoSource":"screen"}}""")
+        call("initPublisher", """{"publisherId":"$pub","properties":{"videoSource":"screen","name":"$pub"}}""")
         call("publish", """{"sessionId":"$room","publisherId":"$pub"}""")
         return eventsWith("videoType", "publisher").single()["streamId"] as String
     }
@@ -92,6 +92,7 @@ class SolvidorVideoPluginTest : VideoApp() {
         connect() // a second client of the same session id
         val received = eventsWith("streamId", streamId).last()
         assertEquals("screen", received["videoType"])
+        assertEquals(pub, received["name"])
         assertEquals(room, received["sessionId"])
     }
 
