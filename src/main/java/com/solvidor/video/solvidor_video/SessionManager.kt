@@ -88,6 +88,7 @@ class SessionManager :
         }
         publisher?.capturer?.stopCapture()
         OT.instance.publishers.remove(publisherId)
+        result.success("success")
     }
 
     /**
@@ -96,6 +97,7 @@ class SessionManager :
      */
     fun disconnectSession(sessionId: String, result: MethodChannel.Result) {
         (OT.instance.sessions[sessionId] as? Session)?.disconnect()
+        result.success("success")
     }
 
     fun enableLogs(b: Boolean) {
@@ -143,11 +145,15 @@ class SessionManager :
             // Screen publishing captures the activity's root view and marks the publisher as
             // screen video instead of camera.
             if(properties["videoSource"] == "screen") {
-                publisher = Publisher.Builder(activity.applicationContext)
+                publisher = Publisher.Builder(activity.applicationContext).name(name).audioBitrate(audioBitrate)
+                    .videoTrack(videoTrack).audioTrack(audioTrack)
                     .capturer(OTScreenCapturer(activity.window.decorView.rootView)).build()
                 publisher.setPublisherVideoType(PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen)
             } else {
-                publisher = Publisher.Builder(activity.applicationContext).build()
+                publisher = Publisher.Builder(activity.applicationContext).name(name).audioBitrate(audioBitrate)
+                    .videoTrack(videoTrack).audioTrack(audioTrack)
+                    .resolution(Publisher.CameraCaptureResolution.valueOf(resolution ?: "MEDIUM"))
+                    .frameRate(Publisher.CameraCaptureFrameRate.valueOf(videoTrackRate)).build()
                 // Only "back" switches camera; any other value, or none, keeps the builder's
                 // default camera.
                 if (cameraPosition == "back") {
@@ -212,6 +218,7 @@ class SessionManager :
         event["archiveId"] = archiveId
         event["name"] = name
         event["sessionId"] = session.sessionId
+        eventSink?.success(event)
         printLogs("Archive Started: $archiveId")
     }
 
@@ -220,6 +227,7 @@ class SessionManager :
         event["archiveId"] = archiveId
         event["name"] = ""
         event["sessionId"] = session.sessionId
+        eventSink?.success(event)
         printLogs("Archive Stopped: $archiveId")
     }
 
@@ -229,6 +237,10 @@ class SessionManager :
         // Publisher events are only named when an id is found for this publisher.
         if (publisherId.isNotEmpty()) {
             eventName = "$publisherId:${publisherPreface}onAudioLevelUpdated"
+            val event: MutableMap<String, Any?> = mutableMapOf()
+            event["videoType"] = "publisher"
+            event["audioLevel"] = audioLevel.toString()
+            eventSink?.success(event)
         }
     }
 
@@ -244,6 +256,7 @@ class SessionManager :
             }
             event["videoType"] = "subscriber"
             event["audioStats"] = EventUtils.prepareAudioNetworkStats(subscriberAudioStats)
+            eventSink?.success(event)
         }
     }
 
@@ -312,6 +325,7 @@ class SessionManager :
     }
 
     override fun onReconnected(session: Session) {
+        setConnectionStatus(session.sessionId, 1)
         printLogs("Reconnected")
     }
 
@@ -406,6 +420,7 @@ class SessionManager :
         stream,
         session
         )
+        eventSink?.success(event)
         printLogs("onStreamVideoDimensionsChanged")
     }
 
@@ -418,6 +433,7 @@ class SessionManager :
             stream,
             session
         )
+        eventSink?.success(event)
         printLogs("onStreamVideoTypeChanged")
     }
 
@@ -430,6 +446,7 @@ class SessionManager :
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
             }
             event["videoType"] = "subscriber"
+            eventSink?.success(event)
         }
     }
 
@@ -502,6 +519,7 @@ class SessionManager :
             }
             event["videoType"] = "subscriber"
             event["videoStats"] = EventUtils.prepareVideoNetworkStats(subscriberVideoStats)
+            eventSink?.success(event)
         }
     }
 
@@ -552,6 +570,8 @@ class SessionManager :
         val containerView = OT.instance.subscriberViewContainers[streamId] as? FrameLayout
         containerView?.removeAllViews()
         OT.instance.subscriberViewContainers.remove(streamId)
+        val subscriber = OT.instance.subscribers[streamId] as? Subscriber
+        subscriber?.session?.unsubscribe(subscriber)
         OT.instance.subscribers.remove(streamId)
         OT.instance.subscriberStreams.remove(streamId)
         result.success("success")
@@ -695,6 +715,7 @@ class SessionManager :
             event["videoType"] = "subscriber"
             // The level is stored as text, e.g. 0.25f becomes "0.25".
             event["audioLevel"] = audioLevel.toString()
+            eventSink?.success(event)
         }
     }
 

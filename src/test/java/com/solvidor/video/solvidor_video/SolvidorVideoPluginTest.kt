@@ -46,7 +46,7 @@ abstract class VideoApp {
     /** Connects, publishes a screen publisher and returns its stream id. */
     fun publish(): String {
         connect()
-        call("initPublisher", """{"publisherId":"$pub","properties":{"videoSource":"screen"}}""")
+        call("initPublisher", """{"publisherId":"$pub","properties":{"videoSource":"screen","name":"$pub"}}""")
         call("publish", """{"sessionId":"$room","publisherId":"$pub"}""")
         return eventsWith("videoType", "publisher").single()["streamId"] as String
     }
@@ -92,6 +92,7 @@ class SolvidorVideoPluginTest : VideoApp() {
         connect() // a second client of the same session id
         val received = eventsWith("streamId", streamId).last()
         assertEquals("screen", received["videoType"])
+        assertEquals(pub, received["name"])
         assertEquals(room, received["sessionId"])
     }
 
@@ -108,8 +109,11 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun removeSubscriberDropsItAndItsEvents() {
         val streamId = subscribe()
+        val subscriber = OT.instance.subscribers[streamId]!!
         assertEquals("success", call("removeSubscriber", """{"streamId":"$streamId"}""").value)
         assertNull(OT.instance.subscribers[streamId])
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertNull((subscriber.view as ImageView).drawable)
         call("publishVideo", """{"publisherId":"$pub","pubVideo":false}""")
         assertTrue(eventsWith("reason", "publishVideo").isEmpty())
     }
@@ -117,7 +121,7 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun disconnectSessionEndsIt() {
         connect()
-        call("disconnectSession", """{"sessionId":"$room"}""")
+        assertEquals("success", call("disconnectSession", """{"sessionId":"$room"}""").value)
         val ended = eventsWith("eventType", "session").last()
         assertNull(ended["connection"])
         assertNull(call("getSessionInfo", """{"sessionId":"$room"}""").value)
@@ -138,14 +142,14 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun publishAudioSwitchesTheStreamAudio() {
         val streamId = publish()
-        call("publishAudio", """{"publisherId":"$pub","pubAudio":false}""")
+        assertEquals("", call("publishAudio", """{"publisherId":"$pub","pubAudio":false}""").value)
         assertFalse(OT.instance.subscriberStreams[streamId]!!.hasAudio())
     }
 
     @Test
     fun publishVideoIsToldToSubscribers() {
         val streamId = subscribe()
-        call("publishVideo", """{"publisherId":"$pub","pubVideo":false}""")
+        assertEquals("", call("publishVideo", """{"publisherId":"$pub","pubVideo":false}""").value)
         val disabled = eventsWith("reason", "publishVideo").single()
         assertEquals(false, (disabled["stream"] as Map<*, *>)["hasVideo"])
         assertFalse(OT.instance.subscriberStreams[streamId]!!.hasVideo())
@@ -154,7 +158,7 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun destroyPublisherEndsItsStream() {
         val streamId = publish()
-        call("destroyPublisher", """{"publisherId":"$pub"}""")
+        assertEquals("success", call("destroyPublisher", """{"publisherId":"$pub"}""").value)
         assertEquals("close", eventsWith("streamId", streamId).last()["videoType"])
         assertNull(OT.instance.publishers[pub])
     }
@@ -170,14 +174,14 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun subscribeToAudioSwitchesTheSubscriber() {
         val streamId = subscribe()
-        call("subscribeToAudio", """{"streamId":"$streamId","subAudio":false}""")
+        assertEquals("", call("subscribeToAudio", """{"streamId":"$streamId","subAudio":false}""").value)
         assertFalse(OT.instance.subscribers[streamId]!!.subscribeToAudio)
     }
 
     @Test
     fun subscribeToVideoIsReported() {
         val streamId = subscribe()
-        call("subscribeToVideo", """{"streamId":"$streamId","subVideo":false}""")
+        assertEquals("", call("subscribeToVideo", """{"streamId":"$streamId","subVideo":false}""").value)
         assertEquals("subscriber", eventsWith("reason", "subscribeToVideo").single()["videoType"])
     }
 
@@ -191,7 +195,7 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun setPreferredResolutionNeedsWidthAndHeight() {
         val streamId = subscribe()
-        call("setPreferredResolution", """{"streamId":"$streamId","resolution":{"width":320,"height":240}}""")
+        assertEquals("", call("setPreferredResolution", """{"streamId":"$streamId","resolution":{"width":320,"height":240}}""").value)
         assertEquals(240, OT.instance.subscribers[streamId]!!.preferredResolution.height)
         call("setPreferredResolution", """{"streamId":"$streamId","resolution":{"width":320}}""")
         assertSame(com.opentok.android.SubscriberKit.NO_PREFERRED_RESOLUTION, OT.instance.subscribers[streamId]!!.preferredResolution)
@@ -199,7 +203,7 @@ class SolvidorVideoPluginTest : VideoApp() {
 
     @Test
     fun enableLogsSwitchesLogging() {
-        call("enableLogs", """{"logLevel":false}""")
+        assertEquals("", call("enableLogs", """{"logLevel":false}""").value)
         assertFalse(SessionManager.instance.logLevel)
         call("enableLogs", """{"logLevel":true}""")
         assertTrue(SessionManager.instance.logLevel)
