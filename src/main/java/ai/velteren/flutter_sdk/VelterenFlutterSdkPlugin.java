@@ -101,6 +101,12 @@ public class VelterenFlutterSdkPlugin implements FlutterPlugin, MethodCallHandle
             result.error("UNSPECIFIED", "Health manager has not been initialized", null);
             return;
         }
+        // An earlier session is terminated and cleared before the new one is made, so it does not
+        // keep the camera and the SDK's single session slot.
+        if (mSession != null) {
+            mSession.terminate();
+            cleanSession();
+        }
 
         mSessionType = (String) call.argument("type");
         Integer processingTime = (Integer) call.argument("processingTime");
@@ -258,11 +264,9 @@ public class VelterenFlutterSdkPlugin implements FlutterPlugin, MethodCallHandle
     @Override
     public void onDetachedFromActivity() {
         // With the activity and view model gone, later image and state callbacks skip their UI
-        // updates.
+        // updates. The event channels belong to the engine and stay.
         mViewModel = null;
         mActivity = null;
-        mSessionEventChannel = null;
-        mHealthManagerEventChannel = null;
     }
 
     @Override
@@ -271,6 +275,8 @@ public class VelterenFlutterSdkPlugin implements FlutterPlugin, MethodCallHandle
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         mChannel.setMethodCallHandler(null);
+        mSessionEventChannel = null;
+        mHealthManagerEventChannel = null;
     }
 
     @Override

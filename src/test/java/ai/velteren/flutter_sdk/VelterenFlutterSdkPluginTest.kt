@@ -1,6 +1,9 @@
 package ai.velteren.flutter_sdk
 
 import ai.velteren.flutter_sdk.camera.VelterenCameraView
+import ai.velteren.flutter_sdk.camera.VelterenCameraViewModel
+import ai.velteren.hrv.api.HealthMonitorSession
+import androidx.lifecycle.ViewModelProvider
 import net.braretro.mobile.hlx.AppStart
 import net.braretro.mobile.hlx.DartSide
 import net.braretro.mobile.hlx.MainActivity
@@ -113,6 +116,24 @@ class VelterenFlutterSdkPluginTest {
     }
 
     @Test
+    fun createSessionTerminatesTheEarlierSession() {
+        init()
+        createSession(mapOf("type" to "face", "processingTime" to 60))
+        assertEquals("success", createSession(mapOf("type" to "finger", "processingTime" to 60)).kind)
+        assertTrue(states().containsAll(listOf("terminating", "terminated")))
+        assertEquals("active", call("getSessionState").value)
+    }
+
+    @Test
+    fun eventsReachDartAfterTheActivityIsAttachedAgain() {
+        activity.flutterEngine!!.plugins.run { detachFromActivity(); attachToActivity(activity) }
+        init()
+        assertEquals("error", (managerEvents[1].value as Map<*, *>)["event"])
+        createSession(mapOf("type" to "finger", "processingTime" to 60))
+        assertEquals("active", states().lastOrNull())
+    }
+
+    @Test
     fun createSessionNeedsTheManagerAKnownTypeAndAProcessingTime() {
         assertEquals("Health manager has not been initialized", call("createSession", mapOf("type" to "face", "processingTime" to 60)).message)
         init()
@@ -147,5 +168,14 @@ class VelterenFlutterSdkPluginTest {
         val view = dart.view(activity, "plugins.velteren.ai/camera_view",
             mapOf("faceRectColor" to "#00FF00", "hideFaceRect" to true, "faceRectStroke" to 4.5))
         assertTrue(view.view is VelterenCameraView)
+        assertTrue(dart.view(activity, "plugins.velteren.ai/camera_view", hashMapOf("faceRectStroke" to 4)).view is VelterenCameraView)
+    }
+
+    @Test
+    fun aDisposedCameraViewNoLongerFollowsTheSession() {
+        val view = dart.view(activity, "plugins.velteren.ai/camera_view", null)
+        view.dispose()
+        ViewModelProvider(activity).get(VelterenCameraViewModel::class.java).setSessionState(HealthMonitorSession.SessionState.TERMINATED)
+        assertEquals(1f, view.view.alpha)
     }
 }

@@ -30,8 +30,8 @@ public class VelterenCameraPlatformView implements PlatformView {
                 mVelterenCameraView.setHideFaceRect(hideFaceRect);
             }
             // StandardMessageCodec decodes a Dart double as Double but a Dart int as Integer or
-            // Long. An integer stroke value therefore throws ClassCastException here.
-            Double faceRectStroke = (Double) creationParams.get("faceRectStroke");
+            // Long, so the stroke is read as any Number.
+            Number faceRectStroke = (Number) creationParams.get("faceRectStroke");
             if (faceRectStroke != null) {
                 mVelterenCameraView.setFaceRectStroke(faceRectStroke.floatValue());
             }
@@ -40,8 +40,7 @@ public class VelterenCameraPlatformView implements PlatformView {
 
     @Override
     public void dispose() {
-        // This only clears the reference. Observers from initViewModel stay bound to the activity
-        // lifecycle.
+        // Removes the view's observers from the view model and clears the reference.
         mVelterenCameraView.disposeViewModel();
     }
 

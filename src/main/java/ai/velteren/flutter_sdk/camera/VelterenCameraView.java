@@ -17,6 +17,7 @@ import android.view.TextureView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -30,6 +31,8 @@ public class VelterenCameraView extends TextureView {
     private boolean mHideFaceRect = false;
     private String mFaceRectColor;
     private float mFaceRectStroke = 12;
+    private final Observer<VelterenImageData> mImageObserver = this::handleImage;
+    private final Observer<HealthMonitorSession.SessionState> mSessionStateObserver = this::handleSessionState;
 
     public VelterenCameraView(@NonNull Context context) {
         super(context);
@@ -132,6 +135,10 @@ public class VelterenCameraView extends TextureView {
     }
 
     public void disposeViewModel() {
+        if (mViewModel != null) {
+            mViewModel.getImageData().removeObserver(mImageObserver);
+            mViewModel.getSessionState().removeObserver(mSessionStateObserver);
+        }
         mViewModel = null;
     }
 
@@ -142,9 +149,9 @@ public class VelterenCameraView extends TextureView {
             VelterenViewModelFactory factory = new VelterenViewModelFactory();
             mViewModel = new ViewModelProvider(activity, factory).get(VelterenCameraViewModel.class);
         }
-        // Each call adds another observer pair, because each method reference is a new object.
-        mViewModel.getImageData().observe(activity, this::handleImage);
-        mViewModel.getSessionState().observe(activity, this::handleSessionState);
+        // The same observer pair is kept, so disposeViewModel can remove it.
+        mViewModel.getImageData().observe(activity, mImageObserver);
+        mViewModel.getSessionState().observe(activity, mSessionStateObserver);
     }
 
     public void setFaceRectColor(@NonNull String faceRectColor) {
