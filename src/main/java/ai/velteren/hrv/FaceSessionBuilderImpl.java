@@ -37,6 +37,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
     private VitalSignsListener vitalSignsListener;
     private ImageListener imageListener;
     private AlertsListener alertsListener;
+    private boolean refused;
 
     /**
      * Constructor.
@@ -58,18 +59,26 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
      * @throws HealthMonitorException if both were set.
      */
     private void checkListenerConflict() throws HealthMonitorException {
-        // The setters for the combined, image and vital-signs listeners call this after storing
-        // their value. Whichever call completes a conflicting pair throws.
+        // The setters for the combined, image, vital-signs and alerts listeners call this after
+        // storing their value. Whichever call completes a conflicting pair throws and gives back,
+        // once, the slot the manager reserved for this builder; build() then refuses too.
         if (faceSessionListener != null &&
                 (imageListener != null ||
                         vitalSignsListener != null ||
                         alertsListener != null)) {
+            if (!refused && builderListener != null) {
+                builderListener.onSessionBuildFailure();
+            }
+            refused = true;
             throw new HealthMonitorException(7000, 7003);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
+        if (refused) {
+            throw new HealthMonitorException(7000, 7003);
+        }
         try {
             HealthMonitorSession session = SessionFactory.createFaceSession(context, faceSessionListener,
                     detectionAlwaysOn, sessionHandle, deviceOrientation, imageRotation,
@@ -99,6 +108,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
     @Override
     public FaceSessionBuilder withAlertsListener(AlertsListener alertsListener) {
         this.alertsListener = alertsListener;
+        checkListenerConflict();
         return this;
     }
 

@@ -29,6 +29,7 @@ class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuild
     private HealthMonitorDeviceEvaluationSessionListener evaluationSessionListener;
     private DeviceEvaluationListener deviceEvaluationListener;
     private ImageListener imageListener;
+    private boolean refused;
 
     /**
      * Constructor.
@@ -49,16 +50,24 @@ class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuild
      */
     private void checkListenerConflict() throws HealthMonitorException {
         // The setters for the combined, image and device-evaluation listeners call this after
-        // storing their value. Whichever call completes a conflicting pair throws.
+        // storing their value. Whichever call completes a conflicting pair throws and gives back,
+        // once, the slot the manager reserved for this builder; build() then refuses too.
         if (evaluationSessionListener != null &&
                 (imageListener != null ||
                         deviceEvaluationListener != null)) {
+            if (!refused && builderListener != null) {
+                builderListener.onSessionBuildFailure();
+            }
+            refused = true;
             throw new HealthMonitorException(7000, 7003);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
+        if (refused) {
+            throw new HealthMonitorException(7000, 7003);
+        }
         try {
             // Both literals are fixed here and cannot be configured through this builder, unlike
             // the detection flag and handle of the face and finger builders.

@@ -33,6 +33,7 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
     private VitalSignsListener vitalSignsListener;
     private ImageListener imageListener;
     private AlertsListener alertsListener;
+    private boolean refused;
 
     /**
      * Constructor.
@@ -54,15 +55,23 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
      * @throws HealthMonitorException if both were set.
      */
     private void checkListenerConflict() throws HealthMonitorException {
-        // The setters for the combined, image and vital-signs listeners call this after storing
-        // their value. Whichever call completes a conflicting pair throws.
+        // The setters for the combined, image, vital-signs and alerts listeners call this after
+        // storing their value. Whichever call completes a conflicting pair throws and gives back,
+        // once, the slot the manager reserved for this builder; build() then refuses too.
         if (fingerSessionListener != null && (imageListener != null || vitalSignsListener != null || alertsListener != null)) {
+            if (!refused && builderListener != null) {
+                builderListener.onSessionBuildFailure();
+            }
+            refused = true;
             throw new HealthMonitorException(7000, 7003);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
+        if (refused) {
+            throw new HealthMonitorException(7000, 7003);
+        }
         try {
             // detectionAlwaysOn stays false unless withDetectionAlwaysOn was called. Finger
             // sessions take no orientation or rotation.
@@ -92,6 +101,7 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
     @Override
     public FingerSessionBuilder withAlertsListener(AlertsListener listener) {
         this.alertsListener = listener;
+        checkListenerConflict();
         return this;
     }
 

@@ -2,9 +2,12 @@ package ai.velteren.hrv
 
 import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns
 import ai.velteren.hrv.api.HealthMonitorException
+import ai.velteren.hrv.api.HealthMonitorFingerSessionListener
 import ai.velteren.hrv.api.HealthMonitorSession
 import ai.velteren.hrv.api.v4.vitals.VitalSignTypes
 import ai.velteren.hrv.driver.vitalsigns.VitalSignsSdkDriver
+import android.graphics.Bitmap
+import android.hardware.SensorManager
 import net.braretro.mobile.hlx.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The rules the health monitor's jobs rest on. */
@@ -68,5 +72,31 @@ class HealthMonitorTest {
         assertEquals(HealthMonitorSession.SessionState.TERMINATED, session.state)
         assertEquals(HealthMonitorSession.SessionState.TERMINATED, states.last())
         manager.createFaceSessionBuilder(context, 60).build().terminate()
+    }
+
+    @Test
+    fun aBuilderRefusingItsListenersGivesBackItsSlot() {
+        AppStart.keepTargetSdkBehaviour()
+        AppStart.addCamera(context, true)
+        val manager = manager(mutableListOf())
+        val builder = manager.createFingerSessionBuilder(context, 60).withListener(object : HealthMonitorFingerSessionListener {
+            override fun onNewImage(img: Bitmap?, validFinger: Boolean) {}
+            override fun onHealthMonitorMessage(type: Int, status: Any?) {}
+            override fun onHealthMonitorError(errorType: Int) {}
+        })
+        assertThrows(HealthMonitorException::class.java) { builder.withImageListener {} }
+        manager.createFaceSessionBuilder(context, 60).build().terminate()
+    }
+
+    @Test
+    fun terminateEndsTheSessionsThreadAndSensorListener() {
+        AppStart.keepTargetSdkBehaviour()
+        AppStart.addCamera(context, false)
+        val before = Thread.getAllStackTraces().keys
+        manager(mutableListOf()).createFingerEvaluationSessionBuilder(context).build().terminate()
+        val started = Thread.getAllStackTraces().keys.filter { it !in before && it.name == "MessageHandlingThread" }
+        started.forEach { it.join(2000) }
+        assertTrue(started.none { it.isAlive })
+        assertTrue(shadowOf(context.getSystemService(SensorManager::class.java)).listeners.isEmpty())
     }
 }

@@ -55,7 +55,8 @@ class CameraImpl implements Camera {
     private CameraDevice cameraDevice;
     /**
      * Taken by openCamera and released by the device state callback (opened, disconnected or
-     * error). releaseCamera also takes it, so teardown waits for an open that is still pending.
+     * error), or by openCamera when the open call itself fails. releaseCamera also takes it, so
+     * teardown waits for an open that is still pending.
      */
     private final Semaphore cameraOpenCloseLock = new Semaphore(1);
 
@@ -263,6 +264,10 @@ class CameraImpl implements Camera {
             characteristics = cameraManager.getCameraCharacteristics(cameraId);
             luminanceChecker = new SensorLuminanceChecker(appContext);
         } catch (CameraAccessException e) {
+            // The reader and thread made above are released, as no camera is returned to close
+            // them.
+            releaseCamera();
+            stopBackgroundThread();
             throw new HealthMonitorException(1000, 1002);
         }
     }
@@ -287,10 +292,15 @@ class CameraImpl implements Camera {
                 handler = backgroundHandler;
             }
             cameraManager.openCamera(cameraId, deviceStateCallback, handler);
-        } catch (InterruptedException | CameraAccessException e) {
+        } catch (InterruptedException e) {
+            throw new HealthMonitorException(1000, 1002);
+        } catch (CameraAccessException e) {
+            // No device callback will come to release the permit, so it is released here.
+            cameraOpenCloseLock.release();
             throw new HealthMonitorException(1000, 1002);
         }
         catch (SecurityException e) {
+            cameraOpenCloseLock.release();
             throw new HealthMonitorException(1000, 1005);
         }
     }
@@ -399,6 +409,9 @@ class CameraImpl implements Camera {
                     }, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onCameraError(1002);
+            }
         }
     }
 
@@ -607,8 +620,8 @@ class CameraImpl implements Camera {
     private final CameraManager.TorchCallback torchCallback = new CameraManager.TorchCallback() {
         @Override
         public void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {
-            // Reports only when the torch was requested on and then went off.
-            if (flashEnabled && !enabled) {
+            // Reports only when this camera's torch was requested on and then went off.
+            if (CameraImpl.this.cameraId.equals(cameraId) && flashEnabled && !enabled) {
                 listener.onCameraError(7);
             }
         }

@@ -84,8 +84,9 @@ class FingerEvaluationMessageHandler extends Handler implements DeviceEvaluation
     @Override
     public void close() {
         // Passing null removes every pending callback and message, so events queued before close
-        // are never delivered.
+        // are never delivered. The thread the factory started for this handler then ends.
         removeCallbacksAndMessages(null);
+        getLooper().quitSafely();
     }
 
     @Override

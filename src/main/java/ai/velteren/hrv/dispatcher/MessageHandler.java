@@ -78,8 +78,9 @@ public abstract class MessageHandler extends Handler implements VitalSignsProces
     @Override
     public void close() {
         // Passing null removes every pending callback and message, so events queued before close
-        // are never delivered.
+        // are never delivered. The thread the factory started for this handler then ends.
         removeCallbacksAndMessages(null);
+        getLooper().quitSafely();
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Combines a fixed base rotation with the device tilt read from the accelerometer. The listener is
- * registered in the constructor.
+ * registered in the constructor and unregistered by release().
  */
 public class DeviceRotationAccelerometer implements DeviceRotationHelper {
 
@@ -55,6 +55,11 @@ public class DeviceRotationAccelerometer implements DeviceRotationHelper {
         Matrix m = new Matrix();
         m.postRotate(rotationInRange);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    }
+
+    @Override
+    public void release() {
+        sensorManager.unregisterListener(sensorListener);
     }
 
     private class Listener implements SensorEventListener {

@@ -150,7 +150,7 @@ class VitalSignsProcessor extends ProcessorBase {
         // STOPPING is set before the hand-off, so a second stop() returns early while finishing is
         // still pending.
         setState(Processor.ProcessorState.STOPPING);
-        // finishing runs on its own thread so the caller is not blocked
+        // finishing runs on its own thread so the caller is not blocked; the thread ends after it
         HandlerThread workerThread = new HandlerThread("FinishProcessingThread");
         workerThread.start();
         new Handler(workerThread.getLooper()).post(new Runnable() {
@@ -169,6 +169,7 @@ class VitalSignsProcessor extends ProcessorBase {
                 // listener's onProcessorStopped comes last.
                 setState(Processor.ProcessorState.IDLE);
                 if (listener != null) listener.onProcessorStopped();
+                workerThread.quitSafely();
             }
         });
     }

@@ -97,9 +97,10 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
 
     /**
      * Pending frames are cleared before the looper quits so queued frames are never processed
-     * after release.
+     * after release. The rotation helper stops reading the device's sensor.
      */
     private void releaseResources() {
+        rotationHelper.release();
         if (processingHandler != null) {
             processingHandler.removeCallbacksAndMessages(null);
             processingHandler = null;
@@ -157,7 +158,8 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
     /**
      * Runs on the camera callback thread for the first frame after resetTime(). Restoring
      * awaitingStart lets frames reach the handler again and prevents a second start. On failure
-     * the session falls back to ACTIVE; only code 5001 is reported, and other codes are dropped.
+     * the session falls back to ACTIVE with the torch off and reports the code: 5001 in domain
+     * 5000, any other in its own domain.
      */
     private void startProcessor() {
         awaitingStart = true;
@@ -166,9 +168,9 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
             setState(HealthMonitorSession.SessionState.MEASURING);
         } catch (HealthMonitorException e) {
             setState(HealthMonitorSession.SessionState.ACTIVE);
-            if (e.getErrorCode() == 5001) {
-                messageDispatcher.onSessionError(new ErrorData(5000, e.getErrorCode()));
-            }
+            cancelDurationTimer();
+            stopCapture();
+            messageDispatcher.onSessionError(new ErrorData(e.getErrorCode() == 5001 ? 5000 : e.getDomain(), e.getErrorCode()));
         }
     }
 
@@ -206,8 +208,12 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
             return;
         }
         if (getState() == HealthMonitorSession.SessionState.STARTING) {
-            // we cancel start if not started yet
+            // we cancel start if not started yet: no later frame starts the processor, and the
+            // timer and torch that start() set are undone
+            awaitingStart = true;
             setState(HealthMonitorSession.SessionState.ACTIVE);
+            cancelDurationTimer();
+            stopCapture();
             return;
         }
         if (getState() != HealthMonitorSession.SessionState.MEASURING) {
@@ -367,8 +373,9 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
         // STARTING is set before the prerequisite check so stopMeasuring takes its STARTING branch
         // and returns to ACTIVE before the exception is thrown.
         setState(HealthMonitorSession.SessionState.STARTING);
-        int prerequisiteStatus = prerequisites.verify();
-        // A status above zero fails; zero or negative passes.
+        int prerequisiteStatus = prerequisites != null ? prerequisites.verify() : 0;
+        // A status above zero fails; zero or negative passes, as does a session without
+        // prerequisites.
         if (prerequisiteStatus > 0) {
             stopMeasuring(false);
             throw new HealthMonitorException(6000, prerequisiteStatus, "Prerequisites are not being satisfied in order to start a session");
