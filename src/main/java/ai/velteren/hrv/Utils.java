@@ -1,5 +1,6 @@
 package ai.velteren.hrv;
 
+import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.camera.api.CameraOrientation;
 import ai.velteren.hrv.imagemanipulation.DeviceOrientation;
 
@@ -27,23 +28,18 @@ public class Utils {
     }
 
     /**
-     * Copies one asset to a file path in 1 KB chunks, replacing any existing file.
+     * Copies one asset to a file path in 1 KB chunks, replacing any existing file. Both streams
+     * are closed on every path.
      */
     private static void copyAssetFile(Context context, String src, String dst) throws IOException {
-        final InputStream in;
-
-        in = context.getAssets().open(src);
-
-        final OutputStream out;
-
-        out = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = context.getAssets().open(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -76,8 +72,8 @@ public class Utils {
 
     /**
      * Recursively copies an asset folder into the app's files directory under dest_path and
-     * returns that target path. If an IOException occurs, the copy stops there and the path is
-     * still returned.
+     * returns that target path. If an IOException occurs, the copy stops there and
+     * HealthMonitorException(7000, 7001) is thrown, as for an engine that fails to start.
      */
     public static String copyFromAssetManager(Context context, String source_path, String dest_path) {
         String outputDir = context.getFilesDir() + withLeadingSlash(dest_path);
@@ -110,7 +106,7 @@ public class Utils {
                 }
             }
         } catch (IOException e) {
-
+            throw new HealthMonitorException(7000, 7001, e.getMessage());
         }
         return outputDir;
     }

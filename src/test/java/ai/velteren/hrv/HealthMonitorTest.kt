@@ -3,11 +3,20 @@ package ai.velteren.hrv
 import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns
 import ai.velteren.hrv.api.HealthMonitorException
 import ai.velteren.hrv.api.HealthMonitorFingerSessionListener
+import ai.velteren.hrv.api.HealthMonitorReport
 import ai.velteren.hrv.api.HealthMonitorSession
+import ai.velteren.hrv.api.v4.alerts.ErrorData
 import ai.velteren.hrv.api.v4.vitals.VitalSignTypes
+import ai.velteren.hrv.camera.cameradata.CameraParameters
+import ai.velteren.hrv.camera.cameradata.LensData
+import ai.velteren.hrv.dispatcher.MessageDispatcherFactory
+import ai.velteren.hrv.dispatcher.logger.MeasurementsLoggerDecorator
+import ai.velteren.hrv.dispatcher.logger.MeasurementsLoggerPpg
 import ai.velteren.hrv.driver.vitalsigns.VitalSignsSdkDriver
 import android.graphics.Bitmap
 import android.hardware.SensorManager
+import android.os.Parcel
+import android.util.Pair
 import net.braretro.mobile.hlx.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 /** The rules the health monitor's jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +55,38 @@ class HealthMonitorTest {
         assertEquals(VitalSignTypes.MEAN_RRI.toLong(), meanRriOnly.enabledVitalsSigns)
         assertTrue(meanRriOnly.isMeanRRIEnabled)
         assertFalse(meanRriOnly.isRMSSDEnabled)
+    }
+
+    @Test
+    fun cameraParametersGoThroughAParcel() {
+        val parameters = CameraParameters()
+        parameters.setParameter(CameraParameters.LENS, LensData(1.8f, 4f, 0.5f, Pair(0.1f, 10f)))
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(parameters, 0)
+        parcel.setDataPosition(0)
+        val read = parcel.readParcelable<CameraParameters>(CameraParameters::class.java.classLoader)!!
+        assertEquals(Pair(0.1f, 10f), read.get(CameraParameters.LENS)!!.focusRange)
+    }
+
+    @Test
+    fun eachMeasurementsLogStartsWithoutTheLastReport() {
+        val handler = MessageDispatcherFactory.createFingerDispatcher(null, null, null, null, false)
+        val log = MeasurementsLoggerDecorator(context, MeasurementsLoggerPpg(), handler, handler)
+        val second = File(context.filesDir, "second")
+        log.onMeasuringStart(File(context.filesDir, "first").path)
+        log.onReport(HealthMonitorReport(70.0, null, null, null, 0, null, null, null, null, null, null, 40, 2.5, null, 0, null, 0, null, 0, null))
+        log.onMeasuringStart(second.path)
+        log.onProcessorError(ErrorData(3000, 3003))
+        log.close()
+        val startRow = second.listFiles()!!.single().readLines()[1].split(",")
+        assertEquals(listOf("NaN", "NaN"), startRow.subList(13, 15))
+    }
+
+    @Test
+    fun aFailedModelsCopyIsReported() {
+        File(context.filesDir, "velteren").writeText("")
+        val e = assertThrows(HealthMonitorException::class.java) { Utils.copyFromAssetManager(context, "models", "velteren") }
+        assertEquals(7001, e.errorCode)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -37,9 +38,10 @@ public class CameraParameters implements Parcelable {
     };
 
     /**
-     * Key that binds a name to the class of the value stored under it.
+     * Key that binds a name to the class of the value stored under it. Keys and values are
+     * Serializable, so writeMap can parcel them.
      */
-    public static class CameraParameterType<T extends CameraParameter> {
+    public static class CameraParameterType<T extends CameraParameter> implements Serializable {
         @NonNull
         private final String name;
 

@@ -3,20 +3,21 @@ package ai.velteren.hrv.camera.cameradata;
 import android.util.Pair;
 
 /**
- * All four values, including the focus range pair, may be null and are stored as given.
+ * All four values, including the focus range pair, may be null. The pair is kept as an array of
+ * its two values, which, unlike Pair, is Serializable.
  */
 public class LensData extends CameraParameter {
 
     private final Float aperture;
     private final Float focalLength;
     private final Float focusDistance;
-    private final Pair<Float, Float> focusRange;
+    private final Float[] focusRange;
 
     public LensData(Float aperture, Float focalLength, Float focusDistance, Pair<Float, Float> focusRange) {
         this.aperture = aperture;
         this.focalLength = focalLength;
         this.focusDistance = focusDistance;
-        this.focusRange = focusRange;
+        this.focusRange = focusRange == null ? null : new Float[]{focusRange.first, focusRange.second};
     }
 
     public Float getAperture() {
@@ -32,6 +33,6 @@ public class LensData extends CameraParameter {
     }
 
     public Pair<Float, Float> getFocusRange() {
-        return focusRange;
+        return focusRange == null ? null : new Pair<>(focusRange[0], focusRange[1]);
     }
 }

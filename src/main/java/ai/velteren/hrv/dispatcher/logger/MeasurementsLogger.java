@@ -110,9 +110,9 @@ public abstract class MeasurementsLogger {
             File file = new File(directory + File.separator + filename);
             if(file.createNewFile())
             {
-                Writer fw = new FileWriter(file);
-                fw.write(csvBuffer);
-                fw.close();
+                try (Writer fw = new FileWriter(file)) {
+                    fw.write(csvBuffer);
+                }
             }
         } catch (IOException ignore) {
 

@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Mirrors the latest vitals from dispatcher callbacks and logs them as CSV rows: one at start, one
- * per second, and one at each flush.
+ * per second, and one at each flush. The callbacks and the timer's rows hold this object's lock,
+ * as they run on different threads.
  */
 public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
 
@@ -60,6 +61,8 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
         meanRRI = null;
         rmssd = null;
         sd1 = null;
+        sd2 = null;
+        prq = null;
         pnsIndex = null;
         pnsZoneOrdinal = 0;
         snsIndex = null;
@@ -72,7 +75,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     /**
      * Null ordinals are passed as 0.
      */
-    private void emitReport(boolean withBatTemp){
+    private synchronized void emitReport(boolean withBatTemp){
         HealthMonitorReport report = new HealthMonitorReport(heartRate,
                 oxygenSaturation,
                 breathingRate,
@@ -130,25 +133,32 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     }
 
     @Override
-    public void onBloodPressure(BloodPressureValue bloodPressureValue) {
+    public void close() {
+        // The timer's thread ends with the decorator.
+        handler.getLooper().quitSafely();
+        super.close();
+    }
+
+    @Override
+    public synchronized void onBloodPressure(BloodPressureValue bloodPressureValue) {
         bloodPressure = bloodPressureValue;
         super.onBloodPressure(bloodPressureValue);
     }
 
     @Override
-    public void onBreathingRate(Double breathingRateValue) {
+    public synchronized void onBreathingRate(Double breathingRateValue) {
         breathingRate = breathingRateValue;
         super.onBreathingRate(breathingRateValue);
     }
 
     @Override
-    public void onHeartRate(Double heartRateValue) {
+    public synchronized void onHeartRate(Double heartRateValue) {
         heartRate = heartRateValue;
         super.onHeartRate(heartRateValue);
     }
 
     @Override
-    public void onMeasuringStart(String path) {
+    public synchronized void onMeasuringStart(String path) {
         // Clears cached values before the first row, which is logged immediately with battery
         // capacity.
         resetReport();
@@ -167,13 +177,13 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     }
 
     @Override
-    public void onOxygenSaturation(Double oxygenSaturationValue) {
+    public synchronized void onOxygenSaturation(Double oxygenSaturationValue) {
         oxygenSaturation = oxygenSaturationValue;
         super.onOxygenSaturation(oxygenSaturationValue);
     }
 
     @Override
-    public void onProcessorError(ErrorData data) {
+    public synchronized void onProcessorError(ErrorData data) {
         // A null error is forwarded but neither recorded nor flushed.
         if(null != data) {
             eventCodes.add(data.getCode());
@@ -183,7 +193,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     }
 
     @Override
-    public void onProcessorWarning(WarningData data) {
+    public synchronized void onProcessorWarning(WarningData data) {
         if(null != data) {
             // Warnings are deduplicated within a row, but errors are not.
             if (!eventCodes.contains(data.getCode())){
@@ -199,7 +209,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     }
 
     @Override
-    public void onReport(HealthMonitorReport report) {
+    public synchronized void onReport(HealthMonitorReport report) {
         heartRate = report.getHeartRate();
         oxygenSaturation = report.getOxygenSaturation();
         breathingRate = report.getBreathingRate();
@@ -227,7 +237,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     }
 
     @Override
-    public void onSessionError(ErrorData data) {
+    public synchronized void onSessionError(ErrorData data) {
         // Unlike onProcessorError, this forwards first and flushes even when data is null.
         super.onSessionError(data);
         if(null != data) {
@@ -237,7 +247,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     }
 
     @Override
-    public void onSessionWarning(WarningData data) {
+    public synchronized void onSessionWarning(WarningData data) {
         super.onSessionWarning(data);
         if (null != data && !eventCodes.contains(data.getCode())){
                 eventCodes.add(data.getCode());

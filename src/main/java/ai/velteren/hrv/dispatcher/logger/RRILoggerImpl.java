@@ -34,9 +34,9 @@ public class RRILoggerImpl implements RRILogger {
                     sb.append(rriValue.getInterval());
                     sb.append("\n");
                 }
-                Writer csvWriter = new FileWriter(csvFile);
-                csvWriter.write(sb.toString());
-                csvWriter.close();
+                try (Writer csvWriter = new FileWriter(csvFile)) {
+                    csvWriter.write(sb.toString());
+                }
             }
         } catch (IOException ignore) {
 
