@@ -93,12 +93,12 @@ public class HealthMonitorManager {
     private final ManagerSessionListener sessionListener = new ManagerSessionListener() {
         @Override
         public void onStateChange(ManagedSession session, HealthMonitorSession.SessionState sessionState) {
-            // MEASURING refreshes the license only for licensed sessions of a manager made with
-            // license data. TERMINATED is where a built session leaves the list and frees its
-            // slot. The client listener is told after that bookkeeping.
+            // MEASURING refreshes the license only for licensed sessions. TERMINATED is where a
+            // built session leaves the list and frees its slot. The client listener is told after
+            // that bookkeeping.
             switch (sessionState) {
             case MEASURING:
-                if (session instanceof ManagedLicensedSession && licenseManager != null) {
+                if (session instanceof ManagedLicensedSession) {
                     licenseManager.updateLicense();
                 }
                 break;
