@@ -64,6 +64,7 @@ public class SubscriberKit {
     private VideoListener videoListener;
     private boolean subscribeToAudio = true;
     private boolean subscribeToVideo = true;
+    private boolean videoDataReceived;
     private float preferredFrameRate;
     private VideoUtils.Size preferredResolution = NO_PREFERRED_RESOLUTION;
 
@@ -155,7 +156,9 @@ public class SubscriberKit {
     void onFrame(Bitmap frame) {
         if (subscribeToVideo) {
             renderer.onFrame(frame);
-            if (videoListener != null) {
+            // The listener hears of the first frame only.
+            if (videoListener != null && !videoDataReceived) {
+                videoDataReceived = true;
                 videoListener.onVideoDataReceived(this);
             }
         }
