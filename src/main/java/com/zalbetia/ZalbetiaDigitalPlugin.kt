@@ -79,8 +79,8 @@ class ZalbetiaDigitalPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   /// Stores the given application.
   @JvmStatic
-  fun registerWith(registrar: Application) {
-    context = registrar;
+  fun registerWith(application: Application) {
+    context = application;
   }
 }
 

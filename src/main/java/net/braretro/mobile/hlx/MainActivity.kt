@@ -100,9 +100,9 @@ class MainActivity: FlutterFragmentActivity() {
                     result.success(null)
                 }
                 "joinTwilioChannel" -> {
-                    val cert = call.argument<String>("token")
+                    val token = call.argument<String>("token")
                     val uniqueChannelName = call.argument<String>("uniqueChannelName")
-                    joinChatChannel(cert, uniqueChannelName)
+                    joinChatChannel(token, uniqueChannelName)
                 }
                 "sendTwilioChatMessage" -> {
                     val message = call.argument<String>("message")
@@ -186,8 +186,7 @@ class MainActivity: FlutterFragmentActivity() {
             // Each value keeps its JSON type. For example, {"screen":"home","count":2}
             // gives putString("screen") and putInt("count").
             if (jsonParameters[key] is String) {
-                val obj = jsonParameters[key]
-                bundle.putString(key, obj as String)
+                bundle.putString(key, jsonParameters.getString(key))
             } else {
                 when (val obj = jsonParameters[key]) {
                     is Int -> bundle.putInt(key, obj)
@@ -198,8 +197,7 @@ class MainActivity: FlutterFragmentActivity() {
             }
         }
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.logEvent(eventName!!, bundle)
+        FirebaseAnalytics.getInstance(this).logEvent(eventName!!, bundle)
         return "success"
     }
 
@@ -239,8 +237,8 @@ class MainActivity: FlutterFragmentActivity() {
         }
     }
 
-    fun requestTokenRefresh(callbacks: (String?, Throwable?) -> Unit) {
-        invokeDartMethod("tokenRefresh", TokenRefreshCallback(callbacks))
+    fun requestTokenRefresh(callback: (String?, Throwable?) -> Unit) {
+        invokeDartMethod("tokenRefresh", TokenRefreshCallback(callback))
     }
 
     fun sendChatMessage(message: String?) {

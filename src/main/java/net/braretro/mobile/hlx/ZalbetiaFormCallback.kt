@@ -11,9 +11,7 @@ class ZalbetiaFormCallback(private val result: MethodChannel.Result) : MDResultC
    * The code "000" is shared with init, so only details tells the two failures apart.
    */
   override fun onError(error: MDExternalError) {
-    var errorCode = "000"
-    var message = error.message
-    result.error(errorCode, message, "Failed while opening zalbetia form")
+    result.error("000", error.message, "Failed while opening zalbetia form")
   }
   override fun onSuccess() {
     result.success("true")
