@@ -40,7 +40,7 @@ class SessionManager :
      * The concurrent map lets callbacks write and getSessionInfo read without a lock.
      */
     private val connectionStatusMap = ConcurrentHashMap<String, Int>()
-    var logLevel = true
+    var logsEnabled = true
     private val sessionPreface = "session:"
     private val publisherPreface = "publisher:"
     private val subscriberPreface = "subscriber:"
@@ -50,7 +50,7 @@ class SessionManager :
         var instance = SessionManager()
     }
 
-    fun changeCameraPosition(publisherId: String, b: Boolean?) {
+    fun changeCameraPosition(publisherId: String, cameraPositionFront: Boolean?) {
         val publisher  = OT.instance.publishers[publisherId] as? Publisher
         publisher?.cycleCamera()
     }
@@ -100,8 +100,8 @@ class SessionManager :
         result.success("success")
     }
 
-    fun enableLogs(b: Boolean) {
-        logLevel = b
+    fun enableLogs(enabled: Boolean) {
+        logsEnabled = enabled
     }
 
     /**
@@ -524,11 +524,11 @@ class SessionManager :
     }
 
     /**
-     * logLevel is a plain on/off switch set by enableLogs; messages go to the "OT" tag at info
+     * logsEnabled is a plain on/off switch set by enableLogs; messages go to the "OT" tag at info
      * level.
      */
     fun printLogs(message: String) {
-        if (logLevel) {
+        if (logsEnabled) {
             Log.i("OT", message)
         }
     }
@@ -554,12 +554,12 @@ class SessionManager :
         }
     }
 
-    fun publishAudio(publisherId: String, b: Boolean) {
-        (OT.instance.publishers[publisherId] as? Publisher)?.publishAudio = b
+    fun publishAudio(publisherId: String, enabled: Boolean) {
+        (OT.instance.publishers[publisherId] as? Publisher)?.publishAudio = enabled
     }
 
-    fun publishVideo(publisherId: String, b: Boolean) {
-        (OT.instance.publishers[publisherId] as? Publisher)?.publishVideo = b
+    fun publishVideo(publisherId: String, enabled: Boolean) {
+        (OT.instance.publishers[publisherId] as? Publisher)?.publishVideo = enabled
     }
 
     /**
@@ -634,8 +634,8 @@ class SessionManager :
         }
     }
 
-    fun subscribeToAudio(streamId: String, b: Boolean) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToAudio(b)
+    fun subscribeToAudio(streamId: String, enabled: Boolean) {
+        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToAudio(enabled)
     }
 
     fun subscribeToStream(
@@ -685,8 +685,8 @@ class SessionManager :
         }
     }
 
-    fun subscribeToVideo(streamId: String, b: Boolean) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToVideo(b)
+    fun subscribeToVideo(streamId: String, enabled: Boolean) {
+        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToVideo(enabled)
     }
 
     override fun onReconnected(subscriberKit: SubscriberKit) {

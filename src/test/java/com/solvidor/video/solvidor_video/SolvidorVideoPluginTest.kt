@@ -204,9 +204,9 @@ class SolvidorVideoPluginTest : VideoApp() {
     @Test
     fun enableLogsSwitchesLogging() {
         assertEquals("", call("enableLogs", """{"logLevel":false}""").value)
-        assertFalse(SessionManager.instance.logLevel)
+        assertFalse(SessionManager.instance.logsEnabled)
         call("enableLogs", """{"logLevel":true}""")
-        assertTrue(SessionManager.instance.logLevel)
+        assertTrue(SessionManager.instance.logsEnabled)
     }
 
     @Test
