@@ -2,7 +2,6 @@ package com.solvidor.video.solvidor_video
 
 import android.app.Activity
 import android.util.Log
-import android.widget.FrameLayout
 import com.opentok.android.Connection
 import com.opentok.android.OpentokError
 import com.opentok.android.Publisher
@@ -51,12 +50,12 @@ class SessionManager :
     }
 
     fun changeCameraPosition(publisherId: String, cameraPositionFront: Boolean?) {
-        val publisher  = OT.instance.publishers[publisherId] as? Publisher
+        val publisher = OT.instance.publishers[publisherId]
         publisher?.cycleCamera()
     }
 
     fun connect(sessionId: String, token: String?, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         if (session != null) {
             // Success means only that the connect request was issued. The outcome arrives later on
             // the event sink through onConnected or onError.
@@ -72,7 +71,7 @@ class SessionManager :
     }
 
     fun destroyPublisher(publisherId: String, result: MethodChannel.Result) {
-        val publisher = OT.instance.publishers[publisherId] as? Publisher
+        val publisher = OT.instance.publishers[publisherId]
         // When the publisher has no session, unpublish is skipped, but capture is still stopped
         // and both map entries are still removed.
         val session = if (publisher?.session != null && publisher.session.sessionId != null) {
@@ -80,7 +79,7 @@ class SessionManager :
         } else null
         // The view is detached and its container entry dropped before unpublishing, so no
         // container is left holding the publisher's view.
-        val publisherViewContainer = OT.instance.publisherViewContainers[publisherId] as? FrameLayout
+        val publisherViewContainer = OT.instance.publisherViewContainers[publisherId]
         publisherViewContainer?.removeAllViews()
         OT.instance.publisherViewContainers.remove(publisherId)
         if(session != null && publisher != null) {
@@ -96,7 +95,7 @@ class SessionManager :
      * sessions map.
      */
     fun disconnectSession(sessionId: String, result: MethodChannel.Result) {
-        (OT.instance.sessions[sessionId] as? Session)?.disconnect()
+        OT.instance.sessions[sessionId]?.disconnect()
         result.success("success")
     }
 
@@ -114,7 +113,7 @@ class SessionManager :
     }
 
     fun getSessionInfo(sessionId: String, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         val sessionMap = if (session != null) {
             val map = EventUtils.prepareSessionMap(session)
             map["sessionId"] = session.sessionId
@@ -250,7 +249,7 @@ class SessionManager :
         // Subscriber events are built only when a streamId is found; the "stream" field is added
         // only when that stream is still stored.
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
             }
@@ -404,7 +403,7 @@ class SessionManager :
     ) {
         // Old dimensions come from the stored Stream; if none is stored, oldValue stays an empty
         // map.
-        val subscriberStream = OT.instance.subscriberStreams[stream.streamId] as? Stream
+        val subscriberStream = OT.instance.subscriberStreams[stream.streamId]
         val oldValue: MutableMap<String, Any?> = mutableMapOf()
         if (subscriberStream != null) {
             oldValue["height"] = subscriberStream.videoHeight
@@ -440,7 +439,7 @@ class SessionManager :
     override fun onVideoDataReceived(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             var event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -453,7 +452,7 @@ class SessionManager :
     override fun onVideoDisableWarning(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -467,7 +466,7 @@ class SessionManager :
     override fun onVideoDisableWarningLifted(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -482,7 +481,7 @@ class SessionManager :
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
 
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -497,7 +496,7 @@ class SessionManager :
     override fun onVideoEnabled(subscriberKit: SubscriberKit, reason: String) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -512,7 +511,7 @@ class SessionManager :
     override fun onVideoStats(subscriberKit: SubscriberKit, subscriberVideoStats: SubscriberKit.SubscriberVideoStats) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -534,9 +533,9 @@ class SessionManager :
     }
 
     fun publish(sessionId: String, publisherId: String, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         if (session != null) {
-            val publisher = OT.instance.publishers[publisherId] as? Publisher
+            val publisher = OT.instance.publishers[publisherId]
             if (publisher != null) {
                 // Success means the publish request was issued; the stream itself is reported
                 // through onStreamCreated.
@@ -555,11 +554,11 @@ class SessionManager :
     }
 
     fun publishAudio(publisherId: String, enabled: Boolean) {
-        (OT.instance.publishers[publisherId] as? Publisher)?.publishAudio = enabled
+        OT.instance.publishers[publisherId]?.publishAudio = enabled
     }
 
     fun publishVideo(publisherId: String, enabled: Boolean) {
-        (OT.instance.publishers[publisherId] as? Publisher)?.publishVideo = enabled
+        OT.instance.publishers[publisherId]?.publishVideo = enabled
     }
 
     /**
@@ -567,10 +566,10 @@ class SessionManager :
      * "stream" field.
      */
     fun removeSubscriber(streamId: String, result: MethodChannel.Result) {
-        val containerView = OT.instance.subscriberViewContainers[streamId] as? FrameLayout
+        val containerView = OT.instance.subscriberViewContainers[streamId]
         containerView?.removeAllViews()
         OT.instance.subscriberViewContainers.remove(streamId)
-        val subscriber = OT.instance.subscribers[streamId] as? Subscriber
+        val subscriber = OT.instance.subscribers[streamId]
         subscriber?.session?.unsubscribe(subscriber)
         OT.instance.subscribers.remove(streamId)
         OT.instance.subscriberStreams.remove(streamId)
@@ -578,13 +577,13 @@ class SessionManager :
     }
 
     fun sendSignal(sessionId: String, signal: Map<String, Any?>, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         // Without a "to" connection the signal goes to the whole session
         val connectionId = signal["to"] as? String
         // A "to" id with no entry in the connections map does not fail the call: the signal falls
         // back to going to the whole session.
         val connection = if (connectionId != null) {
-            OT.instance.connections[connectionId] as? Connection
+            OT.instance.connections[connectionId]
         } else null
         if (connection != null && session != null) {
             // "type" and "data" are cast with as String, so a missing or non-String value throws
@@ -615,11 +614,11 @@ class SessionManager :
     }
 
     fun setPreferredFrameRate(streamId: String, preferredFrameRate: Float) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setPreferredFrameRate(preferredFrameRate)
+        OT.instance.subscribers[streamId]?.setPreferredFrameRate(preferredFrameRate)
     }
 
     fun setPreferredResolution(streamId: String, preferredResolution: Map<String, Any?>) {
-        val subscriber = OT.instance.subscribers[streamId] as? Subscriber
+        val subscriber = OT.instance.subscribers[streamId]
         if (subscriber != null) {
             // Both width and height are needed and must be Int; any other shape clears the
             // preference to NO_PREFERRED_RESOLUTION.
@@ -635,7 +634,7 @@ class SessionManager :
     }
 
     fun subscribeToAudio(streamId: String, enabled: Boolean) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToAudio(enabled)
+        OT.instance.subscribers[streamId]?.setSubscribeToAudio(enabled)
     }
 
     fun subscribeToStream(
@@ -644,8 +643,8 @@ class SessionManager :
         properties: Map<String, Any?>,
         result: MethodChannel.Result,
         activity: Activity) {
-        val stream = OT.instance.subscriberStreams[streamId] as? Stream
-        val session = OT.instance.sessions[sessionId] as? Session
+        val stream = OT.instance.subscriberStreams[streamId]
+        val session = OT.instance.sessions[sessionId]
         val subscriberBuilder = Subscriber.Builder(activity.applicationContext, stream)
         val subscriber = subscriberBuilder.build()
         subscriber.setSubscriberListener(this)
@@ -686,13 +685,13 @@ class SessionManager :
     }
 
     fun subscribeToVideo(streamId: String, enabled: Boolean) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToVideo(enabled)
+        OT.instance.subscribers[streamId]?.setSubscribeToVideo(enabled)
     }
 
     override fun onReconnected(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -707,7 +706,7 @@ class SessionManager :
         val streamId = Utils.getStreamIdBySubscriber(subscriber)
 
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriber.session)
@@ -722,7 +721,7 @@ class SessionManager :
     override fun onConnected(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -737,7 +736,7 @@ class SessionManager :
     override fun onDisconnected(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -766,7 +765,7 @@ class SessionManager :
     override fun onError(subscriberKit: SubscriberKit, opentokError: OpentokError) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
