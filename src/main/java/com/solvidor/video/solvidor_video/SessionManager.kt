@@ -40,9 +40,6 @@ class SessionManager :
      */
     private val connectionStatusMap = ConcurrentHashMap<String, Int>()
     var logsEnabled = true
-    private val sessionPreface = "session:"
-    private val publisherPreface = "publisher:"
-    private val subscriberPreface = "subscriber:"
 
     companion object {
         @JvmField
@@ -232,10 +229,8 @@ class SessionManager :
 
     override fun onAudioLevelUpdated(publisherKit: PublisherKit, audioLevel: Float) {
         val publisherId = Utils.getPublisherId(publisherKit)
-        var eventName = ""
-        // Publisher events are only named when an id is found for this publisher.
+        // Publisher events are only sent when an id is found for this publisher.
         if (publisherId.isNotEmpty()) {
-            eventName = "$publisherId:${publisherPreface}onAudioLevelUpdated"
             val event: MutableMap<String, Any?> = mutableMapOf()
             event["videoType"] = "publisher"
             event["audioLevel"] = audioLevel.toString()
@@ -245,7 +240,7 @@ class SessionManager :
 
     override fun onAudioStats(subscriberKit: SubscriberKit, subscriberAudioStats: SubscriberKit.SubscriberAudioStats) {
         val event: MutableMap<String, Any?> = mutableMapOf()
-        var streamId = Utils.getStreamIdBySubscriber(subscriberKit)
+        val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         // Subscriber events are built only when a streamId is found; the "stream" field is added
         // only when that stream is still stored.
         if (streamId.isNotEmpty()) {
@@ -264,10 +259,9 @@ class SessionManager :
     }
 
     override fun onConnected(session: Session) {
-        val connectionStatus = 1
         // Status is set before the event is sent, so a getSessionInfo call made in response
         // already sees 1.
-        setConnectionStatus(session.sessionId, connectionStatus)
+        setConnectionStatus(session.sessionId, 1)
         val event = EventUtils.prepareSessionMap(session)
 
         eventSink?.success(event)
@@ -297,8 +291,7 @@ class SessionManager :
     }
 
     override fun onDisconnected(session: Session) {
-        val connectionStatus = 0
-        setConnectionStatus(session.sessionId, connectionStatus)
+        setConnectionStatus(session.sessionId, 0)
         val event = EventUtils.prepareSessionMap(session)
         eventSink?.success(event)
         // After this the session id no longer resolves, so later calls with it get "could not find
@@ -311,8 +304,7 @@ class SessionManager :
         // Only connection failures move the status to 6; other session errors are forwarded
         // without changing it.
         if (Utils.didConnectionFail(opentokError)) {
-            val connectionStatus = 6
-            setConnectionStatus(session.sessionId, connectionStatus)
+            setConnectionStatus(session.sessionId, 6)
         }
         val event = EventUtils.prepareErrorMap(opentokError)
         eventSink?.success(event)
@@ -329,8 +321,7 @@ class SessionManager :
     }
 
     override fun onReconnecting(session: Session) {
-        val connectionStatus = 3
-        setConnectionStatus(session.sessionId, connectionStatus)
+        setConnectionStatus(session.sessionId, 3)
         printLogs("Reconnecting")
     }
 
@@ -347,13 +338,11 @@ class SessionManager :
     }
 
     override fun onStreamCreated(publisherKit: PublisherKit, stream: Stream) {
-        var eventName = ""
         val publisherId = Utils.getPublisherId(publisherKit)
         // The publisher's own stream also goes into subscriberStreams under its streamId, so
         // stream lookups work for local and remote streams alike.
         OT.instance.subscriberStreams[stream.streamId] = stream
         if (publisherId.isNotEmpty()) {
-            eventName = publisherId + ":" + publisherPreface + "onStreamCreated"
             val event = EventUtils.prepareStreamMap(stream, publisherKit.session)
             event["videoType"] = "publisher"
             eventSink?.success(event)
@@ -440,7 +429,7 @@ class SessionManager :
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
             val stream = OT.instance.subscriberStreams[streamId]
-            var event: MutableMap<String, Any?> = mutableMapOf()
+            val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
             }
@@ -645,8 +634,7 @@ class SessionManager :
         activity: Activity) {
         val stream = OT.instance.subscriberStreams[streamId]
         val session = OT.instance.sessions[sessionId]
-        val subscriberBuilder = Subscriber.Builder(activity.applicationContext, stream)
-        val subscriber = subscriberBuilder.build()
+        val subscriber = Subscriber.Builder(activity.applicationContext, stream).build()
         subscriber.setSubscriberListener(this)
         subscriber.setAudioLevelListener(this)
         subscriber.setAudioStatsListener(this)
@@ -750,10 +738,7 @@ class SessionManager :
 
     override fun onError(publisherKit: PublisherKit, opentokError: OpentokError) {
         val publisherId = Utils.getPublisherId(publisherKit)
-        var eventName = ""
-
         if (publisherId.isNotEmpty()) {
-            eventName = publisherId + ":" + publisherPreface + "onError"
             val event: MutableMap<String, Any?> = EventUtils.prepareErrorMap(opentokError)
             event["videoType"] = "publisher"
             eventSink?.success(event)
