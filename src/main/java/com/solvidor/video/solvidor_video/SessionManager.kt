@@ -63,7 +63,7 @@ class SessionManager :
                 "Session",
                 "Error connecting to session. Could not find native session instance",
                 ""
-            );
+            )
         }
     }
 
@@ -312,7 +312,7 @@ class SessionManager :
     }
 
     override fun onListen(args: Any?, events: EventChannel.EventSink?) {
-        eventSink = events;
+        eventSink = events
     }
 
     override fun onReconnected(session: Session) {

@@ -18,7 +18,7 @@ class SolvidorVideoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
      * Set only in onAttachedToActivity. Any branch that passes it before then throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var activity: Activity;
+    private lateinit var activity: Activity
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity

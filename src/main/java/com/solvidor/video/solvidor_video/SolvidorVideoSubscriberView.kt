@@ -3,6 +3,7 @@ package com.solvidor.video.solvidor_video
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import com.opentok.android.BaseVideoRenderer
 
 import io.flutter.plugin.platform.PlatformView
 
@@ -33,10 +34,10 @@ class SolvidorVideoSubscriberView(context: Context, id: Int, createParams: Map<S
     override fun getView(): View {
         // A missing or non-string "streamId" gives no subscriber, so the empty TextView is
         // returned.
-        val subscriber = instance.subscribers[params?.get("streamId") as String? ?: ""];
+        val subscriber = instance.subscribers[params?.get("streamId") as String? ?: ""]
         return subscriber?.run {
-            setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL")
-            (view)
+            setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL)
+            view
         } ?: TextView(ctx)
     }
 
