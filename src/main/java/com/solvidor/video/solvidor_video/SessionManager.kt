@@ -2,7 +2,6 @@ package com.solvidor.video.solvidor_video
 
 import android.app.Activity
 import android.util.Log
-import android.widget.FrameLayout
 import com.opentok.android.Connection
 import com.opentok.android.OpentokError
 import com.opentok.android.Publisher
@@ -40,23 +39,20 @@ class SessionManager :
      * The concurrent map lets callbacks write and getSessionInfo read without a lock.
      */
     private val connectionStatusMap = ConcurrentHashMap<String, Int>()
-    var logLevel = true
-    private val sessionPreface = "session:"
-    private val publisherPreface = "publisher:"
-    private val subscriberPreface = "subscriber:"
+    var logsEnabled = true
 
     companion object {
         @JvmField
         var instance = SessionManager()
     }
 
-    fun changeCameraPosition(publisherId: String, b: Boolean?) {
-        val publisher  = OT.instance.publishers[publisherId] as? Publisher
+    fun changeCameraPosition(publisherId: String, cameraPositionFront: Boolean?) {
+        val publisher = OT.instance.publishers[publisherId]
         publisher?.cycleCamera()
     }
 
     fun connect(sessionId: String, token: String?, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         if (session != null) {
             // Success means only that the connect request was issued. The outcome arrives later on
             // the event sink through onConnected or onError.
@@ -67,12 +63,12 @@ class SessionManager :
                 "Session",
                 "Error connecting to session. Could not find native session instance",
                 ""
-            );
+            )
         }
     }
 
     fun destroyPublisher(publisherId: String, result: MethodChannel.Result) {
-        val publisher = OT.instance.publishers[publisherId] as? Publisher
+        val publisher = OT.instance.publishers[publisherId]
         // When the publisher has no session, unpublish is skipped, but capture is still stopped
         // and both map entries are still removed.
         val session = if (publisher?.session != null && publisher.session.sessionId != null) {
@@ -80,7 +76,7 @@ class SessionManager :
         } else null
         // The view is detached and its container entry dropped before unpublishing, so no
         // container is left holding the publisher's view.
-        val publisherViewContainer = OT.instance.publisherViewContainers[publisherId] as? FrameLayout
+        val publisherViewContainer = OT.instance.publisherViewContainers[publisherId]
         publisherViewContainer?.removeAllViews()
         OT.instance.publisherViewContainers.remove(publisherId)
         if(session != null && publisher != null) {
@@ -96,12 +92,12 @@ class SessionManager :
      * sessions map.
      */
     fun disconnectSession(sessionId: String, result: MethodChannel.Result) {
-        (OT.instance.sessions[sessionId] as? Session)?.disconnect()
+        OT.instance.sessions[sessionId]?.disconnect()
         result.success("success")
     }
 
-    fun enableLogs(b: Boolean) {
-        logLevel = b
+    fun enableLogs(enabled: Boolean) {
+        logsEnabled = enabled
     }
 
     /**
@@ -114,7 +110,7 @@ class SessionManager :
     }
 
     fun getSessionInfo(sessionId: String, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         val sessionMap = if (session != null) {
             val map = EventUtils.prepareSessionMap(session)
             map["sessionId"] = session.sessionId
@@ -233,10 +229,8 @@ class SessionManager :
 
     override fun onAudioLevelUpdated(publisherKit: PublisherKit, audioLevel: Float) {
         val publisherId = Utils.getPublisherId(publisherKit)
-        var eventName = ""
-        // Publisher events are only named when an id is found for this publisher.
+        // Publisher events are only sent when an id is found for this publisher.
         if (publisherId.isNotEmpty()) {
-            eventName = "$publisherId:${publisherPreface}onAudioLevelUpdated"
             val event: MutableMap<String, Any?> = mutableMapOf()
             event["videoType"] = "publisher"
             event["audioLevel"] = audioLevel.toString()
@@ -246,11 +240,11 @@ class SessionManager :
 
     override fun onAudioStats(subscriberKit: SubscriberKit, subscriberAudioStats: SubscriberKit.SubscriberAudioStats) {
         val event: MutableMap<String, Any?> = mutableMapOf()
-        var streamId = Utils.getStreamIdBySubscriber(subscriberKit)
+        val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         // Subscriber events are built only when a streamId is found; the "stream" field is added
         // only when that stream is still stored.
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
             }
@@ -265,10 +259,9 @@ class SessionManager :
     }
 
     override fun onConnected(session: Session) {
-        val connectionStatus = 1
         // Status is set before the event is sent, so a getSessionInfo call made in response
         // already sees 1.
-        setConnectionStatus(session.sessionId, connectionStatus)
+        setConnectionStatus(session.sessionId, 1)
         val event = EventUtils.prepareSessionMap(session)
 
         eventSink?.success(event)
@@ -298,8 +291,7 @@ class SessionManager :
     }
 
     override fun onDisconnected(session: Session) {
-        val connectionStatus = 0
-        setConnectionStatus(session.sessionId, connectionStatus)
+        setConnectionStatus(session.sessionId, 0)
         val event = EventUtils.prepareSessionMap(session)
         eventSink?.success(event)
         // After this the session id no longer resolves, so later calls with it get "could not find
@@ -312,8 +304,7 @@ class SessionManager :
         // Only connection failures move the status to 6; other session errors are forwarded
         // without changing it.
         if (Utils.didConnectionFail(opentokError)) {
-            val connectionStatus = 6
-            setConnectionStatus(session.sessionId, connectionStatus)
+            setConnectionStatus(session.sessionId, 6)
         }
         val event = EventUtils.prepareErrorMap(opentokError)
         eventSink?.success(event)
@@ -321,7 +312,7 @@ class SessionManager :
     }
 
     override fun onListen(args: Any?, events: EventChannel.EventSink?) {
-        eventSink = events;
+        eventSink = events
     }
 
     override fun onReconnected(session: Session) {
@@ -330,8 +321,7 @@ class SessionManager :
     }
 
     override fun onReconnecting(session: Session) {
-        val connectionStatus = 3
-        setConnectionStatus(session.sessionId, connectionStatus)
+        setConnectionStatus(session.sessionId, 3)
         printLogs("Reconnecting")
     }
 
@@ -348,13 +338,11 @@ class SessionManager :
     }
 
     override fun onStreamCreated(publisherKit: PublisherKit, stream: Stream) {
-        var eventName = ""
         val publisherId = Utils.getPublisherId(publisherKit)
         // The publisher's own stream also goes into subscriberStreams under its streamId, so
         // stream lookups work for local and remote streams alike.
         OT.instance.subscriberStreams[stream.streamId] = stream
         if (publisherId.isNotEmpty()) {
-            eventName = publisherId + ":" + publisherPreface + "onStreamCreated"
             val event = EventUtils.prepareStreamMap(stream, publisherKit.session)
             event["videoType"] = "publisher"
             eventSink?.success(event)
@@ -404,7 +392,7 @@ class SessionManager :
     ) {
         // Old dimensions come from the stored Stream; if none is stored, oldValue stays an empty
         // map.
-        val subscriberStream = OT.instance.subscriberStreams[stream.streamId] as? Stream
+        val subscriberStream = OT.instance.subscriberStreams[stream.streamId]
         val oldValue: MutableMap<String, Any?> = mutableMapOf()
         if (subscriberStream != null) {
             oldValue["height"] = subscriberStream.videoHeight
@@ -440,8 +428,8 @@ class SessionManager :
     override fun onVideoDataReceived(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
-            var event: MutableMap<String, Any?> = mutableMapOf()
+            val stream = OT.instance.subscriberStreams[streamId]
+            val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
             }
@@ -453,7 +441,7 @@ class SessionManager :
     override fun onVideoDisableWarning(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -467,7 +455,7 @@ class SessionManager :
     override fun onVideoDisableWarningLifted(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -482,7 +470,7 @@ class SessionManager :
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
 
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -497,7 +485,7 @@ class SessionManager :
     override fun onVideoEnabled(subscriberKit: SubscriberKit, reason: String) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -512,7 +500,7 @@ class SessionManager :
     override fun onVideoStats(subscriberKit: SubscriberKit, subscriberVideoStats: SubscriberKit.SubscriberVideoStats) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -524,19 +512,19 @@ class SessionManager :
     }
 
     /**
-     * logLevel is a plain on/off switch set by enableLogs; messages go to the "OT" tag at info
+     * logsEnabled is a plain on/off switch set by enableLogs; messages go to the "OT" tag at info
      * level.
      */
     fun printLogs(message: String) {
-        if (logLevel) {
+        if (logsEnabled) {
             Log.i("OT", message)
         }
     }
 
     fun publish(sessionId: String, publisherId: String, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         if (session != null) {
-            val publisher = OT.instance.publishers[publisherId] as? Publisher
+            val publisher = OT.instance.publishers[publisherId]
             if (publisher != null) {
                 // Success means the publish request was issued; the stream itself is reported
                 // through onStreamCreated.
@@ -554,12 +542,12 @@ class SessionManager :
         }
     }
 
-    fun publishAudio(publisherId: String, b: Boolean) {
-        (OT.instance.publishers[publisherId] as? Publisher)?.publishAudio = b
+    fun publishAudio(publisherId: String, enabled: Boolean) {
+        OT.instance.publishers[publisherId]?.publishAudio = enabled
     }
 
-    fun publishVideo(publisherId: String, b: Boolean) {
-        (OT.instance.publishers[publisherId] as? Publisher)?.publishVideo = b
+    fun publishVideo(publisherId: String, enabled: Boolean) {
+        OT.instance.publishers[publisherId]?.publishVideo = enabled
     }
 
     /**
@@ -567,10 +555,10 @@ class SessionManager :
      * "stream" field.
      */
     fun removeSubscriber(streamId: String, result: MethodChannel.Result) {
-        val containerView = OT.instance.subscriberViewContainers[streamId] as? FrameLayout
+        val containerView = OT.instance.subscriberViewContainers[streamId]
         containerView?.removeAllViews()
         OT.instance.subscriberViewContainers.remove(streamId)
-        val subscriber = OT.instance.subscribers[streamId] as? Subscriber
+        val subscriber = OT.instance.subscribers[streamId]
         subscriber?.session?.unsubscribe(subscriber)
         OT.instance.subscribers.remove(streamId)
         OT.instance.subscriberStreams.remove(streamId)
@@ -578,13 +566,13 @@ class SessionManager :
     }
 
     fun sendSignal(sessionId: String, signal: Map<String, Any?>, result: MethodChannel.Result) {
-        val session = OT.instance.sessions[sessionId] as? Session
+        val session = OT.instance.sessions[sessionId]
         // Without a "to" connection the signal goes to the whole session
         val connectionId = signal["to"] as? String
         // A "to" id with no entry in the connections map does not fail the call: the signal falls
         // back to going to the whole session.
         val connection = if (connectionId != null) {
-            OT.instance.connections[connectionId] as? Connection
+            OT.instance.connections[connectionId]
         } else null
         if (connection != null && session != null) {
             // "type" and "data" are cast with as String, so a missing or non-String value throws
@@ -615,11 +603,11 @@ class SessionManager :
     }
 
     fun setPreferredFrameRate(streamId: String, preferredFrameRate: Float) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setPreferredFrameRate(preferredFrameRate)
+        OT.instance.subscribers[streamId]?.setPreferredFrameRate(preferredFrameRate)
     }
 
     fun setPreferredResolution(streamId: String, preferredResolution: Map<String, Any?>) {
-        val subscriber = OT.instance.subscribers[streamId] as? Subscriber
+        val subscriber = OT.instance.subscribers[streamId]
         if (subscriber != null) {
             // Both width and height are needed and must be Int; any other shape clears the
             // preference to NO_PREFERRED_RESOLUTION.
@@ -634,8 +622,8 @@ class SessionManager :
         }
     }
 
-    fun subscribeToAudio(streamId: String, b: Boolean) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToAudio(b)
+    fun subscribeToAudio(streamId: String, enabled: Boolean) {
+        OT.instance.subscribers[streamId]?.setSubscribeToAudio(enabled)
     }
 
     fun subscribeToStream(
@@ -644,10 +632,9 @@ class SessionManager :
         properties: Map<String, Any?>,
         result: MethodChannel.Result,
         activity: Activity) {
-        val stream = OT.instance.subscriberStreams[streamId] as? Stream
-        val session = OT.instance.sessions[sessionId] as? Session
-        val subscriberBuilder = Subscriber.Builder(activity.applicationContext, stream)
-        val subscriber = subscriberBuilder.build()
+        val stream = OT.instance.subscriberStreams[streamId]
+        val session = OT.instance.sessions[sessionId]
+        val subscriber = Subscriber.Builder(activity.applicationContext, stream).build()
         subscriber.setSubscriberListener(this)
         subscriber.setAudioLevelListener(this)
         subscriber.setAudioStatsListener(this)
@@ -685,14 +672,14 @@ class SessionManager :
         }
     }
 
-    fun subscribeToVideo(streamId: String, b: Boolean) {
-        (OT.instance.subscribers[streamId] as? Subscriber)?.setSubscribeToVideo(b)
+    fun subscribeToVideo(streamId: String, enabled: Boolean) {
+        OT.instance.subscribers[streamId]?.setSubscribeToVideo(enabled)
     }
 
     override fun onReconnected(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -707,7 +694,7 @@ class SessionManager :
         val streamId = Utils.getStreamIdBySubscriber(subscriber)
 
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriber.session)
@@ -722,7 +709,7 @@ class SessionManager :
     override fun onConnected(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -737,7 +724,7 @@ class SessionManager :
     override fun onDisconnected(subscriberKit: SubscriberKit) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
@@ -751,10 +738,7 @@ class SessionManager :
 
     override fun onError(publisherKit: PublisherKit, opentokError: OpentokError) {
         val publisherId = Utils.getPublisherId(publisherKit)
-        var eventName = ""
-
         if (publisherId.isNotEmpty()) {
-            eventName = publisherId + ":" + publisherPreface + "onError"
             val event: MutableMap<String, Any?> = EventUtils.prepareErrorMap(opentokError)
             event["videoType"] = "publisher"
             eventSink?.success(event)
@@ -766,7 +750,7 @@ class SessionManager :
     override fun onError(subscriberKit: SubscriberKit, opentokError: OpentokError) {
         val streamId = Utils.getStreamIdBySubscriber(subscriberKit)
         if (streamId.isNotEmpty()) {
-            val stream = OT.instance.subscriberStreams[streamId] as? Stream
+            val stream = OT.instance.subscriberStreams[streamId]
             val event: MutableMap<String, Any?> = mutableMapOf()
             if (stream != null) {
                 event["stream"] = EventUtils.prepareStreamMap(stream, subscriberKit.session)
