@@ -50,7 +50,7 @@ class ChatViewHolder(view: View) {
     val advertiseBadgeLayout: View = view.findViewById(R.id.siq_advertise_layout)
     private val noInternetLayout: View = view.findViewById(R.id.siq_no_internet)
 
-    fun getnoInternetLayout() = noInternetLayout
+    fun getNoInternetLayout() = noInternetLayout
 
     fun setConnectedToBannerTextWithPickedUpUserName(name: String) {
         connectedToBanner.text = connectedToBanner.context.getString(R.string.livechat_messages_connected_to, name)

@@ -109,7 +109,6 @@ import com.zoho.livechat.android.modules.common.ui.dialogs.MobilistenAlertDialog
 import com.zoho.livechat.android.modules.conversations.domain.usecases.GetFlowMessageUseCase
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.operation.SalesIQApplicationManager
 import com.zoho.livechat.android.parser.SmileyParser
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -191,9 +190,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private var canHandOff: Boolean = false
 
-    private var chatStatusText : String?= null
+    private var handOffText : String?= null
 
-    private var chatVisitorId: String? = null
+    private var handOffAcknowledgement: String? = null
 
     var pollingJob: Job? = null
 
@@ -245,14 +244,14 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private var recording: Boolean = false
 
-    private var retryCount: Int = 0
+    private var slideToCancelDistance: Int = 0
 
     private var recordTickCount: Int = 0
 
     private var recordStartTime = 0L
 
     //Record options
-    private var recordDurationSeconds: Int = 0
+    private var recordTicks: Int = 0
 
     private var isChatEnded: Boolean = false
 
@@ -270,9 +269,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     private var inputText : String = ""
 
     /**
-     * 3600 seconds is one hour.
+     * A voice note lasts at most 3600 ticks of 100 ms, six minutes.
      */
-    private val chatWaitTimeoutSeconds = 3600
+    private val maxRecordTicks = 3600
 
     private var isAutoScrollEnabled = true
 
@@ -338,7 +337,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private lateinit var hideBannerAnimation: Lazy<Animation>
 
-    private var audioRecordingState = 0
+    private var recordTouchDownX = 0
 
     private val chatReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -714,9 +713,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     private suspend fun initializeRecyclerView(selectedScreenConvId: String?, selectedScreenChid: String?) {
-        // Orientation 1 is vertical, and the layout is reversed so the list fills from the bottom.
+        // The list is vertical, and the layout is reversed so the list fills from the bottom.
         // The adapter is given the same reverseLayout flag so both agree on item order.
-        layoutManager = LinearLayoutManager(activity, 1, true).apply {
+        layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true).apply {
             // Starts with an empty list and whatever salesIQChat holds now, because the chat is
             // only loaded further down on the IO dispatcher.
             messagesAdapter = MessagesAdapter(emptyList(), salesIQChat, reverseLayout, this@ChatFragment)
@@ -1134,16 +1133,16 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     private fun leaveChatAsMissed(chatId: String) {
-        val c = LiveChatUtil.getChat(chatId)
+        val chat = LiveChatUtil.getChat(chatId)
         // Status 7 marks a chat that can no longer be left as missed
-        if (c != null && c.deptid.isNotNull() && c.status != 7) {
+        if (chat != null && chat.deptid.isNotNull() && chat.status != 7) {
             // The input box is cleared before the request is made, whatever its outcome.
             chatViewHolder.msgEditText.setText("")
             chatViewModel.leaveAsMissedConversation(
-                c.chid,
-                c.convID,
-                c.deptid!!,
-                c.question,
+                chat.chid,
+                chat.convID,
+                chat.deptid!!,
+                chat.question,
                 ZohoSalesIQ.Tracking.getPageTitle(activity)
             )
         } else {
@@ -1232,7 +1231,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             }
         }
 
-        deleteImageView?.setColorFilter(-0x10000)
+        deleteImageView?.setColorFilter(Color.RED)
 
 
         val resendTextView = contentView?.findViewById<TextView>(R.id.siq_resend_textview)
@@ -1486,7 +1485,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         dialog?.dismiss()
     }
 
-    private fun applyDialogButtonColors3(dialog: AlertDialog, dialog1: DialogInterface) {
+    private fun applyAccentColorToButtons(dialog: AlertDialog, dialogInterface: DialogInterface) {
         // AlertDialog.getButton returns null until the dialog has been shown, so this must run
         // after show.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ResourceUtil.getColorAttribute(context, R.attr.colorAccent))
@@ -1494,15 +1493,15 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     private fun showEmailConfirmDialog(
-        finalInp: EditText,
-        finalInfra: ChatFragment,
+        emailInput: EditText,
+        fragment: ChatFragment,
         dialog: DialogInterface,
         which: Int
     ) {
         // The keyboard is hidden before validation, so it is gone for both the toast and the
         // confirmation dialog.
-        LiveChatUtil.hideKeyboard(finalInp)
-        val email = finalInp.text.toString()
+        LiveChatUtil.hideKeyboard(emailInput)
+        val email = emailInput.text.toString()
         // Only the trimmed text is validated. The value shown in the confirmation and sent for
         // export is the untrimmed text.
         val isValidEmail =
@@ -1511,16 +1510,16 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
         if (isValidEmail) {
             val dialogBuilder =
-                finalInfra.activity?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }
+                fragment.activity?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }
             dialogBuilder?.setMessage(
-                finalInfra.getString(R.string.livechat_gdpr_emailconfirm, email)
+                fragment.getString(R.string.livechat_gdpr_emailconfirm, email)
             )
             dialogBuilder?.setPositiveButton(
                 R.string.livechat_gdpr_emailconfirm_send
             ) { di: DialogInterface, i: Int ->
                 sendTranscriptEmail(
                     email,
-                    finalInfra,
+                    fragment,
                     di,
                     i
                 )
@@ -1531,7 +1530,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 R.string.livechat_gdpr_emailconfirm_change
             ) { di: DialogInterface, i: Int ->
                 reopenEmailTranscript(
-                    finalInfra,
+                    fragment,
                     di,
                     i
                 )
@@ -1542,7 +1541,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             dialog?.setOnShowListener {
                 styleEmailConfirmDialog(
                     dialog,
-                    finalInfra,
+                    fragment,
                     it
                 )
             }
@@ -1554,7 +1553,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             dialog?.show()
         } else {
             Toast.makeText(
-                finalInfra.context,
+                fragment.context,
                 R.string.livechat_messages_email_wrong,
                 Toast.LENGTH_SHORT
             ).show()
@@ -1619,7 +1618,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             )
         }
         dialogBuilder?.setNegativeButton(R.string.livechat_requestlog_negative_button) { dialog: DialogInterface?, _: Int ->
-            dismissDialog2(
+            dismissEndChatConfirmation(
                 dialog!!
             )
         }
@@ -1635,7 +1634,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private fun sendTranscriptEmail(
         email: String,
-        finalInfra: ChatFragment,
+        fragment: ChatFragment,
         dialog: DialogInterface,
         which: Int
     ) {
@@ -1645,12 +1644,12 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         emailList.add(email)
 
         ChatTranscriptEmailExport(
-            finalInfra.salesIQChat?.chid,
-            finalInfra.salesIQChat?.visitorid,
+            fragment.salesIQChat?.chid,
+            fragment.salesIQChat?.visitorid,
             emailList
         ) { chatId: String, errorCode: Int ->
             onTranscriptExported(
-                finalInfra,
+                fragment,
                 chatId,
                 errorCode
             )
@@ -1706,22 +1705,22 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
      * Offline, only a toast is shown and the confirmation dialog stays open. It is dismissed only
      * on the online path.
      */
-    private fun endChatAndClose(finalInfra: ChatFragment, dialog: DialogInterface) {
+    private fun endChatAndClose(fragment: ChatFragment, dialog: DialogInterface) {
         if (DeviceConfig.isConnectedToInternet()) {
-            if (finalInfra.salesIQChat.isNotNull()) {
+            if (fragment.salesIQChat.isNotNull()) {
                 if (SystemUtil.istakescreenshot) {
                     ZohoLiveChat.getApplicationManager()?.removeAllScreenshotWindows()
                 }
 
                 // Status 2 closes the chat. Any other status reports the visitor as missed.
-                if (finalInfra.salesIQChat != null && finalInfra.salesIQChat!!.status == 2) {
-                    CloseChat().request(finalInfra.salesIQChat?.visitorid)
+                if (fragment.salesIQChat != null && fragment.salesIQChat!!.status == 2) {
+                    CloseChat().request(fragment.salesIQChat?.visitorid)
                 } else {
-                    MissedVisitor(finalInfra.salesIQChat?.visitorid, false).request()
+                    MissedVisitor(fragment.salesIQChat?.visitorid, false).request()
                 }
             }
-            if (finalInfra.activity.isNotNull()) {
-                finalInfra.activity?.invalidateOptionsMenu()
+            if (fragment.activity.isNotNull()) {
+                fragment.activity?.invalidateOptionsMenu()
             }
             dialog.dismiss()
         } else {
@@ -1733,8 +1732,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    private fun onTranscriptExported(finalInfra: ChatFragment, chatId: String, errorCode: Int) {
-        finalInfra.handleChatError(chatId, errorCode)
+    private fun onTranscriptExported(fragment: ChatFragment, chatId: String, errorCode: Int) {
+        fragment.handleChatError(chatId, errorCode)
     }
 
     private fun startConversationForChat(sChat: SalesIQChat) {
@@ -1758,17 +1757,17 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         )
     }
 
-    private fun dismissDialog2(dialog: DialogInterface) {
+    private fun dismissEndChatConfirmation(dialog: DialogInterface) {
         dialog.dismiss()
     }
 
     private fun reopenEmailTranscript(
-        finalInfra: ChatFragment,
+        fragment: ChatFragment,
         dialog: DialogInterface,
         which: Int
     ) {
         // Reopen Transcript Email Dialog
-        finalInfra.onEmailTranscriptClick()
+        fragment.onEmailTranscriptClick()
     }
 
     /**
@@ -1958,7 +1957,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     /**
      * The record timer ticks once every 100 ms, so 23 ticks give 23 tenths.
      */
-    private fun getRecordDuration(): Int = recordDurationSeconds
+    private fun getRecordDuration(): Int = recordTicks
 
     internal fun takePicture() {
         // Deleting and creating the file is disk work, so it runs on the IO dispatcher and not the
@@ -2426,7 +2425,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private fun resetRecordingTimer() {
         recordStartTime = 0
-        recordDurationSeconds = 0
+        recordTicks = 0
         chatViewHolder.recordTimeView.text = ""
     }
 
@@ -2462,7 +2461,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     internal fun updateBotHandOff(msgs: List<Message>) {
         // Reset on every call so hand-off holds only while the newest message qualifies;
-        // chatStatusText and chatVisitorId are not reset and keep earlier values.
+        // handOffText and handOffAcknowledgement are not reset and keep earlier values.
         canHandOff = false
         if (salesIQChat?.status == 2) {
             if (salesIQChat?.isBotAttender() == true) {
@@ -2471,17 +2470,17 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     if (this != null && this.isTyping() == null && isBot() && this.meta?.canHandOff == true) {
                         canHandOff = true
                         meta?.handOffConfiguration?.let {
-                            chatStatusText = it.text
-                            chatVisitorId = it.acknowledgement
+                            handOffText = it.text
+                            handOffAcknowledgement = it.acknowledgement
                         }
                     }
                 }
             }
         }
         if (!DeviceConfig.isConnectedToInternet()) {
-            chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
+            chatViewHolder.getNoInternetLayout().visibility = View.VISIBLE
         } else {
-            chatViewHolder.getnoInternetLayout().visibility = View.GONE
+            chatViewHolder.getNoInternetLayout().visibility = View.GONE
         }
         // The transfer prompt is hidden while offline even when hand-off is allowed.
         if (!canHandOff || !DeviceConfig.isConnectedToInternet()) {
@@ -2489,11 +2488,11 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         } else {
             chatViewHolder.botChatTransferLayout.visibility = View.VISIBLE
             // Null or empty values leave the view's current text in place.
-            if (!chatStatusText.isNullOrEmpty()) {
-                chatViewHolder.botChatTransferTextView.text = chatStatusText
+            if (!handOffText.isNullOrEmpty()) {
+                chatViewHolder.botChatTransferTextView.text = handOffText
             }
-            if (!chatVisitorId.isNullOrEmpty()) {
-                chatViewHolder.botChatTransferAcceptTextView.text = chatVisitorId
+            if (!handOffAcknowledgement.isNullOrEmpty()) {
+                chatViewHolder.botChatTransferAcceptTextView.text = handOffAcknowledgement
             }
             // Reassigned on each call, replacing the previous listener.
             chatViewHolder.botChatTransferAcceptLayout.setOnClickListener {
@@ -2898,7 +2897,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 SalesIQCache.setNoFormFields(false)
                 // This takes the first valid department, so the list must hold at least one entry
                 // or indexing throws.
-                val department: Department = DepartmentsUtil.getValidDepartments(false, null)[0] as Department
+                val department: Department = DepartmentsUtil.getValidDepartments(false, null)[0]
                 salesIQChat?.setDeptid(department.id)
                 salesIQChat?.setDepartmentName(department.name)
                 CursorUtility.syncConversation(salesIQChat)
@@ -2979,15 +2978,15 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
         builder?.setView(view)
         builder?.setTitle(getString(R.string.livechat_gdpr_chatconsent_title))
-        val dialog_textview = view?.findViewById<View>(R.id.siq_dialog_textview) as TextView?
-        dialog_textview?.typeface = DeviceConfig.getRegularFont()
-        dialog_textview?.movementMethod = LinkMovementMethod.getInstance()
+        val dialogTextView = view?.findViewById<TextView>(R.id.siq_dialog_textview)
+        dialogTextView?.typeface = DeviceConfig.getRegularFont()
+        dialogTextView?.movementMethod = LinkMovementMethod.getInstance()
 
         val fullText = getString(R.string.livechat_gdpr_chatconsent)
         val linkText = getString(R.string.livechat_gdpr_learnmore)
         val consentPolicyUrl = LiveChatUtil.getChatConsentPolicyUrl()
         if (TextUtils.isEmpty(consentPolicyUrl)) {
-            dialog_textview?.text = fullText
+            dialogTextView?.text = fullText
         } else {
             // Opens the consent policy link
             val clickableSpan = object : ClickableSpan() {
@@ -3015,7 +3014,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 spannableString.length,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
-            dialog_textview?.text = spannableString
+            dialogTextView?.text = spannableString
         }
 
         // Cancelling or declining puts the entered message back into the input so the visitor does
@@ -3192,8 +3191,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             if (context.isNotNull()) {
                 // The mic icon stays visible when file sharing is off. Only its tint changes, to
                 // the disabled color.
-                val color: Int = if (isFileShareAvailable) R.attr.siq_chat_input_recordiconcolor else R.attr.siq_chat_input_record_disabled_icon_color
-                chatViewHolder.sendButton.drawable.setColorFilter(ResourceUtil.getColorAttribute(context, color), PorterDuff.Mode.SRC_ATOP)
+                val colorAttr: Int = if (isFileShareAvailable) R.attr.siq_chat_input_recordiconcolor else R.attr.siq_chat_input_record_disabled_icon_color
+                chatViewHolder.sendButton.drawable.setColorFilter(ResourceUtil.getColorAttribute(context, colorAttr), PorterDuff.Mode.SRC_ATOP)
             }
         } else {
             if (context.isNotNull()) {
@@ -3307,7 +3306,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     // throws. The catch keeps that failure inside the click handler.
                     windowManager?.removeViewImmediate(backLayout)
                     try {
-                        shareFile(fileUri, file.element as File?, fileType, fileSize, fileName, currentDate)
+                        shareFile(fileUri, file.element, fileType, fileSize, fileName, currentDate)
                     } catch (e: Throwable) {
                         LiveChatUtil.log(e)
                     }
@@ -3334,11 +3333,11 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 newConversationId,
                 "temp_chid",
                 null,
-                LDChatConfig.getServerTime().toLong(),
+                LDChatConfig.getServerTime(),
                 1,
             ).apply {
                 question = enteredTextMessage
-                lastmsgtime = LDChatConfig.getServerTime().toLong()
+                lastmsgtime = LDChatConfig.getServerTime()
                 if (LiveChatUtil.requireChatGDPRConsent()) {
                     salesIQChat = this
                 } else {
@@ -3797,8 +3796,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     currentTime,
                     LiveChatUtil.getString(currentTime),
                     message,
-                    currentTime.toLong(),
-                    currentTime.toLong(),
+                    currentTime,
+                    currentTime,
                     LiveChatUtil.getAnnonID(),
                     LiveChatUtil.getVisitorName()
                 )
@@ -3982,7 +3981,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     }
                     alertDialogBuilder?.setNegativeButton(R.string.livechat_gdpr_chatconsent_decline) { dialogInterface, which -> dismissDialog(dialogInterface, which) }
                     val dialog = alertDialogBuilder?.create()
-                    dialog?.setOnShowListener { applyDialogButtonColors3(dialog, it) }
+                    dialog?.setOnShowListener { applyAccentColorToButtons(dialog, it) }
                     dialog?.show()
                 } else {
                     sendQuestionMessage(message)
@@ -4248,7 +4247,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                             this.adapter = adapter
                         }
                     builder?.setView(recyclerView)
-                    val fragment = this
                     adapter.setDialogClickListener { onAttachmentItemClick(adapter, it) }
                     attachmentDialog = builder?.create()
                     attachmentDialog?.show()
@@ -4277,7 +4275,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     return
                 }
                 if (LiveChatUtil.requireChatGDPRConsent()) {
-                    val fragment = this
                     askGdprConsentPopUp(enteredTextMessage) { di: DialogInterface, which: Int ->
                         onConfirmSendEnteredMessage(
                             enteredTextMessage,
@@ -4307,11 +4304,11 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             // End chat (item id 2) is offered only for a chat whose status is not 3, 4, 6 or 7 and
             // that has a visitor id.
             if (isNotNull(salesIQChat) && salesIQChat?.status != 7 && salesIQChat?.status != 6 && salesIQChat?.status != 4 && salesIQChat?.status != 3 && isNotNull(salesIQChat?.visitorid)) {
-                val tfspan = CustomTypefaceSpan(DeviceConfig.getRegularFont())
+                val typefaceSpan = CustomTypefaceSpan(DeviceConfig.getRegularFont())
                 val endChatTitle: Spannable =
                     SpannableString(context?.getString(R.string.livechat_messages_option_endchat))
                 // The span covers the whole title, so the entire item uses the regular font.
-                endChatTitle.setSpan(tfspan, 0, endChatTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                endChatTitle.setSpan(typefaceSpan, 0, endChatTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 menu.add(0, 2, 0, endChatTitle)
             } else if (isNotNull(salesIQChat) && salesIQChat?.status == 4 && LiveChatUtil.getString(salesIQChat?.attenderid).isNotEmpty() && !TextUtils.isEmpty(
                     salesIQChat?.visitorid
@@ -4438,7 +4435,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         }
         builder?.setOnDismissListener { dialog -> onDialogCancel(dialog) }
         val dialog: AlertDialog? = builder?.create()
-        dialog?.setOnShowListener { dialog1 -> applyDialogButtonColors(dialog, this@ChatFragment, dialog1) }
+        dialog?.setOnShowListener { dialogInterface -> applyDialogButtonColors(dialog, this@ChatFragment, dialogInterface) }
         dialog?.show()
         (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
             InputMethodManager.SHOW_FORCED,
@@ -4484,10 +4481,10 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         salesIQChat = salesIQChat ?: LiveChatUtil.getChat("temp_chid")
         salesIQChat = salesIQChat ?: LiveChatUtil.getChat("trigger_temp_chid")
         if (salesIQChat.isNotNull()) {
-            val ava = DepartmentsUtil.getDepartmentEntity(salesIQChat?.deptid)
+            val department = DepartmentsUtil.getDepartmentEntity(salesIQChat?.deptid)
             if (salesIQChat != null && salesIQChat?.status == 7) {
                 showChatConsentDialog(salesIQChat, LiveChatUtil.getChatConsentConfig())
-            } else if (!ava.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
+            } else if (!department.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
                 leaveChatAsMissed(salesIQChat!!.chid)
             } else {
                 // A real chat id joins the proactive chat; either placeholder id instead sends the
@@ -4537,7 +4534,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             // The draft is cleared and the conversation synced before the skip message is built,
             // so the stored chat already has the new last message time.
             salesIQChat?.draft = ""
-            salesIQChat?.lastmsgtime = LDChatConfig.getServerTime().toLong()
+            salesIQChat?.lastmsgtime = LDChatConfig.getServerTime()
             CursorUtility.syncConversation(salesIQChat)
             chatViewHolder.msgEditText.setText("")
             val dupe = createMessage(
@@ -4570,7 +4567,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     override fun onImageClick(imageView: ImageView, message: Message) {
         try {
             LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
-            var mFragment: Fragment = ImageViewerFragment()
+            val fragment: Fragment = ImageViewerFragment()
         val bundle =  Bundle()
             bundle.putString("chat_id", salesIQChat?.chid)
             bundle.putString("message_id", message.id)
@@ -4586,12 +4583,12 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             bundle.putString("display_name", senderName)
         }
             if(message.attachment?.fileName != null) bundle.putString("file_name",message.attachment?.fileName)
-            mFragment.arguments = bundle
+            fragment.arguments = bundle
             if (isNotNull(activity)) {
                 @Suppress("DEPRECATION")
                 activity?.supportFragmentManager?.beginTransaction()
                     ?.setReorderingAllowed(true)
-                    ?.add(R.id.siq_articles_framelayout, mFragment, ImageViewerFragment::class.java.name)
+                    ?.add(R.id.siq_articles_framelayout, fragment, ImageViewerFragment::class.java.name)
                     ?.addToBackStack(ImageViewerFragment::class.java.name)
                     ?.commit()
             }
@@ -4602,14 +4599,14 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     override fun onInlineForm() {
-        var mFragment: Fragment = PrechatFormFragment()
+        val fragment: Fragment = PrechatFormFragment()
         val bundle =  Bundle()
         bundle.putString("chid", salesIQChat?.chid)
-        mFragment.arguments = bundle
+        fragment.arguments = bundle
         if (activity != null) {
             @Suppress("DEPRECATION")
             activity?.supportFragmentManager?.beginTransaction()
-                ?.add(R.id.siq_articles_framelayout, mFragment, PrechatFormFragment::class.java.name)
+                ?.add(R.id.siq_articles_framelayout, fragment, PrechatFormFragment::class.java.name)
                 ?.addToBackStack(PrechatFormFragment::class.java.name)
                 ?.commitAllowingStateLoss()
         }
@@ -4739,7 +4736,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         chatViewHolder.queueTimerTextView.text = resources.getString(R.string.livechat_chat_queue_banner_calculating)
         // Restarts the queue clock from the current server time and persists it before the timer
         // is rebuilt.
-        salesIQChat?.queueStartTime = LDChatConfig.getServerTime().toLong()
+        salesIQChat?.queueStartTime = LDChatConfig.getServerTime()
         CursorUtility.syncConversation(salesIQChat)
         // After a 2 second delay the timer task runs on a background thread, so the UI update is
         // posted to the main thread. It is skipped if the activity or chat is gone by then.
@@ -4785,7 +4782,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             if (minutes != 0L) remainTime += ":"
             remainTime += formatter.format(seconds)
         }
-        val applicationContext : Context? = (ZohoLiveChat.getApplicationManager() as SalesIQApplicationManager?)?.application?.applicationContext
+        val applicationContext : Context? = ZohoLiveChat.getApplicationManager()?.application?.applicationContext
         remainTime = when {
             hours != 0L -> remainTime+ " "+applicationContext?.getString(R.string.time_unit_hour_h)
             minutes != 0L -> remainTime+ " "+applicationContext?.getString(R.string.time_unit_minute_m)
@@ -4795,7 +4792,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         val spannableString = SpannableStringBuilder()
         // Under one second remaining, every part is zero and the string stays empty, so the banner
         // keeps its previous text.
-        if (Integer.valueOf(remainTime.length) > 0) {
+        if (remainTime.length > 0) {
             spannableString.append(chatViewHolder.timerLayout.context.resources.getString(R.string.livechat_chat_queue_banner_timeremaining, remainTime))
             // The bold span starts at the first place the time text appears in the formatted
             // banner string.
@@ -4947,16 +4944,16 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             // A timerEndTime of 0 means no end-chat timer, so the timer layout is left as it is.
             if (timeOut != 0) {
                 chatViewHolder.timerLayout.visibility = View.VISIBLE
-                val s = resources.getString(R.string.livechat_messages_endchattimer)
+                val template = resources.getString(R.string.livechat_messages_endchattimer)
                 // start is where the "%1$s" placeholder sits in the template, and end adds the
                 // digit count of time. For example, with the placeholder at 8 and time 45,
                 // characters 8 to 10 are coloured.
-                val start = s.indexOf("%1\$s")
+                val start = template.indexOf("%1\$s")
                 val end = time.toString().length + start
-                val finalS = String.format(s, time.toString())
+                val timerText = String.format(template, time.toString())
 
 
-                val spannable = SpannableString(finalS)
+                val spannable = SpannableString(timerText)
                 val styleColor = Color.parseColor("#D6473F")
                 spannable.setSpan(ForegroundColorSpan(styleColor), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                 chatViewHolder.timerTextView.text = spannable
@@ -4986,10 +4983,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 chatViewHolder.recordAudioParentView.visibility = View.VISIBLE
                 chatViewHolder.recordButtonIcon.setColorFilter(ResourceUtil.getColorAttribute(chatViewHolder.recordButtonIcon.context, R.attr.siq_chat_input_active_recordiconcolor), PorterDuff.Mode.SRC_ATOP)
                 chatViewHolder.inputParentLayout.visibility = View.INVISIBLE
-                // audioRecordingState holds the touch-down X and retryCount holds the
-                // slide-to-cancel distance, a quarter of the display width.
-                audioRecordingState = event.rawX.toInt()
-                retryCount = DeviceConfig.getFullDisplayWidth() / 4
+                // The slide-to-cancel distance is a quarter of the display width.
+                recordTouchDownX = event.rawX.toInt()
+                slideToCancelDistance = DeviceConfig.getFullDisplayWidth() / 4
                 startRecording()
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 if (isNotNull(audioRecorder)) {
@@ -5001,7 +4997,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     }
                 }
                 // Sliding the record button far enough cancels the voice note
-                val distance = (audioRecordingState - event.rawX).toInt()
+                val distance = (recordTouchDownX - event.rawX).toInt()
                 val isRTL = MobilistenUtil.isRtl()
                 if ((isRTL && distance < 0) || !isRTL) {
                     if (distance > 0) {
@@ -5009,7 +5005,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                         // Fades as the slide grows. With a 1080 px display the threshold is 270,
                         // so a 135 px slide gives alpha (270 - 135) / 270 = 0.5, and 270 px or
                         // more reaches 0.
-                        val indicatorAlpha = ((retryCount - Math.abs(distance)).toFloat()) / (retryCount)
+                        val indicatorAlpha = ((slideToCancelDistance - Math.abs(distance)).toFloat()) / (slideToCancelDistance)
                         // Once alpha reaches zero, or while status is 4, an active recording is
                         // cancelled instead of faded.
                         if (indicatorAlpha > 0 && salesIQChat?.status != 4) {
@@ -5263,9 +5259,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
 
     private inner class RecordAudioHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
-            // One tick runs every 100 ms and adds one to the counter, so a limit of 600 is reached
-            // after about 60 s. Ticks continue only while isChatEnded is true.
-            if (recordDurationSeconds <= chatWaitTimeoutSeconds && isRecordTimerRunning) {
+            // One tick runs every 100 ms and adds one to the counter, so the limit of 3600 is
+            // reached after six minutes. Ticks continue only while isRecordTimerRunning is true.
+            if (recordTicks <= maxRecordTicks && isRecordTimerRunning) {
                 // UTC keeps the local zone offset out of a formatted elapsed duration. For
                 // example, 65,000 ms shows as "1:05.00". With no hour field, minutes wrap after
                 // 59.
@@ -5274,12 +5270,12 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                 simpleDateFormat.timeZone = timeZone
                 val timeStr = simpleDateFormat.format(Date(System.currentTimeMillis() - recordStartTime))
                 chatViewHolder.recordTimeView.text = timeStr
-                recordDurationSeconds++
+                recordTicks++
                 recordAudioHandler?.sendEmptyMessageDelayed(0, 100)
             }
             // A synthetic ACTION_UP on sendLayout ends the recording as if the finger had been
             // lifted.
-            if (recordDurationSeconds >= chatWaitTimeoutSeconds) {
+            if (recordTicks >= maxRecordTicks) {
                 try {
                     val upEvent = MotionEvent.obtain(
                         SystemClock.uptimeMillis(),
@@ -5385,8 +5381,8 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     fragment.salesIQChat?.departmentName = name
                     // With requireStatusCheck false, the chat is always synced. With it true, the
                     // chat is synced only from status 6.
-                    val b = !requireStatusCheck || fragment.salesIQChat?.status == 6
-                    if (b) {
+                    val shouldSync = !requireStatusCheck || fragment.salesIQChat?.status == 6
+                    if (shouldSync) {
                         // A chat in status 6 is moved back to status 5 before it is synced
                         if (fragment.salesIQChat?.status == 6) {
                             fragment.salesIQChat?.status = 5
@@ -5444,18 +5440,18 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
          * Both dialog buttons take the theme's colorAccent attribute. AlertDialog.getButton
          * returns null until the dialog is shown, so this must run after show().
          */
-        private fun setDialogButtonColors(dialog: androidx.appcompat.app.AlertDialog, function: ChatFragment, dialogInterface: DialogInterface) {
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ResourceUtil.getColorAttribute(function.context, R.attr.colorAccent))
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ResourceUtil.getColorAttribute(function.context, R.attr.colorAccent))
+        private fun setDialogButtonColors(dialog: AlertDialog, fragment: ChatFragment, dialogInterface: DialogInterface) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ResourceUtil.getColorAttribute(fragment.context, R.attr.colorAccent))
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ResourceUtil.getColorAttribute(fragment.context, R.attr.colorAccent))
         }
 
         /**
          * Same as above, but the color comes from the activity's accent color rather than the
          * context attribute.
          */
-        private fun setDialogAccentColors(dialog: androidx.appcompat.app.AlertDialog, function: ChatFragment, dialogInterface: DialogInterface?) {
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ResourceUtil.fetchAccentColor(function.activity))
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ResourceUtil.fetchAccentColor(function.activity))
+        private fun setDialogAccentColors(dialog: AlertDialog, fragment: ChatFragment, dialogInterface: DialogInterface?) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ResourceUtil.fetchAccentColor(fragment.activity))
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ResourceUtil.fetchAccentColor(fragment.activity))
         }
 
 

@@ -346,7 +346,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
             fragment.actionBar?.subtitle = null
             fragment.updateQueueLayout()
             if (DeviceConfig.isConnectedToInternet()) {
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.GONE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.GONE
                 // A transcript sync needs a visitor id or status 7. Status 7 also marks the sync
                 // as external.
                 if (fragment.salesIQChat?.visitorid.isNotNull() || fragment.salesIQChat?.status == 7) {
@@ -366,7 +366,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                 } ?: return
             } else {
                 // When offline, only the no-internet view is shown; nothing is synced.
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.VISIBLE
             }
         }
 
@@ -374,7 +374,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
             fragment.handleBottomView()
 
             if (DeviceConfig.isConnectedToInternet()) {
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.GONE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.GONE
                 // This sync also runs for status 7 without a visitor id, passing whatever nullable
                 // fields the chat has.
                 if (fragment.salesIQChat?.visitorid.isNotNull() || fragment.salesIQChat?.status == 7) {
@@ -392,7 +392,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                     fragment.updateBotHandOff(it)
                 } ?: return
             } else {
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.VISIBLE
             }
         }
     }
