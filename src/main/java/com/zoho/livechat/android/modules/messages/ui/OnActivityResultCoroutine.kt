@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
- * Request codes: Activity.RESULT_FIRST_USER is the camera capture, 0 is the file picker result,
+ * Request codes: 1 is the camera capture, 0 is the file picker result,
  * 301 opens the picker and 302 follows a camera permission request.
  */
 internal suspend fun onActivityResultCoroutine(
@@ -32,7 +32,7 @@ internal suspend fun onActivityResultCoroutine(
     data: Intent?
 ) {
     when (requestCode) {
-        Activity.RESULT_FIRST_USER -> {
+        1 -> {
             if (resultCode == Activity.RESULT_OK && isNotNull(SalesIQCache.cameraimageuri)) {
                 // This tells observers of the camera URI that the image has been written.
                 fragment.activity?.contentResolver?.notifyChange(
@@ -52,29 +52,29 @@ internal suspend fun onActivityResultCoroutine(
 
                 }
                 try {
-                    val captured_mime_type =
+                    val capturedMimeType =
                         MobilistenUtil.File.getMimeType(SalesIQCache.cameraimageuri)
-                    var captured_file_size = 0L
-                    val captured_file_local_id = LDChatConfig.getServerTime()
-                    val captured_file_name = fileFromDisk?.name
-                    var captured_file: File? = null
+                    var capturedFileSize = 0L
+                    val capturedFileLocalId = LDChatConfig.getServerTime()
+                    val capturedFileName = fileFromDisk?.name
+                    var capturedFile: File? = null
                     withContext(Dispatchers.IO) {
                         // checkImageDimension may return a different file, named from the original
                         // name and the local id. The size is read inside the same IO block so it
                         // matches that returned file.
-                        captured_file = ImageUtils.checkImageDimension(
+                        capturedFile = ImageUtils.checkImageDimension(
                             fileFromDisk,
                             ImageUtils.getFileName(
-                                captured_file_name,
-                                captured_file_local_id
+                                capturedFileName,
+                                capturedFileLocalId
                             )
                         )
-                        captured_file_size = captured_file?.length() ?: 0L
+                        capturedFileSize = capturedFile?.length() ?: 0L
                     }
                     try {
                         // The limit is 50,000,000 bytes. A missing or unreadable file gives size
                         // 0, which passes this check and still reaches sendAttachment.
-                        if (captured_file_size < 50000000L) {
+                        if (capturedFileSize < 50000000L) {
                             // In the no-chat, status 7 and status 6 branches only a question is
                             // sent to open or advance the chat. The captured file is not attached
                             // there.
@@ -100,18 +100,18 @@ internal suspend fun onActivityResultCoroutine(
                                 fragment.handleBottomView()
                                 fragment.shareFile(
                                     null,
-                                    captured_file,
-                                    captured_mime_type,
-                                    captured_file_size,
-                                    captured_file_name,
-                                    captured_file_local_id,
+                                    capturedFile,
+                                    capturedMimeType,
+                                    capturedFileSize,
+                                    capturedFileName,
+                                    capturedFileLocalId,
                                     false
                                 )
                             }
                         } else {
                             // Remove the oversized processed file before telling the user about
                             // the limit.
-                            captured_file?.delete()
+                            capturedFile?.delete()
                             Toast.makeText(
                                 ZohoLiveChat.getApplicationManager()?.application,
                                 R.string.mobilisten_file_upload_size_limit_exceeded,
@@ -141,12 +141,11 @@ internal suspend fun onActivityResultCoroutine(
                         // with anything of 50,000,000 bytes or more. Both cases dismiss and reset
                         // instead of uploading.
                         if (fileSize > 0 && fileSize < 50000000L) {
-                            val finalUri = uri
                             val inputStream = fragment.openUriStream(uri)
                             // The stream is opened on IO, but the upload coroutine starts on Main
                             // because it touches the fragment's views.
                             withContext(Dispatchers.Main) {
-                                fragment.shareAttachment(fileName, mimeType, inputStream, finalUri)
+                                fragment.shareAttachment(fileName, mimeType, inputStream, uri)
                             }
                         }else{
                             withContext(Dispatchers.Main) {

@@ -44,10 +44,10 @@ internal suspend fun ChatFragment.shareFileInternal(file: File?, messageTime: Lo
     }
     if (mimeType?.contains("video") == true || mimeType?.contains("audio") == true) {
         if (context.isNotNull()) {
-            val studyInfo = MediaMetadataRetriever()
-            studyInfo.setDataSource(context, Uri.fromFile(file))
-            durationInMillis = studyInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1
-            studyInfo.release()
+            val metadataRetriever = MediaMetadataRetriever()
+            metadataRetriever.setDataSource(context, Uri.fromFile(file))
+            durationInMillis = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1
+            metadataRetriever.release()
             if (durationInMillis != -1L) {
                 // Example: 125000 ms gives "02:05". Minutes don't wrap at an hour, so 3700000 ms
                 // gives "61:40".
@@ -57,10 +57,6 @@ internal suspend fun ChatFragment.shareFileInternal(file: File?, messageTime: Lo
             }
         }
     }
-    val finalFile: File? = file
-    val finalDisplaySize = displaySize
-    val finalDuration: Long = durationInMillis
-    val finalMessageTime = messageTime
     // Without chid, visitorid and rchatid nothing is sent, even after a file was written from the
     // stream.
     if (salesIQChat?.chid.isNotNull() && salesIQChat?.visitorid.isNotNull() && salesIQChat?.rchatid.isNotNull()) {
@@ -69,8 +65,8 @@ internal suspend fun ChatFragment.shareFileInternal(file: File?, messageTime: Lo
         val visitorid = salesIQChat?.visitorid!!
         val messageType =
             if (mimeType?.contains("image") == true) Message.Type.Image else if (mimeType?.contains("video") == true) Message.Type.Video else if (mimeType?.contains("audio") == true) Message.Type.Audio else Message.Type.File
-        val attachment = Message.Attachment(contentType = mimeType, size = fileSize, fileName = fileName, url = finalFile!!.absolutePath, dimension = dimension, thumbnailUrl = mimeType)
-        val extras: Message.Extras? = Message.Extras(finalFile!!.absolutePath, finalFile!!.name, fileSize, if (finalDuration.isNotNull()) finalDuration.toLong() else 0, finalDisplaySize, if (isVoiceNote) UploadFileType.VoiceNote else UploadFileType.Attachment)
+        val attachment = Message.Attachment(contentType = mimeType, size = fileSize, fileName = fileName, url = file!!.absolutePath, dimension = dimension, thumbnailUrl = mimeType)
+        val extras: Message.Extras? = Message.Extras(file!!.absolutePath, file!!.name, fileSize, durationInMillis, displaySize, if (isVoiceNote) UploadFileType.VoiceNote else UploadFileType.Attachment)
         val isLargeFile = fileSize >= 50000000L
         // Large files run validateAndSendMessage on the main thread before the send request.
         if (isLargeFile) {
@@ -78,6 +74,6 @@ internal suspend fun ChatFragment.shareFileInternal(file: File?, messageTime: Lo
                 validateAndSendMessage()
             }
         }
-        chatViewModel.sendMessage(convID, chid, visitorid, null, messageType, finalMessageTime.toString(), attachment, extras, file = finalFile, isLarge = isLargeFile)
+        chatViewModel.sendMessage(convID, chid, visitorid, null, messageType, messageTime.toString(), attachment, extras, file = file, isLarge = isLargeFile)
     }
 }
