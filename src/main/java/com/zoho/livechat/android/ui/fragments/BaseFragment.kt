@@ -7,5 +7,5 @@ abstract class BaseFragment : Fragment() {
     /** True when the press was consumed. */
     abstract fun onBackPressed(): Boolean
 
-    open fun onNetworkChange(isinternetconnected: Boolean) {}
+    open fun onNetworkChange(isConnected: Boolean) {}
 }

@@ -177,9 +177,8 @@ import kotlinx.coroutines.withContext
  * ChatFragment class is responsible for handling the chat interface of the application.
  *
  * This class implements multiple interfaces to handle user interactions, network changes, and message events.
- * Chat screen fragment. The state lives in chatId, conversationId and salesIQChat, which
- * initChatView loads before the view is built.
- * Chat screen fragment. It handles attachment picking, sending text, bot card image taps, campaign
+ * The state lives in chatId, conversationId and salesIQChat, which initChatView loads before the
+ * view is built. It handles attachment picking, sending text, bot card image taps, campaign
  * suggestion replies, the back press and the options menu for the chat held in salesIQChat.
  */
 class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
@@ -3655,8 +3654,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         return true
     }
 
-    // ─── UI Setup ─────────────────────────────────────────────────────────────
-
     private fun setDialogButtonColors(alertDialog: AlertDialog) {
         with(alertDialog) {
             getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -3704,8 +3701,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
         alertDialog?.setOnDismissListener(onDismissListener)
         alertDialog?.show()
     }
-
-    // ─── Message Sending ──────────────────────────────────────────────────────
 
     private fun isFileSharingAvailable(): Boolean {
         return LiveChatUtil.isFileSharingEnabled()
@@ -4537,15 +4532,15 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             salesIQChat?.lastmsgtime = LDChatConfig.getServerTime()
             CursorUtility.syncConversation(salesIQChat)
             chatViewHolder.msgEditText.setText("")
-            val dupe = createMessage(
+            val skipMessage = createMessage(
                 salesIQChat, "-", 1 + LDChatConfig.getServerTime(),
                 status = Message.Status.Sent
             )
-            if (dupe.isNotNull()) {
-                dupe?.let { chatViewModel.addMessageAsync(it) }
+            if (skipMessage.isNotNull()) {
+                skipMessage?.let { chatViewModel.addMessageAsync(it) }
                 // The API receives the local message id, so the request and the locally added
                 // message share one id.
-                val api = SendFormMessageAPI(salesIQChat, LiveChatUtil.getAVUID(), "-", dupe?.id)
+                val api = SendFormMessageAPI(salesIQChat, LiveChatUtil.getAVUID(), "-", skipMessage?.id)
                 val meta = Hashtable<String, String>()
                 meta["type"] = "skip"
                 meta["value"] = "-"
@@ -4664,9 +4659,9 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
     /**
      * Handles the onNetworkChange event.
      *
-     * @param isinternetconnected A boolean indicating whether the device is connected to the internet.
+     * @param isConnected A boolean indicating whether the device is connected to the internet.
      */
-    override fun onNetworkChange(isinternetconnected: Boolean) {
+    override fun onNetworkChange(isConnected: Boolean) {
     }
 
     /**
@@ -5289,8 +5284,6 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
             }
         }
     }
-
-    // ─── Members that the screen calls (added with the library) ───────────────
 
     /** The stored messages of the chat, each time they change, go to the list. */
     private fun messagesStateCollector(fragment: ChatFragment): suspend (List<Message>?) -> Unit = { messages ->

@@ -136,9 +136,9 @@ internal class ImageViewerFragment : BaseFragment() {
 		// The visible frame's top edge is the height taken by the status bar. With the translucent
 		// status flag the content starts under it, so this margin keeps the toolbar below it.
 		val statusBarHeight: Int = rect.top
-		val params2 = toolbar.layoutParams as ConstraintLayout.LayoutParams
-		params2.topMargin = statusBarHeight
-		toolbar.layoutParams = params2
+		val toolbarParams = toolbar.layoutParams as ConstraintLayout.LayoutParams
+		toolbarParams.topMargin = statusBarHeight
+		toolbar.layoutParams = toolbarParams
 
 		if (context != null) {
 			toolbar.navigationIcon = ResourcesCompat.getDrawable(requireContext().resources, R.drawable.salesiq_vector_navigation_back, context?.theme)
@@ -159,17 +159,17 @@ internal class ImageViewerFragment : BaseFragment() {
 			val currentItem = imagePager.getCurrentItem();
 
 			var file = imageList[currentItem].file;
-			var name = fileName;
+			var extension = fileName;
 
 			// This keeps only the extension with its dot, e.g. "photo.jpg" gives ".jpg". A name
 			// without a dot is passed whole.
-			if (name.contains(".")) {
-				name = name.substring(name.lastIndexOf("."));
+			if (extension.contains(".")) {
+				extension = extension.substring(extension.lastIndexOf("."));
 			}
 			when {
 
 				(it.itemId == R.id.share_image) -> {
-					MobilistenImageUtil.shareImage(requireContext(), name, null, file)
+					MobilistenImageUtil.shareImage(requireContext(), extension, null, file)
 				}
 				(it.itemId == R.id.download_image) -> {
 					// From Q onward no storage permission is requested before saving.
@@ -253,17 +253,17 @@ internal class ImageViewerFragment : BaseFragment() {
 	 * The time is labeled "today" if it is after today's midnight, "yesterday" if after
 	 * yesterday's midnight, and otherwise with a formatted date.
 	 */
-	fun getDateDifference(name: Long): String? {
+	fun getDateDifference(time: Long): String? {
 		val calendar = Calendar.getInstance()
 		val todayDate = clearTime(calendar)
 		val yesterday = Calendar.getInstance()
 		yesterday.add(Calendar.DAY_OF_YEAR, -1)
-		val yDate = clearTime(yesterday)
+		val yesterdayDate = clearTime(yesterday)
 			// Fragment resources throw when the fragment is detached, so the application's
 			// resources serve as the fallback.
 			var resources = runCatching { resources }.getOrNull()
 
-			if (name > todayDate.timeInMillis) {
+			if (time > todayDate.timeInMillis) {
 				return if (resources != null) {
 					resources.getString(R.string.livechat_day_today)
 				} else {
@@ -271,7 +271,7 @@ internal class ImageViewerFragment : BaseFragment() {
 				}
 			}
 
-			if (name > yDate.timeInMillis) {
+			if (time > yesterdayDate.timeInMillis) {
 				return if (resources != null) {
 					resources.getString(R.string.livechat_day_yesterday)
 				} else {
@@ -279,7 +279,7 @@ internal class ImageViewerFragment : BaseFragment() {
 				}
 			}
 
-		return formatDate(name)
+		return formatDate(time)
 	}
 
 	override fun onBackPressed(): Boolean {
@@ -308,7 +308,7 @@ internal class ImageViewerFragment : BaseFragment() {
 		}
 	}
 
-	override fun onNetworkChange(isinternetconnected: Boolean) {
+	override fun onNetworkChange(isConnected: Boolean) {
 		
 	}
 

@@ -171,14 +171,14 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                         val dialogView = inflater?.inflate(R.layout.siq_dialog_textview, null)
                         alertDialogBuilder?.setView(dialogView)
                         alertDialogBuilder?.setTitle(fragment.getString(R.string.livechat_gdpr_googletranslate_concent_title))
-                        val textView: TextView? = dialogView?.findViewById<View>(R.id.siq_dialog_textview) as TextView?
+                        val textView: TextView? = dialogView?.findViewById(R.id.siq_dialog_textview)
                         textView?.typeface = DeviceConfig.getRegularFont()
                         textView?.movementMethod = LinkMovementMethod.getInstance()
                         val dialogText = fragment.getString(R.string.livechat_gdpr_googletranslate_concent)
                         val linkText = fragment.getString(R.string.livechat_gdpr_learnmore)
-                        val userText = LiveChatUtil.getGoogleTranslateConsentPolicyUrl()
+                        val policyUrl = LiveChatUtil.getGoogleTranslateConsentPolicyUrl()
                         // With no policy URL, the text is shown without a "learn more" link.
-                        if (TextUtils.isEmpty(userText)) {
+                        if (TextUtils.isEmpty(policyUrl)) {
                             textView?.text = dialogText
                         } else {
                             val text = SpannableString(
@@ -187,7 +187,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                             // Opens the consent policy page when the "learn more" part is tapped
                             val clickableSpan = object : ClickableSpan() {
                                 override fun onClick(widget: View) {
-                                    fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(userText)))
+                                    fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl)))
                                 }
                             }
                             // The link covers only linkText: the +1 skips the joining space. For a
