@@ -218,7 +218,7 @@ internal class ImageViewerFragment : BaseFragment() {
 
 				// Only move to selected image after list updates
 				for (i in images.indices) {
-					if (images[i].imageid == messageId) {
+					if (images[i].imageId == messageId) {
 						currentFile = images[i].file
 						imagePager.setCurrentItem(i, false)
 						break
@@ -234,8 +234,8 @@ internal class ImageViewerFragment : BaseFragment() {
 				val imageList = viewModel.messagesFlow.value
 				if (position <= imageList.size) {
 					imageList[position].let { fileInfo ->
-						messageId = fileInfo.imageid
-						fileName = fileInfo.fname ?: ""
+						messageId = fileInfo.imageId
+						fileName = fileInfo.fileName ?: ""
 						messageTime = fileInfo.time
 						mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".") + 1)) ?: ""
 						currentFile = fileInfo.file

@@ -13,7 +13,7 @@ import java.io.File
 
 /** The images of one chat, oldest first, for the image viewer. */
 internal class ImageViewerViewModel : ViewModel() {
-    data class ImageItem(val imageid: String, val fname: String?, val time: Long, val name: String?, val file: File?)
+    data class ImageItem(val imageId: String, val fileName: String?, val time: Long, val name: String?, val file: File?)
 
     private val _messagesFlow = MutableStateFlow<List<ImageItem>>(emptyList())
     val messagesFlow: StateFlow<List<ImageItem>> = _messagesFlow

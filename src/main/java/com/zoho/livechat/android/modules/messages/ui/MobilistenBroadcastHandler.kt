@@ -135,7 +135,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                         // A true "sentmail" extra shows the success text; false or missing shows
                         // the failure text.
                         Toast.makeText(
-                            if (intent.getBooleanExtra("sentmail", false)) fragment.context else fragment.context,
+                            fragment.context,
                             if (intent.getBooleanExtra("sentmail", false)) R.string.livechat_messages_email_success else R.string.livechat_messages_email_failure,
                             Toast.LENGTH_SHORT,
                         ).show()
