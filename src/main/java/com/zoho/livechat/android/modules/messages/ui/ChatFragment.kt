@@ -5181,7 +5181,7 @@ class ChatFragment: BaseFragment(), View.OnClickListener, TextWatcher,
                     SystemUtil.screenurl = null
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             LiveChatUtil.log(e)
         }
 
