@@ -135,7 +135,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                         // A true "sentmail" extra shows the success text; false or missing shows
                         // the failure text.
                         Toast.makeText(
-                            if (intent.getBooleanExtra("sentmail", false)) fragment.context else fragment.context,
+                            fragment.context,
                             if (intent.getBooleanExtra("sentmail", false)) R.string.livechat_messages_email_success else R.string.livechat_messages_email_failure,
                             Toast.LENGTH_SHORT,
                         ).show()
@@ -171,14 +171,14 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                         val dialogView = inflater?.inflate(R.layout.siq_dialog_textview, null)
                         alertDialogBuilder?.setView(dialogView)
                         alertDialogBuilder?.setTitle(fragment.getString(R.string.livechat_gdpr_googletranslate_concent_title))
-                        val textView: TextView? = dialogView?.findViewById<View>(R.id.siq_dialog_textview) as TextView?
+                        val textView: TextView? = dialogView?.findViewById(R.id.siq_dialog_textview)
                         textView?.typeface = DeviceConfig.getRegularFont()
                         textView?.movementMethod = LinkMovementMethod.getInstance()
                         val dialogText = fragment.getString(R.string.livechat_gdpr_googletranslate_concent)
                         val linkText = fragment.getString(R.string.livechat_gdpr_learnmore)
-                        val userText = LiveChatUtil.getGoogleTranslateConsentPolicyUrl()
+                        val policyUrl = LiveChatUtil.getGoogleTranslateConsentPolicyUrl()
                         // With no policy URL, the text is shown without a "learn more" link.
-                        if (TextUtils.isEmpty(userText)) {
+                        if (TextUtils.isEmpty(policyUrl)) {
                             textView?.text = dialogText
                         } else {
                             val text = SpannableString(
@@ -187,7 +187,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                             // Opens the consent policy page when the "learn more" part is tapped
                             val clickableSpan = object : ClickableSpan() {
                                 override fun onClick(widget: View) {
-                                    fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(userText)))
+                                    fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl)))
                                 }
                             }
                             // The link covers only linkText: the +1 skips the joining space. For a
@@ -346,7 +346,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
             fragment.actionBar?.subtitle = null
             fragment.updateQueueLayout()
             if (DeviceConfig.isConnectedToInternet()) {
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.GONE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.GONE
                 // A transcript sync needs a visitor id or status 7. Status 7 also marks the sync
                 // as external.
                 if (fragment.salesIQChat?.visitorid.isNotNull() || fragment.salesIQChat?.status == 7) {
@@ -366,7 +366,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                 } ?: return
             } else {
                 // When offline, only the no-internet view is shown; nothing is synced.
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.VISIBLE
             }
         }
 
@@ -374,7 +374,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
             fragment.handleBottomView()
 
             if (DeviceConfig.isConnectedToInternet()) {
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.GONE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.GONE
                 // This sync also runs for status 7 without a visitor id, passing whatever nullable
                 // fields the chat has.
                 if (fragment.salesIQChat?.visitorid.isNotNull() || fragment.salesIQChat?.status == 7) {
@@ -392,7 +392,7 @@ internal suspend fun handleMobilistenBroadcast(fragment: ChatFragment, intent: I
                     fragment.updateBotHandOff(it)
                 } ?: return
             } else {
-                fragment.chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
+                fragment.chatViewHolder.getNoInternetLayout().visibility = View.VISIBLE
             }
         }
     }
