@@ -9,55 +9,55 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class SecurityComponents {
-    public final RootChecker deviceModule;
-    public final DebugCheck appModule;
-    public final DeviceThreatChecker integrityModule;
-    public final RootPackageCheck memoryModule;
-    public final InstalledPackageScanner storageModule;
-    public final KeyStoreIntegrityCheck debugModule;
+    public final RootChecker rootChecker;
+    public final DebugCheck debugCheck;
+    public final DeviceThreatChecker deviceThreatChecker;
+    public final RootPackageCheck rootPackageCheck;
+    public final InstalledPackageScanner installedPackageScanner;
+    public final KeyStoreIntegrityCheck keyStoreIntegrityCheck;
     public final RootThreatDetector rootDetector;
-    public final SignatureCheck networkModule;
-    public KeyValidationCheck optionalModule;
-    public final ReflectiveConfigCheck timeModule;
-    public ModeCheck hookModule;
+    public final SignatureCheck signatureCheck;
+    public KeyValidationCheck keyValidationCheck;
+    public final ReflectiveConfigCheck reflectiveConfigCheck;
+    public ModeCheck modeCheck;
 
     public SecurityComponents(Context context, BitFlags bitFlags, SecurityEngine securityEngine, AppInfoProvider appInfoProvider, AppConfig appConfig) {
-        this.optionalModule = null;
-        this.hookModule = null;
+        this.keyValidationCheck = null;
+        this.modeCheck = null;
         LocalBroadcastReporter localBroadcastReporter = new LocalBroadcastReporter(context, appConfig.getReportingOptions());
-        KeyguardSecurityHelper create = KeyguardSecurityHelper.create(context);
-        this.deviceModule = new RootChecker(securityEngine, bitFlags, localBroadcastReporter);
-        this.appModule = new DebugCheck(securityEngine, bitFlags, localBroadcastReporter);
-        this.integrityModule = new DeviceThreatChecker(securityEngine, bitFlags, localBroadcastReporter);
+        KeyguardSecurityHelper keyguardHelper = KeyguardSecurityHelper.create(context);
+        this.rootChecker = new RootChecker(securityEngine, bitFlags, localBroadcastReporter);
+        this.debugCheck = new DebugCheck(securityEngine, bitFlags, localBroadcastReporter);
+        this.deviceThreatChecker = new DeviceThreatChecker(securityEngine, bitFlags, localBroadcastReporter);
         this.rootDetector = new RootThreatDetector(securityEngine, bitFlags, localBroadcastReporter);
-        this.networkModule = new SignatureCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getResult(), appConfig);
-        this.memoryModule = new RootPackageCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getResult());
-        this.storageModule = new InstalledPackageScanner(securityEngine, context);
-        this.debugModule = new KeyStoreIntegrityCheck(securityEngine, localBroadcastReporter, context, appInfoProvider.getKeyStoreDetails());
-        this.hookModule = new ModeCheck(context, bitFlags, localBroadcastReporter);
-        this.timeModule = new ReflectiveConfigCheck(securityEngine, localBroadcastReporter);
-        if (create != null) {
-            this.optionalModule = new KeyValidationCheck(create, bitFlags, localBroadcastReporter);
+        this.signatureCheck = new SignatureCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getResult(), appConfig);
+        this.rootPackageCheck = new RootPackageCheck(securityEngine, bitFlags, localBroadcastReporter, appInfoProvider.getResult());
+        this.installedPackageScanner = new InstalledPackageScanner(securityEngine, context);
+        this.keyStoreIntegrityCheck = new KeyStoreIntegrityCheck(securityEngine, localBroadcastReporter, context, appInfoProvider.getKeyStoreDetails());
+        this.modeCheck = new ModeCheck(context, bitFlags, localBroadcastReporter);
+        this.reflectiveConfigCheck = new ReflectiveConfigCheck(securityEngine, localBroadcastReporter);
+        if (keyguardHelper != null) {
+            this.keyValidationCheck = new KeyValidationCheck(keyguardHelper, bitFlags, localBroadcastReporter);
         }
     }
 
-    public DebugCheck getAppModule() {
-        return this.appModule;
+    public DebugCheck getDebugCheck() {
+        return this.debugCheck;
     }
 
     public List<Check> getModules() {
         return new ArrayList<>(Arrays.asList(
-                networkModule,
-                deviceModule,
-                appModule,
-                integrityModule,
-                memoryModule,
-                hookModule,
-                optionalModule,
+                signatureCheck,
+                rootChecker,
+                debugCheck,
+                deviceThreatChecker,
+                rootPackageCheck,
+                modeCheck,
+                keyValidationCheck,
                 rootDetector,
-                storageModule,
-                debugModule,
-                timeModule
+                installedPackageScanner,
+                keyStoreIntegrityCheck,
+                reflectiveConfigCheck
         ));
     }
 
@@ -66,19 +66,19 @@ public final class SecurityComponents {
     }
 
     @RequiresApi(api = 18)
-    public ModeCheck getHookModule() {
-        return hookModule;
+    public ModeCheck getModeCheck() {
+        return modeCheck;
     }
 
-    public KeyValidationCheck getOptionalModule() {
-        return optionalModule;
+    public KeyValidationCheck getKeyValidationCheck() {
+        return keyValidationCheck;
     }
 
-    public InstalledPackageScanner getStorageModule() {
-        return storageModule;
+    public InstalledPackageScanner getInstalledPackageScanner() {
+        return installedPackageScanner;
     }
 
-    public RootChecker getDeviceModule() {
-        return deviceModule;
+    public RootChecker getRootChecker() {
+        return rootChecker;
     }
 }

@@ -66,7 +66,7 @@ public final class ThreatScanner {
     }
 
     public boolean isEventAllowed(final InputEvent ev) {
-        return !this.checkRegistry.storageModule.onInputEvent(ev);
+        return !this.checkRegistry.installedPackageScanner.onInputEvent(ev);
     }
 
     public final void runStartupChecks(final Context context) {

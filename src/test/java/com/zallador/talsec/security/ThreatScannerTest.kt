@@ -125,7 +125,7 @@ class ThreatScannerTest {
 
     @Test
     fun signatureCheckFlagsAnUnknownSignatureAndBroadcastsIt() {
-        assertEquals(listOf("SignatureCheck: DETECTED"), run(components().networkModule))
+        assertEquals(listOf("SignatureCheck: DETECTED"), run(components().signatureCheck))
         assertTrue(bit(ThreatFlags.Flag.SWITCH_CHECK))
         assertEquals(1, broadcasts.size)
         assertTrue(app.reports.contains("ScanReportJson"))
@@ -133,14 +133,14 @@ class ThreatScannerTest {
 
     @Test
     fun rootCheckRunsItsGroups() {
-        assertEquals(listOf("RootChecker: DETECTED"), run(components().deviceModule))
+        assertEquals(listOf("RootChecker: DETECTED"), run(components().rootChecker))
         assertTrue(bit(ThreatFlags.Flag.SETTINGS_CHECK))
         assertEquals(1, broadcasts.size)
     }
 
     @Test
     fun debugCheckFlagsADebuggableApp() {
-        val debug = components().appModule
+        val debug = components().debugCheck
         assertEquals(listOf("DebugCheck: OK"), run(debug))
         assertFalse(bit(ThreatFlags.Flag.BASE_THREAT_CHECK))
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -150,7 +150,7 @@ class ThreatScannerTest {
 
     @Test
     fun deviceThreatCheckerRunsTheEmulatorChecks() {
-        assertEquals(listOf("DeviceThreatChecker: DETECTED"), run(components().integrityModule))
+        assertEquals(listOf("DeviceThreatChecker: DETECTED"), run(components().deviceThreatChecker))
         assertTrue(bit(ThreatFlags.Flag.TOGGLE_CHECK))
         // A checker asked twice finds the same signatures.
         EmulatorChecker().run { assertEquals(findMatches().size, findMatches().size) }
@@ -158,17 +158,17 @@ class ThreatScannerTest {
 
     @Test
     fun rootPackageCheckFlagsAnInstallerOutsideTheAllowedStores() {
-        assertEquals(listOf("RootPackageCheck: OK"), run(components().memoryModule))
+        assertEquals(listOf("RootPackageCheck: OK"), run(components().rootPackageCheck))
         context.packageManager.setInstallerPackageName(context.packageName, "com.android.vending")
-        assertEquals(listOf("RootPackageCheck: OK"), run(components().memoryModule))
+        assertEquals(listOf("RootPackageCheck: OK"), run(components().rootPackageCheck))
         context.packageManager.setInstallerPackageName(context.packageName, "other.store")
-        assertEquals(listOf("RootPackageCheck: DETECTED"), run(components().memoryModule))
+        assertEquals(listOf("RootPackageCheck: DETECTED"), run(components().rootPackageCheck))
         assertEquals(1, broadcasts.size)
     }
 
     @Test
     fun keyStoreIntegrityCheckFlagsAChangedStoredState() {
-        val keyStoreCheck = components().debugModule
+        val keyStoreCheck = components().keyStoreIntegrityCheck
         assertEquals(listOf("KeyStoreIntegrityCheck: OK"), run(keyStoreCheck))
         PublicKeyStorage(context).saveString("another device")
         assertEquals(listOf("KeyStoreIntegrityCheck: DETECTED"), run(keyStoreCheck))
@@ -183,12 +183,12 @@ class ThreatScannerTest {
 
     @Test
     fun reflectiveConfigCheckFindsNoConfigHook() {
-        assertEquals(listOf("ReflectiveConfigCheck: OK"), run(components().timeModule))
+        assertEquals(listOf("ReflectiveConfigCheck: OK"), run(components().reflectiveConfigCheck))
     }
 
     @Test
     fun keyValidationCheckBroadcastsADeviceWithoutPasscode() {
-        val keyCheck = components().optionalModule
+        val keyCheck = components().keyValidationCheck
         run(keyCheck)
         assertFalse(bit(ThreatFlags.Flag.FLAG_TWO))
         assertEquals(1, broadcasts.size)
@@ -200,7 +200,7 @@ class ThreatScannerTest {
 
     @Test
     fun modeCheckBroadcastsDeveloperMode() {
-        val modeCheck = components().hookModule
+        val modeCheck = components().modeCheck
         run(modeCheck)
         assertFalse(bit(ThreatFlags.Flag.BOOLEAN_CHECK))
         assertEquals(0, broadcasts.size)
