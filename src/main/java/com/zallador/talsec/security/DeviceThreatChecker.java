@@ -146,7 +146,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkProduct() {
-        for (String pattern : StringTable.firstArray) {
+        for (String pattern : StringTable.productPatterns) {
             if (Build.PRODUCT.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -156,7 +156,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkManufacturer() {
-        for (String pattern : StringTable.secondArray) {
+        for (String pattern : StringTable.manufacturerPatterns) {
             if (Build.MANUFACTURER.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -175,7 +175,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkHardware() {
-        for (String pattern : StringTable.sixthArray) {
+        for (String pattern : StringTable.hardwarePatterns) {
             if (Build.HARDWARE.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -185,7 +185,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkFingerprint() {
-        for (String pattern : StringTable.seventhArray) {
+        for (String pattern : StringTable.fingerprintPatterns) {
             if (Build.FINGERPRINT.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -195,7 +195,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkBrand() {
-        for (String pattern : StringTable.thirdArray) {
+        for (String pattern : StringTable.brandPatterns) {
             if (Build.BRAND.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -205,7 +205,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkDevice() {
-        for (String pattern : StringTable.fourthArray) {
+        for (String pattern : StringTable.devicePatterns) {
             if (Build.DEVICE.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -215,7 +215,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkModel() {
-        for (String pattern : StringTable.fifthArray) {
+        for (String pattern : StringTable.modelPatterns) {
             if (Build.MODEL.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -225,7 +225,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkProperties() {
-        NamedValues[] entries = StringTable.entryArray;
+        NamedValues[] entries = StringTable.systemProperties;
         boolean flagged = false;
         for (NamedValues namedValues : entries) {
             String prefix = StringDecoder.decryptHex("");
@@ -255,7 +255,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkDirectories() {
-        for (String path : StringTable.eighthArray) {
+        for (String path : StringTable.directories) {
             File file = new File(path);
             try {
                 if (file.exists() && file.isDirectory()) {

@@ -11,35 +11,17 @@ public final class ObfuscatedStringTable {
     public static final String NAME_D = StringDecoder.decryptHex(StringDecoder.hexToBytes(""));
     public static final String NAME_E = StringDecoder.decryptHex(StringDecoder.hexToBytes(""));
     public static final String NAME_F = StringDecoder.decryptHex(StringDecoder.hexToBytes(""));
-    public static final String[] NAMES_G = {
+    public static final String[] SU_FILE_NAMES = {
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
     };
-    public static final String[] NAMES_H = {
+    public static final String[] BINARY_DIRS = {
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
     };
-    public static final String[] NAMES_I = {
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
-    };
-    public static final String[] NAMES_J = {
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
-            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+    public static final String[] BINARY_FILES = {
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
@@ -47,7 +29,11 @@ public final class ObfuscatedStringTable {
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
     };
-    public static final String[] NAMES_K = {
+    public static final String[] SEARCH_DIRS = {
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
@@ -61,7 +47,21 @@ public final class ObfuscatedStringTable {
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
     };
-    public static final String[] NAMES_L = {
+    public static final String[] SYSTEM_PATHS = {
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
+            StringDecoder.decryptHex(StringDecoder.hexToBytes(""))
+    };
+    public static final String[] ROOT_APP_NAMES = {
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
             StringDecoder.decryptHex(StringDecoder.hexToBytes("")),

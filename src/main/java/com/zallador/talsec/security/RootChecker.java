@@ -144,7 +144,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkWritableSystemPaths() {
-        for (String writeablePath : ObfuscatedStringTable.NAMES_K) {
+        for (String writeablePath : ObfuscatedStringTable.SYSTEM_PATHS) {
             File directory = new File(writeablePath);
             if (directory.canWrite()) {
                 addEvent(StringDecoder.decryptHex(""), writeablePath);
@@ -262,7 +262,7 @@ public class RootChecker extends BaseSettingsCheck {
                     }
                 }
             } else {
-                for (String name : ObfuscatedStringTable.NAMES_L) {
+                for (String name : ObfuscatedStringTable.ROOT_APP_NAMES) {
                     if (usagePackageName.contains(name)) {
                         addEvent(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
@@ -298,7 +298,7 @@ public class RootChecker extends BaseSettingsCheck {
                     }
                 }
             else {
-                for (String name : ObfuscatedStringTable.NAMES_L) {
+                for (String name : ObfuscatedStringTable.ROOT_APP_NAMES) {
                     if (output.contains(name)) {
                         addEvent(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + name : filename);
                         return true;
@@ -329,7 +329,7 @@ public class RootChecker extends BaseSettingsCheck {
 
         } else {
 
-            for (String pkg : ObfuscatedStringTable.NAMES_L) {
+            for (String pkg : ObfuscatedStringTable.ROOT_APP_NAMES) {
                 try {
                     pm.getApplicationInfo(pkg, 0);
                     addEvent(source, showDetails ? pkg : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
@@ -364,7 +364,7 @@ public class RootChecker extends BaseSettingsCheck {
                     }
                 }
             } else {
-                for (String name : ObfuscatedStringTable.NAMES_L) {
+                for (String name : ObfuscatedStringTable.ROOT_APP_NAMES) {
                     if (processName.contains(name)) {
                         addEvent(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
@@ -380,12 +380,12 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkBinaryFiles() {
-        String[] filesAddress = ObfuscatedStringTable.NAMES_I;
+        String[] files = ObfuscatedStringTable.BINARY_FILES;
 
-        for (String filesAddres : filesAddress) {
-            File f = new File(filesAddres);
+        for (String file : files) {
+            File f = new File(file);
             if (f.exists()) {
-                addEvent(StringDecoder.decryptHex(""), filesAddres);
+                addEvent(StringDecoder.decryptHex(""), file);
                 return true;
             }
         }
@@ -393,7 +393,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkFileInPaths(String filename) {
-        String[] paths = ObfuscatedStringTable.NAMES_J;
+        String[] paths = ObfuscatedStringTable.SEARCH_DIRS;
 
         for (String path : paths) {
             String completePath = path + filename;
@@ -407,7 +407,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkSuPaths() {
-        String[] paths = ObfuscatedStringTable.NAMES_G;
+        String[] paths = ObfuscatedStringTable.SU_FILE_NAMES;
         for (String path : paths) {
             if (checkFileInPaths(path)) return true;
         }
@@ -415,7 +415,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkBinaryInPaths(String binary) {
-        String[] paths = ObfuscatedStringTable.NAMES_H;
+        String[] paths = ObfuscatedStringTable.BINARY_DIRS;
         for (String path : paths) {
             String completePath = path + StringDecoder.decryptHex("") + binary;
             boolean output = (ShellExecutor.executeOrNull(completePath) != null);
