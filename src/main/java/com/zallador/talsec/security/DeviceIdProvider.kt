@@ -36,21 +36,21 @@ class DeviceIdProvider private constructor(context: Context) : TalsecInfoSource 
         }
     }
 
-    override fun getVersionName(): String? {
+    override fun getMediaDrmId(): String? {
         if (deviceIdResult == null) {
             readyLatch.await()
         }
         return deviceIdResult?.mediaDrmId
     }
 
-    override fun getInstallerName(): String? {
+    override fun getAndroidId(): String? {
         if (deviceIdResult == null) {
             readyLatch.await()
         }
         return deviceIdResult?.androidId
     }
 
-    override fun getSourceName(): String? {
+    override fun getFingerprint(): String? {
         if (fingerprint == null) {
             readyLatch.await()
         }
@@ -59,11 +59,11 @@ class DeviceIdProvider private constructor(context: Context) : TalsecInfoSource 
 
     override fun toString(): String {
         return decryptHex("") +
-                (if (getInstallerName() == null) xorDecode(hexToBytes("")) else getInstallerName()) +
+                (if (getAndroidId() == null) xorDecode(hexToBytes("")) else getAndroidId()) +
                 xorDecode(hexToBytes("")) +
-                (if (getVersionName() == null) xorDecode(hexToBytes("")) else getVersionName()) +
+                (if (getMediaDrmId() == null) xorDecode(hexToBytes("")) else getMediaDrmId()) +
                 xorDecode(hexToBytes("")) +
-                (if (getSourceName() == null) xorDecode(hexToBytes("")) else getSourceName()) +
+                (if (getFingerprint() == null) xorDecode(hexToBytes("")) else getFingerprint()) +
                 xorDecode(hexToBytes(""))
     }
 

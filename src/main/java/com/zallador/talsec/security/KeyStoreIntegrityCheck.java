@@ -24,13 +24,13 @@ public class KeyStoreIntegrityCheck extends SettingsCheck {
 
 
     public final PublicKeyStorage keyStorage;
-    public final TalsecInfoSource stateSource;
+    public final TalsecInfoSource deviceIds;
 
     public KeyStoreIntegrityCheck(SecurityEngine engine, ConfigHolder broadcaster,
-                                  Context context, TalsecInfoSource stateSource) {
+                                  Context context, TalsecInfoSource deviceIds) {
         super(engine, broadcaster);
         this.keyStorage = new PublicKeyStorage(context);
-        this.stateSource = stateSource;
+        this.deviceIds = deviceIds;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class KeyStoreIntegrityCheck extends SettingsCheck {
     }
 
     public final boolean hasStateChanged() {
-        String current = stateSource.getInstallerName();
+        String current = deviceIds.getAndroidId();
         if (current == null) {
             return false;
         }

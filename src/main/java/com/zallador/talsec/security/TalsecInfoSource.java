@@ -4,10 +4,10 @@ import androidx.annotation.Nullable;
 
 public interface TalsecInfoSource {
     @Nullable
-    String getInstallerName();
+    String getAndroidId();
     @Nullable
-    String getSourceName();
+    String getFingerprint();
 
     @Nullable
-    String getVersionName();
+    String getMediaDrmId();
 }

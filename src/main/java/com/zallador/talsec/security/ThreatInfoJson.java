@@ -6,31 +6,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ThreatInfoJson {
-    public static final String TAG_INSTALLER = StringDecoder.decryptHex("");
-    public static final String TAG_VERSION   = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
-    public static final String TAG_SOURCE = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
+    public static final String KEY_ANDROID_ID = StringDecoder.decryptHex("");
+    public static final String KEY_MEDIA_DRM_ID = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
+    public static final String KEY_FINGERPRINT = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
 
-    public final String installerName;
-    public final String versionName;
-    public final String sourceName;
+    public final String androidId;
+    public final String mediaDrmId;
+    public final String fingerprint;
 
-    public ThreatInfoJson(@NonNull TalsecInfoSource stateSource) {
-        this.installerName = stateSource.getInstallerName();
-        this.versionName   = stateSource.getVersionName();
-        this.sourceName = stateSource.getSourceName();
+    public ThreatInfoJson(@NonNull TalsecInfoSource deviceIds) {
+        this.androidId = deviceIds.getAndroidId();
+        this.mediaDrmId = deviceIds.getMediaDrmId();
+        this.fingerprint = deviceIds.getFingerprint();
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
-        if (installerName != null) {
-            json.put(StringDecoder.decryptHex(""), installerName);
+        if (androidId != null) {
+            json.put(StringDecoder.decryptHex(""), androidId);
         }
-        if (versionName != null) {
-            json.put(StringDecoder.decryptHex(""), versionName);
+        if (mediaDrmId != null) {
+            json.put(StringDecoder.decryptHex(""), mediaDrmId);
         }
-        if (sourceName != null) {
-            json.put(StringDecoder.decryptHex(""), sourceName);
+        if (fingerprint != null) {
+            json.put(StringDecoder.decryptHex(""), fingerprint);
         }
         return json;
     }
