@@ -35,18 +35,18 @@ public abstract class ExtendedReport extends BaseReport {
     public static final String KEY_CHECK_NAME = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
 
 
-    public final AppInfoProvider scanContext;
-    public final DeviceSecurityChecks storagePolicy;
-    public final CheckState deviceInfo;
+    public final AppInfoProvider appInfoProvider;
+    public final DeviceSecurityChecks deviceSecurityChecks;
+    public final CheckState checkState;
     public final String signature;
 
-    public ExtendedReport(@NonNull AppInfoProvider info, @NonNull DeviceSecurityChecks report,
-                          @NonNull CheckState state, @Nullable String signature, boolean isProd) {
-        super(StringDecoder.decryptHex(""), info.getPackageName(),
-                info.getSuffix(), info.getInfo(), isProd);
-        this.scanContext = info;
-        this.storagePolicy = report;
-        this.deviceInfo = state;
+    public ExtendedReport(@NonNull AppInfoProvider appInfoProvider, @NonNull DeviceSecurityChecks deviceSecurityChecks,
+                          @NonNull CheckState checkState, @Nullable String signature, boolean isProd) {
+        super(StringDecoder.decryptHex(""), appInfoProvider.getPackageName(),
+                appInfoProvider.getSuffix(), appInfoProvider.getInfo(), isProd);
+        this.appInfoProvider = appInfoProvider;
+        this.deviceSecurityChecks = deviceSecurityChecks;
+        this.checkState = checkState;
         this.signature = signature;
     }
 
@@ -56,18 +56,18 @@ public abstract class ExtendedReport extends BaseReport {
         JSONObject json = super.toJson();
 
         AppInfoJsonBuilder builder = new AppInfoJsonBuilder();
-        json.put(StringDecoder.decryptHex(""), builder.toJson(scanContext));
+        json.put(StringDecoder.decryptHex(""), builder.toJson(appInfoProvider));
 
         ReportJsonBuilder securityBuilder = new ReportJsonBuilder();
-        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), securityBuilder.toJson(storagePolicy));
-        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceInfo.toJson());
-        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), scanContext.getInstallDetails());
+        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), securityBuilder.toJson(deviceSecurityChecks));
+        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), checkState.toJson());
+        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), appInfoProvider.getInstallDetails());
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
-        if (scanContext.getResult().getPackageName() != null) {
-            json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), scanContext.getResult().getPackageName());
+        if (appInfoProvider.getResult().getPackageName() != null) {
+            json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), appInfoProvider.getResult().getPackageName());
         }
-        if (scanContext.getDetails() != null) {
-            json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), scanContext.getDetails());
+        if (appInfoProvider.getDetails() != null) {
+            json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), appInfoProvider.getDetails());
         }
         if (StringMatcher.matchesDecoded("", StringDecoder.xorDecode(StringDecoder.hexToBytes(""))) && StringDecoder.xorDecode(StringDecoder.hexToBytes("")) != null) {
             json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
