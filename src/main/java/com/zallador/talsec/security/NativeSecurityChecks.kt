@@ -22,4 +22,17 @@ object NativeSecurityChecks {
     fun getStatusCode(): Int {
         return Natives.i()
     }
+
+    @JvmStatic
+    fun isDebuggerAttached(): Boolean {
+        return Natives.c()
+    }
+    @JvmStatic
+    fun isHookFrameworkLoaded(): Boolean {
+        return Natives.j()
+    }
+    @JvmStatic
+    fun hasSuBinary(): Boolean {
+        return Natives.l()
+    }
 }

@@ -304,7 +304,7 @@ public class RootThreatDetector extends PassiveCheck {
     }
 
     public final boolean isDebugDetected() {
-        if (NativeSecurityChecks2.nativeCheckC()) {
+        if (NativeSecurityChecks.isDebuggerAttached()) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             return true;
         }
@@ -312,7 +312,7 @@ public class RootThreatDetector extends PassiveCheck {
     }
 
     public final boolean checkHookFramework() {
-        if (NativeSecurityChecks2.nativeCheckJ()) {
+        if (NativeSecurityChecks.isHookFrameworkLoaded()) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             return true;
         }
@@ -320,7 +320,7 @@ public class RootThreatDetector extends PassiveCheck {
     }
 
     public final boolean checkSuBinary() {
-        if (NativeSecurityChecks2.nativeCheckL()) {
+        if (NativeSecurityChecks.hasSuBinary()) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             return true;
         }
