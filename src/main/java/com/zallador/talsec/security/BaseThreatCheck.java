@@ -6,8 +6,8 @@ public abstract class BaseThreatCheck extends CheckBase {
     public final BitFlags flags;
     public final ConfigHolder settings;
 
-    public BaseThreatCheck(final SecurityEngine reporter2, final BitFlags flags, final ConfigHolder settings) {
-        super(reporter2);
+    public BaseThreatCheck(final SecurityEngine reporter, final BitFlags flags, final ConfigHolder settings) {
+        super(reporter);
         this.flags = flags;
         this.settings = settings;
     }

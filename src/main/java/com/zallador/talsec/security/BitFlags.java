@@ -11,7 +11,7 @@ public class BitFlags {
         this.bits = preferences.loadKey();
     }
 
-    public ByteBuffer asReadOnlyBuffer2() {
+    public ByteBuffer asReadOnlyBuffer() {
         return ByteBuffer.wrap(bits).asReadOnlyBuffer();
     }
 

@@ -114,11 +114,11 @@ public abstract class CheckBase implements Check {
 
     public void flushSnapshot(final String tag) {
         if (!this.pendingEvents.isEmpty() || !this.pendingErrors.isEmpty()) {
-            final ArrayList<CheckCallback> pe = new ArrayList<>(this.pendingEvents.size());
-            pe.addAll(this.pendingEvents);
-            final ArrayList<CheckCallback> pc = new ArrayList<>(this.pendingErrors.size());
-            pc.addAll(this.pendingErrors);
-            this.reporter.runChecksInThread(tag, pe, pc);
+            final ArrayList<CheckCallback> events = new ArrayList<>(this.pendingEvents.size());
+            events.addAll(this.pendingEvents);
+            final ArrayList<CheckCallback> errors = new ArrayList<>(this.pendingErrors.size());
+            errors.addAll(this.pendingErrors);
+            this.reporter.runChecksInThread(tag, events, errors);
             this.pendingEvents.clear();
             this.pendingErrors.clear();
         }

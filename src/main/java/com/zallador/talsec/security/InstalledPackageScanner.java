@@ -64,7 +64,7 @@ public final class InstalledPackageScanner extends CheckBase {
                 || hasFlags(event.getFlags(), MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)) {
 
             eventHandled = true;
-            final List<String> packageNames = getInstalledPackages2(context);
+            final List<String> packageNames = findPackagesWithPermission(context);
             Set<String> foundPackages = new HashSet<>(packageNames);
             // report only when the set of matching packages has changed
             if (!grantedPackages.equals(foundPackages)) {
@@ -95,7 +95,7 @@ public final class InstalledPackageScanner extends CheckBase {
         return grantedPackages.equals(foundPackages);
     }
 
-    public final List<String> getInstalledPackages2(Context context) {
+    public final List<String> findPackagesWithPermission(Context context) {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 

@@ -6,8 +6,8 @@ public abstract class PassiveCheck extends CheckBase {
     public final BitFlags flags;
     public final ConfigHolder settings;
 
-    public PassiveCheck(SecurityEngine reporter2, final BitFlags flags, final ConfigHolder settings) {
-        super(reporter2);
+    public PassiveCheck(SecurityEngine reporter, final BitFlags flags, final ConfigHolder settings) {
+        super(reporter);
         this.flags = flags;
         this.settings = settings;
     }

@@ -485,10 +485,10 @@ public class RootChecker extends BaseSettingsCheck {
 
     @Override
     public void runCheck(Context context) {
-        runCheck2(context);
+        runRootCheck(context);
     }
 
-    public void runCheck2(@NonNull Context context) {
+    public void runRootCheck(@NonNull Context context) {
         PackageManager packageManager = context.getPackageManager();
         super.applyResult(measure(() -> this.runAllChecks(context, packageManager)));
     }

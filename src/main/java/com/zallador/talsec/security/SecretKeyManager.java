@@ -59,11 +59,11 @@ public class SecretKeyManager extends KeyStoreKeyManager {
         }
     }
 
-    public final SecretKeyConfig config2;
+    public final SecretKeyConfig secretKeyConfig;
 
     public SecretKeyManager(SecretKeyConfig config, KeyStore keyStore) {
         super(config, keyStore);
-        this.config2 = config;
+        this.secretKeyConfig = config;
     }
 
     @Override
@@ -90,9 +90,9 @@ public class SecretKeyManager extends KeyStoreKeyManager {
     @Override
     @NonNull
     public KeyStore.ProtectionParameter createProtection(@NonNull Date now) {
-        return new KeyProtection.Builder(config2.getPurposes())
-                .setBlockModes(config2.getBlockMode())
-                .setEncryptionPaddings(config2.getEncryptionPadding())
+        return new KeyProtection.Builder(secretKeyConfig.getPurposes())
+                .setBlockModes(secretKeyConfig.getBlockMode())
+                .setEncryptionPaddings(secretKeyConfig.getEncryptionPadding())
                 .setUserAuthenticationRequired(false)
                 .setUserAuthenticationValidityDurationSeconds(Integer.MAX_VALUE)
                 .build();
@@ -101,9 +101,9 @@ public class SecretKeyManager extends KeyStoreKeyManager {
     @NonNull
     @Override
     public KeyStore.Entry createEntry(Date now) {
-        byte[] keyData = new byte[config2.getKeySize()];
+        byte[] keyData = new byte[secretKeyConfig.getKeySize()];
         new SecureRandom().nextBytes(keyData);
-        SecretKey key = new SecretKeySpec(keyData, config2.getAlgorithm());
+        SecretKey key = new SecretKeySpec(keyData, secretKeyConfig.getAlgorithm());
         return new KeyStore.SecretKeyEntry(key);
     }
 
@@ -135,9 +135,9 @@ public class SecretKeyManager extends KeyStoreKeyManager {
         int purposes = keyInfo.getPurposes();
         int keySize = keyInfo.getKeySize() / 8;
         String algorithm = key.getAlgorithm();
-        if (purposes != config2.getPurposes()
-                || keySize != config2.getKeySize()
-                || !config2.getAlgorithm().equals(algorithm)) {
+        if (purposes != secretKeyConfig.getPurposes()
+                || keySize != secretKeyConfig.getKeySize()
+                || !secretKeyConfig.getAlgorithm().equals(algorithm)) {
             throw new KeyOperationException(-7779, null);
         }
     }

@@ -5,8 +5,8 @@ public abstract class SettingsCheck extends CheckBase {
     public static final String TAG4 = StringDecoder.decryptHex("");
     public final ConfigHolder settings;
 
-    public SettingsCheck(SecurityEngine reporter2, final ConfigHolder settings) {
-        super(reporter2);
+    public SettingsCheck(SecurityEngine reporter, final ConfigHolder settings) {
+        super(reporter);
         this.settings = settings;
     }
 

@@ -7,8 +7,8 @@ public abstract class ToggleCheck extends CheckBase {
     public final BitFlags flags;
     public final ConfigHolder settings;
 
-    public ToggleCheck(final SecurityEngine reporter2, final BitFlags flags, final ConfigHolder settings) {
-        super(reporter2);
+    public ToggleCheck(final SecurityEngine reporter, final BitFlags flags, final ConfigHolder settings) {
+        super(reporter);
         this.flags = flags;
         this.settings = settings;
     }
