@@ -30,7 +30,7 @@ public abstract class AbstractBooleanCheck implements Check {
     }
 
     public final void storeFlag(boolean flag) {
-        settingsStore.setFlag(((FlagNames.FlagNameSet) null).booleanCheck, flag);
+        settingsStore.setFlag(FlagNames.FlagNameSet.booleanCheck, flag);
     }
     @Override
     public boolean isSynchronous() { return false; }

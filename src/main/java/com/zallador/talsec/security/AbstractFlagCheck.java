@@ -29,7 +29,7 @@ public abstract class AbstractFlagCheck implements Check {
     }
 
     public final void storeFlagOne(boolean flag) {
-        settingsStore.setFlag(((FlagNames.FlagNameSet) null).flagOne, flag);
+        settingsStore.setFlag(FlagNames.FlagNameSet.flagOne, flag);
     }
 
     public boolean saveFlagTwo(boolean flag) {
@@ -42,7 +42,7 @@ public abstract class AbstractFlagCheck implements Check {
 
 
     public final void storeFlagTwo(boolean flag) {
-        settingsStore.setFlag(((FlagNames.FlagNameSet) null).flagTwo, flag);
+        settingsStore.setFlag(FlagNames.FlagNameSet.flagTwo, flag);
     }
 
     @Override

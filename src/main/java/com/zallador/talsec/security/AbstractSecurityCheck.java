@@ -35,7 +35,7 @@ public abstract class AbstractSecurityCheck extends CheckBase {
     }
 
     public void saveFlag(boolean flag) {
-        settingsStore.setFlag(((FlagNames.FlagNameSet) null).securityCheck, flag);
+        settingsStore.setFlag(FlagNames.FlagNameSet.securityCheck, flag);
     }
 
     @Override

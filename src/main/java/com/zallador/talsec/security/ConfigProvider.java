@@ -6,10 +6,9 @@ public class ConfigProvider implements AppConfig {
     public class BuildInfoProvider implements AppConfig.AppInfo {
         @Override
         public String getVersionName() {
-            String version = !isProd ?
+            return !isProd ?
                     StringDecoder.decryptHex("") :
                     StringDecoder.decryptHex("");
-            return version;
         }
 
         @Override

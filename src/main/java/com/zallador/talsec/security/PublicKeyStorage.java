@@ -47,8 +47,7 @@ public class PublicKeyStorage {
         if (!preferences.hasKey(StringDecoder.decryptHex(""))) {
             return null;
         }
-        String base64Key = preferences.getString(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
-        return base64Key;
+        return preferences.getString(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
     }
 
     public boolean hasKey() {

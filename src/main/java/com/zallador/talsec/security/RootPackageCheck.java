@@ -66,8 +66,7 @@ public class RootPackageCheck extends AbstractSecurityCheck {
 
     public final boolean checkConfiguredPaths() {
         final String token = pathConfig.getToken();
-        boolean found = checkPath(token);
-        return found;
+        return checkPath(token);
     }
 
     public final boolean startsWithPrefix(String path, final String trustedStore) {

@@ -84,10 +84,10 @@ public final class SignatureCheck extends BaseSwitchCheck {
     }
 
     public final boolean checkInstallerPackages(@NonNull Context context) {
-        Pair result =
+        Pair<String, X509Certificate> result =
                 AppSignatureChecks.checkAppSignature(context, hashProvider.getSigningCertificates());
         if (result != null) {
-            String pkg = (String) result.first;
+            String pkg = result.first;
             if (pkg != null) {
                 addEvent(StringDecoder.decryptHex(""), pkg);
             }

@@ -5,9 +5,7 @@ public class StringDecoder {
     public static byte[] key = {};
 
     public static String decryptHex(String str) {
-        byte[] enc = hexToBytes(str);
-        String decoded = xorDecode(enc);
-        return decoded;
+        return xorDecode(hexToBytes(str));
     }
 
     public static String decryptHex(byte[] bytes) {
