@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 
 import androidx.annotation.NonNull;
@@ -34,8 +35,7 @@ public class DebugCheck extends BaseThreatCheck {
     }
 
     public final boolean isDebuggable(final Context context) {
-        // Bit 2 of the application flags marks a debuggable build
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             this.reportFailure(StringDecoder.decryptHex(""));
             return true;
         }

@@ -31,7 +31,7 @@ public final class DeviceIdentity extends HashedStorage {
     }
 
     public void saveKey(final byte[] array) {
-        this.putString(StringDecoder.decryptHex(""), Base64.encodeToString(array, 2));
+        this.putString(StringDecoder.decryptHex(""), Base64.encodeToString(array, Base64.NO_WRAP));
     }
 
     public String getDeviceId() {
@@ -42,7 +42,6 @@ public final class DeviceIdentity extends HashedStorage {
         if (!this.hasKey(StringDecoder.decryptHex(""))) return new byte[2];
 
         String keyToken = getString(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
-        byte[] key = Base64.decode(keyToken, Base64.NO_WRAP);
-        return key;
+        return Base64.decode(keyToken, Base64.NO_WRAP);
     }
 }

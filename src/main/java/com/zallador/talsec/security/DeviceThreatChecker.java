@@ -2,6 +2,7 @@ package com.zallador.talsec.security;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -269,7 +270,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final TelephonyManager getTelephonyManager(Context context) {
-        if (Build.VERSION.SDK_INT >= 29 || context.checkSelfPermission(StringDecoder.decryptHex("")) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || context.checkSelfPermission(StringDecoder.decryptHex("")) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         return (TelephonyManager) context.getSystemService(StringDecoder.decryptHex(StringDecoder.xorDecode("")));

@@ -85,10 +85,9 @@ public final class InstalledPackageScanner extends CheckBase {
 
     public final String describeFlag(int flags) {
         int mask = MotionEvent.FLAG_WINDOW_IS_OBSCURED;
-        String flag = hasFlags(flags, mask) ?
+        return hasFlags(flags, mask) ?
                 StringDecoder.decryptHex("") :
                 StringDecoder.decryptHex("");
-        return flag;
     }
 
     public final boolean matchesPackages(Set<String> foundPackages) {
@@ -115,7 +114,7 @@ public final class InstalledPackageScanner extends CheckBase {
                     if (permission.equals(REQUESTED_PERMISSION)) {
                         int flags = packageInfo.requestedPermissionsFlags[perm];
                         // granted flag
-                        if ((flags & (1 << 1)) != 0) {
+                        if ((flags & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                             interestingPackages.add(packageInfo.packageName);
                         }
                         break;

@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.os.Build;
+import android.security.keystore.KeyProperties;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -30,7 +31,7 @@ public class KeyStoreFactory {
     @NonNull
     public static KeyOperations create() throws KeyOperationException {
         KeyStore store = loadKeyStore();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return createApi31Store(StringDecoder.decryptHex(""), store);
         }
         return createApi28Store(StringDecoder.decryptHex(""), store);
@@ -56,7 +57,7 @@ public class KeyStoreFactory {
      */
     @NonNull
     public static SecretKeyManager.SecretKeyConfig buildSpec(@NonNull String alias) {
-        return new SecretKeyManager.SecretKeyConfig(alias, 16, StringDecoder.decryptHex(""), 1, StringDecoder.decryptHex(StringDecoder.xorDecode("")), StringDecoder.decryptHex(StringDecoder.xorDecode("")));
+        return new SecretKeyManager.SecretKeyConfig(alias, KEY_SIZE, StringDecoder.decryptHex(""), KeyProperties.PURPOSE_ENCRYPT, StringDecoder.decryptHex(StringDecoder.xorDecode("")), StringDecoder.decryptHex(StringDecoder.xorDecode("")));
     }
 
     @NonNull

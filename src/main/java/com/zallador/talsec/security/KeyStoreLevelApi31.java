@@ -1,5 +1,7 @@
 package com.zallador.talsec.security;
 
+import android.security.keystore.KeyProperties;
+
 import androidx.annotation.RequiresApi;
 
 import java.security.KeyStore;
@@ -30,7 +32,9 @@ public class KeyStoreLevelApi31 extends KeyStoreEntryCheck {
     @Override
     public boolean isHardwareBacked() throws KeyOperationException {
         int securityLevel = super.getKeyInfo().getSecurityLevel();
-        return securityLevel == -1 || securityLevel == 1 || securityLevel == 2;
+        return securityLevel == KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE
+                || securityLevel == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
+                || securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX;
     }
 
     /**

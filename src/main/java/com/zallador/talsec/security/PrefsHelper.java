@@ -29,7 +29,7 @@ public class PrefsHelper {
      * @param names the base names combined with the marker suffixes into candidate preferences names
      */
     public PrefsHelper(@NonNull Context context, @NonNull String defaultName, @NonNull String[] names) {
-        this.prefs = context.getSharedPreferences(resolvePrefsName(context, defaultName, names), 0);
+        this.prefs = context.getSharedPreferences(resolvePrefsName(context, defaultName, names), Context.MODE_PRIVATE);
     }
 
     public final String resolvePrefsName(Context context, String defaultName, String[] names) {

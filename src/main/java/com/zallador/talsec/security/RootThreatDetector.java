@@ -64,8 +64,7 @@ public class RootThreatDetector extends PassiveCheck {
     public static final byte[] XOR_KEY;
 
     static {
-        String decryptHex = StringDecoder.decryptHex("");
-        DECODED_TEXT = decryptHex;
+        DECODED_TEXT = StringDecoder.decryptHex("");
         DECODED_HEX_TEXT_1 = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
         DECODED_HEX_TEXT_2 = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
         DECODED_HEX_TEXT_3 = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
@@ -158,10 +157,7 @@ public class RootThreatDetector extends PassiveCheck {
                         }
                     }
                 } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                    Throwable e2 = e;
-                    if (e2.getMessage() == null) {
-                    }
-                    addError(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), e2.getMessage());
+                    addError(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), e.getMessage());
                 }
             }
         }
@@ -261,7 +257,7 @@ public class RootThreatDetector extends PassiveCheck {
         installedPackageNames.add(decodeString(SECONDARY_PACKAGE_NAME));
         boolean shouldBreak = true;
 
-        for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(128)) {
+        for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
             if (applicationInfo.packageName.equals(installedPackageNames.get(0))) {
                 reportThreat(StringDecoder.decryptHex(""), StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
                 shouldBreak = false;
@@ -286,7 +282,7 @@ public class RootThreatDetector extends PassiveCheck {
         try {
             File dexFile = new File(StringDecoder.decryptHex(""));
             if (dexFile.exists()) {
-                DexClassLoader classLoader = new DexClassLoader(dexFile.getPath(), context.getDir(StringDecoder.decryptHex(""), 0).getPath(), null, ClassLoader.getSystemClassLoader());
+                DexClassLoader classLoader = new DexClassLoader(dexFile.getPath(), context.getDir(StringDecoder.decryptHex(""), Context.MODE_PRIVATE).getPath(), null, ClassLoader.getSystemClassLoader());
                 Class<?> clz = classLoader.loadClass(decodeString(TARGET_CLASS_NAME));
                 Method method = clz.getDeclaredMethod(StringDecoder.decryptHex(""));
                 if (!method.isAccessible()) {
