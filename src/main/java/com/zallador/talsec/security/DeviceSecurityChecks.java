@@ -23,7 +23,7 @@ public class DeviceSecurityChecks {
 
     public static final String decodedConstant = StringDecoder.decryptHex("");
 
-    public final KeyguardSecurityHelper rootDetector;
+    public final KeyguardSecurityHelper keyguardHelper;
 
     public final DeviceInfoProvider deviceInfo;
 
@@ -53,7 +53,7 @@ public class DeviceSecurityChecks {
 
         this.biometricManager = (context.checkSelfPermission(StringDecoder.decryptHex("")) != PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(StringDecoder.decryptHex("")) != PackageManager.PERMISSION_GRANTED) ?
                 null : BiometricManager.from(context);
-        this.rootDetector = KeyguardSecurityHelper.create(context);
+        this.keyguardHelper = KeyguardSecurityHelper.create(context);
         this.deviceInfo = new DeviceInfoProvider(context);
         this.globalSettingEnabled = isGlobalSettingEnabled(context);
         this.playServicesAvailable = checkPlayServices(context);
@@ -186,11 +186,11 @@ public class DeviceSecurityChecks {
         return deviceInfo.getInfo().toString();
     }
 
-    public String getRootStatus() {
-        if (rootDetector == null) {
+    public String getDeviceLockStatus() {
+        if (keyguardHelper == null) {
             return StringDecoder.decryptHex("");
         }
-        return rootDetector.isSecure() ? StringDecoder.decryptHex("") : StringDecoder.decryptHex("");
+        return keyguardHelper.isSecure() ? StringDecoder.decryptHex("") : StringDecoder.decryptHex("");
     }
 
     public final String readSecureProperty() {

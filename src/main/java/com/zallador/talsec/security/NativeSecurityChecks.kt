@@ -4,17 +4,17 @@ import com.zallador.talsec_security.security.Natives
 
 object NativeSecurityChecks {
     @JvmStatic
-    fun checkApkIntegrity(apks: Array<String>): Boolean {
+    fun isAnyApkPresent(apks: Array<String>): Boolean {
         return Natives.a(apks)
     }
 
     @JvmStatic
-    fun getAppHashes(): Array<String>? {
+    fun getRootPackages(): Array<String>? {
         return Natives.d()
     }
 
     @JvmStatic
-    fun isDeviceCompromised(): Boolean {
+    fun isDebugSystemBuild(): Boolean {
         return Natives.h()
     }
 

@@ -22,7 +22,7 @@ public class ReportJsonBuilder {
 
     public JSONObject toJson(DeviceSecurityChecks deviceSecurityChecks) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(StringDecoder.decryptHex(""), deviceSecurityChecks.getRootStatus());
+        json.put(StringDecoder.decryptHex(""), deviceSecurityChecks.getDeviceLockStatus());
         String biometricStatus = deviceSecurityChecks.getBiometricStatus();
         if (biometricStatus != null) {
             json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), biometricStatus);
@@ -31,14 +31,14 @@ public class ReportJsonBuilder {
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getGlobalSettingEnabledText());
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.isPlayServicesAvailable());
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.hasSuspiciousPackage());
-        JSONObject check_details = new JSONObject();
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getBuildProperty());
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getSecureProperty());
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getHardwareProperty());
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getFileLineCheck());
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getReflectionCheckA());
-        check_details.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getReflectionCheckB());
-        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), check_details);
+        JSONObject checkDetails = new JSONObject();
+        checkDetails.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getBuildProperty());
+        checkDetails.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getSecureProperty());
+        checkDetails.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getHardwareProperty());
+        checkDetails.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getFileLineCheck());
+        checkDetails.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getReflectionCheckA());
+        checkDetails.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), deviceSecurityChecks.getReflectionCheckB());
+        json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), checkDetails);
         String securityPatch = deviceSecurityChecks.getSecurityPatch();
         if (securityPatch != null) {
             json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), securityPatch);

@@ -62,12 +62,12 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkRootPackages(Context context) {
-        String[] appHashes = NativeSecurityChecks.getAppHashes();
+        String[] rootPackages = NativeSecurityChecks.getRootPackages();
 
-        if (appHashes == null) return false;
+        if (rootPackages == null) return false;
 
-        String[] dirs = getSourceDirs(context, appHashes);
-        boolean compromised = NativeSecurityChecks.checkApkIntegrity(dirs);
+        String[] dirs = getSourceDirs(context, rootPackages);
+        boolean compromised = NativeSecurityChecks.isAnyApkPresent(dirs);
 
         if (compromised) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
@@ -84,7 +84,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkDebugBuild() {
-        if (NativeSecurityChecks.isDeviceCompromised()) {
+        if (NativeSecurityChecks.isDebugSystemBuild()) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             return true;
         }
@@ -201,7 +201,7 @@ public class RootChecker extends BaseSettingsCheck {
                 }
 
                 // Permissions the package must all request
-                Set<String> myPermissions = new HashSet<>(Arrays.asList(
+                Set<String> requiredPermissions = new HashSet<>(Arrays.asList(
                         StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
                         StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
                         StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
@@ -214,12 +214,12 @@ public class RootChecker extends BaseSettingsCheck {
                 ));
 
                 String[] requestedPermissions = pi.requestedPermissions;
-                if (requestedPermissions == null || requestedPermissions.length < myPermissions.size()) {
+                if (requestedPermissions == null || requestedPermissions.length < requiredPermissions.size()) {
                     continue;
                 }
 
                 Set<String> requestedPermissionsSet = new HashSet<>(Arrays.asList(pi.requestedPermissions));
-                if (!requestedPermissionsSet.containsAll(myPermissions)) {
+                if (!requestedPermissionsSet.containsAll(requiredPermissions)) {
                     continue;
                 }
 

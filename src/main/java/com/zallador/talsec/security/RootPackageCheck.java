@@ -26,11 +26,11 @@ public class RootPackageCheck extends AbstractSecurityCheck {
     private CheckResult evaluate(final Context context) {
         boolean scanned = checkConfiguredPaths();
         this.saveFlag(scanned);
-        boolean stored = this.checkPackageManager(context);
+        boolean stored = this.checkInstallerStore(context);
         return new CheckResult(scanned, stored, true);
     }
 
-    public final boolean checkPackageManager(final Context context) {
+    public final boolean checkInstallerStore(final Context context) {
         String finding = AppSignatureChecks.checkInstallerStore(context, pathConfig.getAlternativeStores());
         if (finding != null) {
             this.addEvent(StringDecoder.decryptHex(""), finding);

@@ -26,12 +26,12 @@ public final class ThreatScanner {
     public ThreatScanner(
             final Context context,
             final BitFlags flags,
-            final String appEcbKey,
+            final String appToken,
             final AppInfoProvider appInfoProvider,
             final AppConfig config) {
 
         this.reporter = new SecurityEngine(
-                appInfoProvider, new DeviceSecurityChecks(context), appEcbKey, config);
+                appInfoProvider, new DeviceSecurityChecks(context), appToken, config);
         this.checkRegistry =
                 new SecurityComponents(context, flags, this.reporter, appInfoProvider, config);
         this.appContext = context;
