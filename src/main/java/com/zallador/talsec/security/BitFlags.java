@@ -6,9 +6,9 @@ public class BitFlags {
     public final byte[] bits;
     public final DeviceIdentity identity;
 
-    public BitFlags(final DeviceIdentity preferences) {
-        this.identity = preferences;
-        this.bits = preferences.loadKey();
+    public BitFlags(final DeviceIdentity identity) {
+        this.identity = identity;
+        this.bits = identity.loadKey();
     }
 
     public ByteBuffer asReadOnlyBuffer() {

@@ -27,10 +27,10 @@ public abstract class CheckBase implements Check {
 
     public CheckResult measure(final Task task) {
 
-        final long time0 = System.nanoTime() / 1000000;
+        final long start = System.nanoTime() / 1000000;
         final CheckResult result = task.run();
-        final long time1 = System.nanoTime() / 1000000;
-        result.setDuration(time1 - time0);
+        final long end = System.nanoTime() / 1000000;
+        result.setDuration(end - start);
         return result;
     }
 

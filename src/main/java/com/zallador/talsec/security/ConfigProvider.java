@@ -108,7 +108,7 @@ public class ConfigProvider implements AppConfig {
         }
     }
 
-    public static volatile ConfigProvider _instance;
+    public static volatile ConfigProvider instance;
 
     public final TalsecConfig config;
     public final AppConfig.AppInfo infoProvider;
@@ -117,12 +117,12 @@ public class ConfigProvider implements AppConfig {
     public final boolean isProd;
 
     public static ConfigProvider getInstance(TalsecConfig config) {
-        if (_instance == null) {
+        if (instance == null) {
             synchronized (ConfigProvider.class) {
-                if (_instance == null) _instance = new ConfigProvider(config);
+                if (instance == null) instance = new ConfigProvider(config);
             }
         }
-        return _instance;
+        return instance;
     }
 
     public ConfigProvider(TalsecConfig config) {

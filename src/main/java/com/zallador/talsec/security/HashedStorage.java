@@ -75,7 +75,7 @@ public class HashedStorage extends PrefsHelper {
             MessageDigest digest = MessageDigest.getInstance(StringDecoder.decryptHex(""));
             byte[] hash = digest.digest(str.getBytes(Charsets.UTF_8));
             return Base64.encodeToString(hash, Base64.NO_WRAP);
-        } catch (Exception _ignore) {
+        } catch (Exception ignored) {
         }
         return str;
     }
@@ -86,8 +86,8 @@ public class HashedStorage extends PrefsHelper {
 
             if (markerFile.exists())
                 Files.delete(markerFile.toPath());
-        } catch (Exception _e) {
-            new KeyOperationException(-7774, StringDecoder.decryptHex(""), _e);
+        } catch (Exception e) {
+            new KeyOperationException(-7774, StringDecoder.decryptHex(""), e);
         }
     }
 
