@@ -11,25 +11,25 @@ import java.util.Set;
 import org.json.JSONException;
 
 public final class SecurityEngine {
-    public final AppInfoProvider configSource;
+    public final AppInfoProvider appInfoProvider;
     public final String appToken;
-    public final DeviceSecurityChecks reportSource;
-    public final AppConfig settingsSource;
-    public final AppConfig.AppInfo settingsCallback;
+    public final DeviceSecurityChecks deviceSecurityChecks;
+    public final AppConfig appConfig;
+    public final AppConfig.AppInfo appInfo;
 
     static {
         System.loadLibrary(StringDecoder.decryptHex(""));
     }
 
-    public SecurityEngine(@NonNull AppInfoProvider configSource,
-                          @NonNull DeviceSecurityChecks reportSource,
+    public SecurityEngine(@NonNull AppInfoProvider appInfoProvider,
+                          @NonNull DeviceSecurityChecks deviceSecurityChecks,
                           @Nullable String appToken,
-                          @NonNull AppConfig settingsSource) {
-        this.configSource = configSource;
+                          @NonNull AppConfig appConfig) {
+        this.appInfoProvider = appInfoProvider;
         this.appToken = appToken;
-        this.reportSource = reportSource;
-        this.settingsSource = settingsSource;
-        this.settingsCallback = settingsSource.getAppInfo();
+        this.deviceSecurityChecks = deviceSecurityChecks;
+        this.appConfig = appConfig;
+        this.appInfo = appConfig.getAppInfo();
     }
 
     public static byte[] encryptPayload(String payload,
@@ -40,7 +40,7 @@ public final class SecurityEngine {
     }
 
     public CheckState getConfig() {
-        return configSource.getAppDetails();
+        return appInfoProvider.getAppDetails();
     }
 
     public void runChecks(@NonNull Context context) {
@@ -48,11 +48,11 @@ public final class SecurityEngine {
                 ? AccessibilityCheck.getEnabledAccessibilityServices(context)
                 : null;
         sendReport(new AccessibilityCheck(
-                configSource,
-                reportSource,
-                configSource.getAppDetails(),
+                appInfoProvider,
+                deviceSecurityChecks,
+                appInfoProvider.getAppDetails(),
                 knownServices,
-                settingsSource.getReportSettings(),
+                appConfig.getReportSettings(),
                 hasAppToken()));
     }
 
@@ -76,19 +76,19 @@ public final class SecurityEngine {
                                List<CheckCallback> primaryCallbacks,
                                List<CheckCallback> secondaryCallbacks) {
         sendReport(new ScanReportJson(
-                configSource,
-                reportSource,
+                appInfoProvider,
+                deviceSecurityChecks,
                 securityInfo,
                 primaryCallbacks,
                 secondaryCallbacks,
-                configSource.getAppDetails(),
-                settingsSource.getReportSettings(),
+                appInfoProvider.getAppDetails(),
+                appConfig.getReportSettings(),
                 hasAppToken())
         );
     }
 
     public boolean isCallbackEnabled() {
-        return settingsSource.getAppInfo().isCallbackEnabled();
+        return appConfig.getAppInfo().isCallbackEnabled();
     }
 
     public final boolean hasAppToken() {
@@ -101,11 +101,11 @@ public final class SecurityEngine {
             boolean sameValue = StringDecoder.decryptHex("")
                     .equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
             if (!sameValue) {
-                if (settingsCallback.isReportingEnabled()) {
+                if (appInfo.isReportingEnabled()) {
                     NativeReportBridge.sendEncryptedReport(
                             json,
-                            settingsCallback.getReportKey(),
-                            settingsCallback.getReportId(),
+                            appInfo.getReportKey(),
+                            appInfo.getReportId(),
                             appToken);
                 }
             } else {
