@@ -52,8 +52,8 @@ public final class SignatureCheck extends BaseSwitchCheck {
         setPrimaryFlag(invalidSignature);
         // Non-short-circuit operators so that every check runs and reports its events
         boolean invalidIdentity = invalidSignature | checkPackageName(context, context.getPackageName());
-        boolean otherInstaller = checkOtherInstaller(context);
-        boolean invalidInstaller = checkInstallerPackages(context) | otherInstaller | checkInstallerSource();
+        boolean otherPackage = checkAllowedPackages(context);
+        boolean invalidInstaller = checkAppSignature(context) | otherPackage | checkInstallerSource();
         return new CheckResult(!invalidIdentity, !invalidInstaller, true);
     }
 
@@ -83,7 +83,7 @@ public final class SignatureCheck extends BaseSwitchCheck {
         }
     }
 
-    public final boolean checkInstallerPackages(@NonNull Context context) {
+    public final boolean checkAppSignature(@NonNull Context context) {
         Pair<String, X509Certificate> result =
                 AppSignatureChecks.checkAppSignature(context, hashProvider.getSigningCertificates());
         if (result != null) {
@@ -96,7 +96,7 @@ public final class SignatureCheck extends BaseSwitchCheck {
         return false;
     }
 
-    public final boolean checkOtherInstaller(@NonNull Context context) {
+    public final boolean checkAllowedPackages(@NonNull Context context) {
         String offending = AppSignatureChecks.checkAllowedPackages(context, hashProvider.getPackageNames());
         if (offending != null) {
             addEvent(StringDecoder.decryptHex(""), offending);
