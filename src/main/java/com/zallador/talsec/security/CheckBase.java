@@ -27,10 +27,10 @@ public abstract class CheckBase implements Check {
 
     public CheckResult measure(final Task task) {
 
-        final long time0 = System.nanoTime() / 1000000;
+        final long start = System.nanoTime() / 1000000;
         final CheckResult result = task.run();
-        final long time1 = System.nanoTime() / 1000000;
-        result.setDuration(time1 - time0);
+        final long end = System.nanoTime() / 1000000;
+        result.setDuration(end - start);
         return result;
     }
 
@@ -114,11 +114,11 @@ public abstract class CheckBase implements Check {
 
     public void flushSnapshot(final String tag) {
         if (!this.pendingEvents.isEmpty() || !this.pendingErrors.isEmpty()) {
-            final ArrayList<CheckCallback> pe = new ArrayList<>(this.pendingEvents.size());
-            pe.addAll(this.pendingEvents);
-            final ArrayList<CheckCallback> pc = new ArrayList<>(this.pendingErrors.size());
-            pc.addAll(this.pendingErrors);
-            this.reporter.runChecksInThread(tag, pe, pc);
+            final ArrayList<CheckCallback> events = new ArrayList<>(this.pendingEvents.size());
+            events.addAll(this.pendingEvents);
+            final ArrayList<CheckCallback> errors = new ArrayList<>(this.pendingErrors.size());
+            errors.addAll(this.pendingErrors);
+            this.reporter.runChecksInThread(tag, events, errors);
             this.pendingEvents.clear();
             this.pendingErrors.clear();
         }

@@ -2,6 +2,7 @@ package com.zallador.talsec.security;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -146,7 +147,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkProduct() {
-        for (String pattern : StringTable.firstArray) {
+        for (String pattern : StringTable.productPatterns) {
             if (Build.PRODUCT.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -156,7 +157,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkManufacturer() {
-        for (String pattern : StringTable.secondArray) {
+        for (String pattern : StringTable.manufacturerPatterns) {
             if (Build.MANUFACTURER.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -175,7 +176,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkHardware() {
-        for (String pattern : StringTable.sixthArray) {
+        for (String pattern : StringTable.hardwarePatterns) {
             if (Build.HARDWARE.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -185,7 +186,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkFingerprint() {
-        for (String pattern : StringTable.seventhArray) {
+        for (String pattern : StringTable.fingerprintPatterns) {
             if (Build.FINGERPRINT.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -195,7 +196,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkBrand() {
-        for (String pattern : StringTable.thirdArray) {
+        for (String pattern : StringTable.brandPatterns) {
             if (Build.BRAND.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -205,7 +206,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkDevice() {
-        for (String pattern : StringTable.fourthArray) {
+        for (String pattern : StringTable.devicePatterns) {
             if (Build.DEVICE.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -215,7 +216,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkModel() {
-        for (String pattern : StringTable.fifthArray) {
+        for (String pattern : StringTable.modelPatterns) {
             if (Build.MODEL.contains(pattern)) {
                 addEvent(StringDecoder.decryptHex(""), pattern);
                 return true;
@@ -225,7 +226,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkProperties() {
-        NamedValues[] entries = StringTable.entryArray;
+        NamedValues[] entries = StringTable.systemProperties;
         boolean flagged = false;
         for (NamedValues namedValues : entries) {
             String prefix = StringDecoder.decryptHex("");
@@ -255,7 +256,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final boolean checkDirectories() {
-        for (String path : StringTable.eighthArray) {
+        for (String path : StringTable.directories) {
             File file = new File(path);
             try {
                 if (file.exists() && file.isDirectory()) {
@@ -269,7 +270,7 @@ public class DeviceThreatChecker extends ToggleCheck {
     }
 
     public final TelephonyManager getTelephonyManager(Context context) {
-        if (Build.VERSION.SDK_INT >= 29 || context.checkSelfPermission(StringDecoder.decryptHex("")) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || context.checkSelfPermission(StringDecoder.decryptHex("")) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         return (TelephonyManager) context.getSystemService(StringDecoder.decryptHex(StringDecoder.xorDecode("")));

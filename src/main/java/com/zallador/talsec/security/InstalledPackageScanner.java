@@ -64,7 +64,7 @@ public final class InstalledPackageScanner extends CheckBase {
                 || hasFlags(event.getFlags(), MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)) {
 
             eventHandled = true;
-            final List<String> packageNames = getInstalledPackages2(context);
+            final List<String> packageNames = findPackagesWithPermission(context);
             Set<String> foundPackages = new HashSet<>(packageNames);
             // report only when the set of matching packages has changed
             if (!grantedPackages.equals(foundPackages)) {
@@ -85,17 +85,16 @@ public final class InstalledPackageScanner extends CheckBase {
 
     public final String describeFlag(int flags) {
         int mask = MotionEvent.FLAG_WINDOW_IS_OBSCURED;
-        String flag = hasFlags(flags, mask) ?
+        return hasFlags(flags, mask) ?
                 StringDecoder.decryptHex("") :
                 StringDecoder.decryptHex("");
-        return flag;
     }
 
     public final boolean matchesPackages(Set<String> foundPackages) {
         return grantedPackages.equals(foundPackages);
     }
 
-    public final List<String> getInstalledPackages2(Context context) {
+    public final List<String> findPackagesWithPermission(Context context) {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
@@ -115,7 +114,7 @@ public final class InstalledPackageScanner extends CheckBase {
                     if (permission.equals(REQUESTED_PERMISSION)) {
                         int flags = packageInfo.requestedPermissionsFlags[perm];
                         // granted flag
-                        if ((flags & (1 << 1)) != 0) {
+                        if ((flags & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                             interestingPackages.add(packageInfo.packageName);
                         }
                         break;

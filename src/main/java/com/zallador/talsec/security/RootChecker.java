@@ -62,12 +62,12 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkRootPackages(Context context) {
-        String[] appHashes = NativeSecurityChecks.getAppHashes();
+        String[] rootPackages = NativeSecurityChecks.getRootPackages();
 
-        if (appHashes == null) return false;
+        if (rootPackages == null) return false;
 
-        String[] dirs = getSourceDirs(context, appHashes);
-        boolean compromised = NativeSecurityChecks.checkApkIntegrity(dirs);
+        String[] dirs = getSourceDirs(context, rootPackages);
+        boolean compromised = NativeSecurityChecks.isAnyApkPresent(dirs);
 
         if (compromised) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
@@ -84,7 +84,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkDebugBuild() {
-        if (NativeSecurityChecks.isDeviceCompromised()) {
+        if (NativeSecurityChecks.isDebugSystemBuild()) {
             addEvent(StringDecoder.decryptHex(""), StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
             return true;
         }
@@ -144,7 +144,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkWritableSystemPaths() {
-        for (String writeablePath : ObfuscatedStringTable.NAMES_K) {
+        for (String writeablePath : ObfuscatedStringTable.SYSTEM_PATHS) {
             File directory = new File(writeablePath);
             if (directory.canWrite()) {
                 addEvent(StringDecoder.decryptHex(""), writeablePath);
@@ -201,7 +201,7 @@ public class RootChecker extends BaseSettingsCheck {
                 }
 
                 // Permissions the package must all request
-                Set<String> myPermissions = new HashSet<>(Arrays.asList(
+                Set<String> requiredPermissions = new HashSet<>(Arrays.asList(
                         StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
                         StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
                         StringDecoder.decryptHex(StringDecoder.hexToBytes("")),
@@ -214,12 +214,12 @@ public class RootChecker extends BaseSettingsCheck {
                 ));
 
                 String[] requestedPermissions = pi.requestedPermissions;
-                if (requestedPermissions == null || requestedPermissions.length < myPermissions.size()) {
+                if (requestedPermissions == null || requestedPermissions.length < requiredPermissions.size()) {
                     continue;
                 }
 
                 Set<String> requestedPermissionsSet = new HashSet<>(Arrays.asList(pi.requestedPermissions));
-                if (!requestedPermissionsSet.containsAll(myPermissions)) {
+                if (!requestedPermissionsSet.containsAll(requiredPermissions)) {
                     continue;
                 }
 
@@ -262,7 +262,7 @@ public class RootChecker extends BaseSettingsCheck {
                     }
                 }
             } else {
-                for (String name : ObfuscatedStringTable.NAMES_L) {
+                for (String name : ObfuscatedStringTable.ROOT_APP_NAMES) {
                     if (usagePackageName.contains(name)) {
                         addEvent(source, showDetails ? usagePackageName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
@@ -298,7 +298,7 @@ public class RootChecker extends BaseSettingsCheck {
                     }
                 }
             else {
-                for (String name : ObfuscatedStringTable.NAMES_L) {
+                for (String name : ObfuscatedStringTable.ROOT_APP_NAMES) {
                     if (output.contains(name)) {
                         addEvent(source, showDetails ? filename + StringDecoder.decryptHex(StringDecoder.hexToBytes("")) + name : filename);
                         return true;
@@ -329,7 +329,7 @@ public class RootChecker extends BaseSettingsCheck {
 
         } else {
 
-            for (String pkg : ObfuscatedStringTable.NAMES_L) {
+            for (String pkg : ObfuscatedStringTable.ROOT_APP_NAMES) {
                 try {
                     pm.getApplicationInfo(pkg, 0);
                     addEvent(source, showDetails ? pkg : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
@@ -364,7 +364,7 @@ public class RootChecker extends BaseSettingsCheck {
                     }
                 }
             } else {
-                for (String name : ObfuscatedStringTable.NAMES_L) {
+                for (String name : ObfuscatedStringTable.ROOT_APP_NAMES) {
                     if (processName.contains(name)) {
                         addEvent(source, showDetails ? processName : StringDecoder.decryptHex(StringDecoder.hexToBytes("")));
                         return true;
@@ -380,12 +380,12 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkBinaryFiles() {
-        String[] filesAddress = ObfuscatedStringTable.NAMES_I;
+        String[] files = ObfuscatedStringTable.BINARY_FILES;
 
-        for (String filesAddres : filesAddress) {
-            File f = new File(filesAddres);
+        for (String file : files) {
+            File f = new File(file);
             if (f.exists()) {
-                addEvent(StringDecoder.decryptHex(""), filesAddres);
+                addEvent(StringDecoder.decryptHex(""), file);
                 return true;
             }
         }
@@ -393,7 +393,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkFileInPaths(String filename) {
-        String[] paths = ObfuscatedStringTable.NAMES_J;
+        String[] paths = ObfuscatedStringTable.SEARCH_DIRS;
 
         for (String path : paths) {
             String completePath = path + filename;
@@ -407,7 +407,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkSuPaths() {
-        String[] paths = ObfuscatedStringTable.NAMES_G;
+        String[] paths = ObfuscatedStringTable.SU_FILE_NAMES;
         for (String path : paths) {
             if (checkFileInPaths(path)) return true;
         }
@@ -415,7 +415,7 @@ public class RootChecker extends BaseSettingsCheck {
     }
 
     public final boolean checkBinaryInPaths(String binary) {
-        String[] paths = ObfuscatedStringTable.NAMES_H;
+        String[] paths = ObfuscatedStringTable.BINARY_DIRS;
         for (String path : paths) {
             String completePath = path + StringDecoder.decryptHex("") + binary;
             boolean output = (ShellExecutor.executeOrNull(completePath) != null);
@@ -485,10 +485,10 @@ public class RootChecker extends BaseSettingsCheck {
 
     @Override
     public void runCheck(Context context) {
-        runCheck2(context);
+        runRootCheck(context);
     }
 
-    public void runCheck2(@NonNull Context context) {
+    public void runRootCheck(@NonNull Context context) {
         PackageManager packageManager = context.getPackageManager();
         super.applyResult(measure(() -> this.runAllChecks(context, packageManager)));
     }

@@ -26,11 +26,11 @@ public class RootPackageCheck extends AbstractSecurityCheck {
     private CheckResult evaluate(final Context context) {
         boolean scanned = checkConfiguredPaths();
         this.saveFlag(scanned);
-        boolean stored = this.checkPackageManager(context);
+        boolean stored = this.checkInstallerStore(context);
         return new CheckResult(scanned, stored, true);
     }
 
-    public final boolean checkPackageManager(final Context context) {
+    public final boolean checkInstallerStore(final Context context) {
         String finding = AppSignatureChecks.checkInstallerStore(context, pathConfig.getAlternativeStores());
         if (finding != null) {
             this.addEvent(StringDecoder.decryptHex(""), finding);
@@ -66,8 +66,7 @@ public class RootPackageCheck extends AbstractSecurityCheck {
 
     public final boolean checkConfiguredPaths() {
         final String token = pathConfig.getToken();
-        boolean found = checkPath(token);
-        return found;
+        return checkPath(token);
     }
 
     public final boolean startsWithPrefix(String path, final String trustedStore) {
