@@ -3,6 +3,7 @@ package ai.velteren.flutter_sdk;
 import ai.velteren.flutter_sdk.events.HealthManagerEventChannel;
 import ai.velteren.hrv.HealthMonitorManager;
 import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns;
+import ai.velteren.hrv.api.HealthMonitorInfoCodes;
 import ai.velteren.hrv.api.HealthMonitorLicenseInfoOfflineMeasurements;
 import ai.velteren.hrv.api.HealthMonitorSession;
 
@@ -36,7 +37,7 @@ public class RNHealthMonitorManagerInfoListener implements HealthMonitorManager.
     @Override
     public void onHealthMonitorManagerInfo(int eventType, Object info) {
         // 51000: offline measurement counting, 51001: enabled vital signs
-        if (eventType == 51000) {
+        if (eventType == HealthMonitorInfoCodes.HEALTH_MONITOR_INFO_MEASUREMENT_COUNTING) {
             // The cast assumes the SDK sends HealthMonitorLicenseInfoOfflineMeasurements with this
             // event type; any other object throws ClassCastException.
             HashMap<String, Object> map = mUtils.parseLicenseMeasurementCounting((HealthMonitorLicenseInfoOfflineMeasurements) info);
@@ -46,7 +47,7 @@ public class RNHealthMonitorManagerInfoListener implements HealthMonitorManager.
                 mListener.onOfflineMeasurement(map);
             }
             mEventChannel.emitHealthMonitorManagerMeasuring(map);
-        } else if (eventType == 51001) {
+        } else if (eventType == HealthMonitorInfoCodes.HEALTH_MONITOR_INFO_LICENSE_ENABLED_VITAL_SIGNS) {
             // Same assumption as above: this event type must carry HealthMonitorEnabledVitalSigns.
             HashMap<String, Object> map = mUtils.parseLicenseEnabledVitalSigns((HealthMonitorEnabledVitalSigns) info);
             if (mListener != null) {

@@ -6,6 +6,7 @@ import ai.velteren.flutter_sdk.camera.VelterenImageData;
 import ai.velteren.flutter_sdk.camera.VelterenViewModelFactory;
 import ai.velteren.flutter_sdk.events.HealthManagerEventChannel;
 import ai.velteren.flutter_sdk.events.SessionEventChannel;
+import ai.velteren.hrv.BuildConfig;
 import ai.velteren.hrv.HealthMonitorManager;
 import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns;
 import ai.velteren.hrv.api.HealthMonitorException;
@@ -174,12 +175,12 @@ public class VelterenFlutterSdkPlugin implements FlutterPlugin, MethodCallHandle
     }
 
     /**
-     * Both values are fixed literals, and versionCode is sent as a string.
+     * Both values are the SDK's BuildConfig constants, and versionCode is sent as a string.
      */
     public void getVelterenVersionInfo(Result result) {
         result.success(new HashMap<String, Object>() {{
-            put("versionName", "4.8.2");
-            put("versionCode", String.valueOf(2));
+            put("versionName", BuildConfig.VERSION_NAME);
+            put("versionCode", String.valueOf(BuildConfig.VERSION_CODE));
         }});
     }
 
@@ -258,7 +259,7 @@ public class VelterenFlutterSdkPlugin implements FlutterPlugin, MethodCallHandle
             mFactory = new VelterenCameraViewFactory();
 
         // The Dart platform view must use this view type string.
-        flutterPluginBinding.getPlatformViewRegistry().registerViewFactory("plugins.velteren.ai/camera_view", mFactory);
+        flutterPluginBinding.getPlatformViewRegistry().registerViewFactory(VelterenCameraViewFactory.VIEW_NAME, mFactory);
     }
 
     @Override

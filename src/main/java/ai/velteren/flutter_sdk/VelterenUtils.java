@@ -2,6 +2,7 @@ package ai.velteren.flutter_sdk;
 
 import ai.velteren.hrv.api.BloodPressureValue;
 import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns;
+import ai.velteren.hrv.api.HealthMonitorInfoCodes;
 import ai.velteren.hrv.api.HealthMonitorLicenseInfoOfflineMeasurements;
 import ai.velteren.hrv.api.HealthMonitorStressLevel;
 import ai.velteren.hrv.api.RRIValue;
@@ -27,6 +28,7 @@ import ai.velteren.hrv.api.v4.vitals.VitalSignSNSIndex;
 import ai.velteren.hrv.api.v4.vitals.VitalSignSNSZone;
 import ai.velteren.hrv.api.v4.vitals.VitalSignStressIndex;
 import ai.velteren.hrv.api.v4.vitals.VitalSignStressLevel;
+import ai.velteren.hrv.api.v4.vitals.VitalSignTypes;
 import ai.velteren.hrv.api.v4.vitals.VitalSignWellnessIndex;
 import ai.velteren.hrv.api.v4.vitals.VitalSignWellnessLevel;
 import ai.velteren.hrv.api.v4.vitals.VitalSignsResults;
@@ -45,24 +47,24 @@ public class VelterenUtils {
     private Object getVitalSignValue(VitalSign vitalSign) {
         // Vital sign type codes are single-bit flags
         switch (vitalSign.getType()) {
-            // Case order does not matter to a switch, so 512 may sit after 2048.
-            case 1:
+            // Case order does not matter to a switch, so RMSSD may sit after SD2.
+            case VitalSignTypes.HEART_RATE:
                 return ((VitalSignHeartRate) vitalSign).getValue();
-            case 2:
+            case VitalSignTypes.BREATHING_RATE:
                 return ((VitalSignBreathingRate) vitalSign).getValue();
-            case 4:
+            case VitalSignTypes.OXYGEN_SATURATION:
                 return ((VitalSignOxygenSaturation) vitalSign).getValue();
-            case 8:
+            case VitalSignTypes.SDNN:
                 return ((VitalSignSDNN) vitalSign).getValue();
-            case 16:
+            case VitalSignTypes.STRESS_LEVEL:
                 // Enum-valued signs are sent as ordinals, so reordering an SDK enum changes the
                 // integers Dart receives.
                 return ((HealthMonitorStressLevel) ((VitalSignStressLevel) vitalSign).getValue()).ordinal();
-            case 32:
+            case VitalSignTypes.RRI:
                 // RR intervals become a list of interval/timestamp maps. An empty input gives an
                 // empty list.
                 return parseRRI(((VitalSignRRI) vitalSign).getValue());
-            case 64:
+            case VitalSignTypes.BLOOD_PRESSURE:
                 BloodPressureValue bloodPressureValue = ((VitalSignBloodPressure) vitalSign).getValue();
 
                 // A missing blood pressure value is sent as null rather than as a map.
@@ -73,31 +75,31 @@ public class VelterenUtils {
                     put("systolic", bloodPressureValue.getSystolic());
                     put("diastolic", bloodPressureValue.getDiastolic());
                 }};
-            case 128:
+            case VitalSignTypes.STRESS_INDEX:
                 return ((VitalSignStressIndex) vitalSign).getValue();
-            case 256:
+            case VitalSignTypes.MEAN_RRI:
                 return ((VitalSignMeanRRI) vitalSign).getValue();
-            case 1024:
+            case VitalSignTypes.SD1:
                 return ((VitalSignSD1) vitalSign).getValue();
-            case 2048:
+            case VitalSignTypes.SD2:
                 return ((VitalSignSD2) vitalSign).getValue();
-            case 512:
+            case VitalSignTypes.RMSSD:
                 return ((VitalSignRMSSD) vitalSign).getValue();
-            case 4096:
+            case VitalSignTypes.PRQ:
                 return ((VitalSignPRQ) vitalSign).getValue();
-            case 131072:
+            case VitalSignTypes.WELLNESS_INDEX:
                 return ((VitalSignWellnessIndex) vitalSign).getValue();
-            case 262144:
+            case VitalSignTypes.WELLNESS_LEVEL:
                 return ((WellnessLevel) ((VitalSignWellnessLevel) vitalSign).getValue()).ordinal();
-            case 8192:
+            case VitalSignTypes.PNS_INDEX:
                 return ((VitalSignPNSIndex) vitalSign).getValue();
-            case 16384:
+            case VitalSignTypes.PNS_ZONE:
                 return ((PNSZone) ((VitalSignPNSZone) vitalSign).getValue()).ordinal();
-            case 32768:
+            case VitalSignTypes.SNS_INDEX:
                 return ((VitalSignSNSIndex) vitalSign).getValue();
-            case 65536:
+            case VitalSignTypes.SNS_ZONE:
                 return ((SNSZone) ((VitalSignSNSZone) vitalSign).getValue()).ordinal();
-            case 524288:
+            case VitalSignTypes.LFHF:
                 return ((VitalSignLFHF) vitalSign).getValue();
             // An unknown type yields a null value, while parseVitalSign still sends its type code.
             default:
@@ -132,7 +134,7 @@ public class VelterenUtils {
         HashMap<String, Object> parsedHealthMonitorEnabledVitalSigns = new HashMap<>();
 
         // The infoCode tags this map apart from the offline-measurement map, which uses 51000.
-        parsedHealthMonitorEnabledVitalSigns.put("infoCode", 51001);
+        parsedHealthMonitorEnabledVitalSigns.put("infoCode", HealthMonitorInfoCodes.HEALTH_MONITOR_INFO_LICENSE_ENABLED_VITAL_SIGNS);
         parsedHealthMonitorEnabledVitalSigns.put("heartRateEnabled", vitalSigns.isHeartRateEnabled());
         parsedHealthMonitorEnabledVitalSigns.put("breathingRateEnabled", vitalSigns.isBreathingRateEnabled());
         parsedHealthMonitorEnabledVitalSigns.put("oxygenSaturationEnabled", vitalSigns.isOxygenSaturationEnabled());
@@ -166,7 +168,7 @@ public class VelterenUtils {
 
         HashMap<String, Object> parsedHealthMonitorOfflineMeasurements = new HashMap<>();
 
-        parsedHealthMonitorOfflineMeasurements.put("infoCode", 51000);
+        parsedHealthMonitorOfflineMeasurements.put("infoCode", HealthMonitorInfoCodes.HEALTH_MONITOR_INFO_MEASUREMENT_COUNTING);
         parsedHealthMonitorOfflineMeasurements.put("measurementEndTimestampInSeconds", measurementEndTimestampInSeconds);
         parsedHealthMonitorOfflineMeasurements.put("offlineMeasurements", totalOfflineMeasurements);
         parsedHealthMonitorOfflineMeasurements.put("remainingMeasurements", remainingMeasurements);
