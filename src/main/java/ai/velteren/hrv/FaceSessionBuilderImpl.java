@@ -1,9 +1,11 @@
 package ai.velteren.hrv;
 
 import ai.velteren.hrv.api.FaceSessionBuilder;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorFaceSessionListener;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.AlertsListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
 import ai.velteren.hrv.api.v4.listeners.VitalSignsListener;
@@ -70,14 +72,14 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
                 builderListener.onSessionBuildFailure();
             }
             refused = true;
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
         if (refused) {
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
         try {
             HealthMonitorSession session = SessionFactory.createFaceSession(context, faceSessionListener,
@@ -123,7 +125,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
         // Device orientation and image rotation exclude each other, so whichever is set second
         // throws. Calling the same setter again is allowed.
         if (imageRotation != null) {
-            throw new HealthMonitorException(7000, 7004);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_ROTATION_AND_ORIENTATION_MISMATCH);
         }
         this.deviceOrientation = deviceOrientation;
         return this;
@@ -160,7 +162,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
     public FaceSessionBuilder withImageRotation(ImageRotation imageRotation) {
         // This is the counterpart of the check in withDeviceOrientation.
         if (deviceOrientation != null) {
-            throw new HealthMonitorException(7000, 7004);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_ROTATION_AND_ORIENTATION_MISMATCH);
         }
         this.imageRotation = imageRotation;
         return this;

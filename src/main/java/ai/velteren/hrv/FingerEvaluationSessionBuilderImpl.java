@@ -1,9 +1,11 @@
 package ai.velteren.hrv;
 
 import ai.velteren.hrv.api.DeviceEvaluationSessionBuilder;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorDeviceEvaluationSessionListener;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.DeviceEvaluationListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
 import ai.velteren.hrv.internal.SessionBuilderListener;
@@ -59,14 +61,14 @@ class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuild
                 builderListener.onSessionBuildFailure();
             }
             refused = true;
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
         if (refused) {
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
         try {
             // Both literals are fixed here and cannot be configured through this builder, unlike

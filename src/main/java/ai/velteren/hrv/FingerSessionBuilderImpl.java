@@ -1,9 +1,11 @@
 package ai.velteren.hrv;
 
 import ai.velteren.hrv.api.FingerSessionBuilder;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorFingerSessionListener;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.AlertsListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
 import ai.velteren.hrv.api.v4.listeners.VitalSignsListener;
@@ -63,14 +65,14 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
                 builderListener.onSessionBuildFailure();
             }
             refused = true;
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
         if (refused) {
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
         try {
             // detectionAlwaysOn stays false unless withDetectionAlwaysOn was called. Finger

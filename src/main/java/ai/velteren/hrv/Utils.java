@@ -1,6 +1,8 @@
 package ai.velteren.hrv;
 
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.camera.api.CameraOrientation;
 import ai.velteren.hrv.imagemanipulation.DeviceOrientation;
 
@@ -106,7 +108,7 @@ public class Utils {
                 }
             }
         } catch (IOException e) {
-            throw new HealthMonitorException(7000, 7001, e.getMessage());
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1, e.getMessage());
         }
         return outputDir;
     }

@@ -1,6 +1,8 @@
 package ai.velteren.hrv.camera;
 
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.camera.api.Camera;
 
 import android.content.Context;
@@ -58,7 +60,7 @@ public abstract class CameraFactory {
         try {
             String[] cameraIds = cameraManager.getCameraIdList();
             if (cameraIds.length == 0) {
-                throw new HealthMonitorException(1000, 1001);
+                throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_NO_CAMERA_ERROR);
             }
 
             int lensFacing = (facing == Camera.CameraFacing.BACK) ? CameraCharacteristics.LENS_FACING_BACK :
@@ -81,10 +83,10 @@ public abstract class CameraFactory {
             }
 
             if (hasFlashFound) {
-                throw new HealthMonitorException(0, 6);
+                throw new HealthMonitorException(AlertDomains.DEVICE, HealthMonitorCodes.DEVICE_CODE_TORCH_UNAVAILABLE_ERROR);
             }
         } catch (CameraAccessException e) {
-            throw new HealthMonitorException(1000, 1002);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_CAMERA_OPEN_ERROR);
         }
 
         return null;
@@ -130,19 +132,19 @@ public abstract class CameraFactory {
                                 boolean hasFlash, @NonNull CameraPresetsSettings presetsSettings) throws HealthMonitorException {
         CameraManager cameraManager = appContext.getSystemService(CameraManager.class);
         if (cameraManager == null) {
-            throw new HealthMonitorException(1000, 1001);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_NO_CAMERA_ERROR);
         }
 
         // The camera id must be found first, because the output size and the orientation are both
         // read from that camera.
         String cameraId = findCameraId(cameraManager, facing, hasFlash, presetsSettings.getFps());
         if (cameraId == null) {
-            throw new HealthMonitorException(1000, 1001);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_NO_CAMERA_ERROR);
         }
 
         Size outputSize = findOutputSize(cameraManager, cameraId);
         if (outputSize == null) {
-            throw new HealthMonitorException(1000, 1001);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_NO_CAMERA_ERROR);
         }
 
         int cameraOrientation = getSensorOrientation(cameraManager, cameraId);

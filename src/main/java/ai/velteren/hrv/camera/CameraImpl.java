@@ -1,6 +1,8 @@
 package ai.velteren.hrv.camera;
 
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.camera.api.Camera;
 
 import android.annotation.SuppressLint;
@@ -268,7 +270,7 @@ class CameraImpl implements Camera {
             // them.
             releaseCamera();
             stopBackgroundThread();
-            throw new HealthMonitorException(1000, 1002);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_CAMERA_OPEN_ERROR);
         }
     }
 
@@ -293,15 +295,15 @@ class CameraImpl implements Camera {
             }
             cameraManager.openCamera(cameraId, deviceStateCallback, handler);
         } catch (InterruptedException e) {
-            throw new HealthMonitorException(1000, 1002);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_CAMERA_OPEN_ERROR);
         } catch (CameraAccessException e) {
             // No device callback will come to release the permit, so it is released here.
             cameraOpenCloseLock.release();
-            throw new HealthMonitorException(1000, 1002);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_CAMERA_OPEN_ERROR);
         }
         catch (SecurityException e) {
             cameraOpenCloseLock.release();
-            throw new HealthMonitorException(1000, 1005);
+            throw new HealthMonitorException(AlertDomains.CAMERA, HealthMonitorCodes.CAMERA_CODE_CAMERA_MISSING_PERMISSIONS_ERROR);
         }
     }
 
@@ -410,7 +412,7 @@ class CameraImpl implements Camera {
         } catch (CameraAccessException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onCameraError(1002);
+                listener.onCameraError(HealthMonitorCodes.CAMERA_CODE_CAMERA_OPEN_ERROR);
             }
         }
     }
@@ -609,7 +611,7 @@ class CameraImpl implements Camera {
             synchronized (lock) {
                 cameraOpenCloseLock.release();
                 if (listener != null) {
-                    listener.onCameraError(1002);
+                    listener.onCameraError(HealthMonitorCodes.CAMERA_CODE_CAMERA_OPEN_ERROR);
                 }
                 currentDevice.close();
                 cameraDevice = null;
@@ -622,7 +624,7 @@ class CameraImpl implements Camera {
         public void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {
             // Reports only when this camera's torch was requested on and then went off.
             if (CameraImpl.this.cameraId.equals(cameraId) && flashEnabled && !enabled) {
-                listener.onCameraError(7);
+                listener.onCameraError(HealthMonitorCodes.DEVICE_CODE_TORCH_SHUT_DOWN_ERROR);
             }
         }
     };

@@ -4,6 +4,7 @@ import ai.velteren.hrv.Utils;
 import ai.velteren.hrv.api.BloodPressureValue;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorReport;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.alerts.ErrorData;
 import ai.velteren.hrv.api.v4.alerts.WarningData;
 import ai.velteren.hrv.api.v4.vitals.VitalSignBloodPressure;
@@ -235,7 +236,7 @@ class VitalSignsProcessor extends ProcessorBase {
     private void reportError(Integer warningWord) {
         if (warningWord == null) return;
 
-        ErrorData errorData = new ErrorData(3000, warningWord);
+        ErrorData errorData = new ErrorData(AlertDomains.MEASUREMENT, warningWord);
         dispatcher3.onProcessorError(errorData);
         if (listener != null) listener.onProcessorError(errorData);
     }
@@ -243,7 +244,7 @@ class VitalSignsProcessor extends ProcessorBase {
     private void reportWarning(Integer warningWord) {
         if (warningWord == null) return;
 
-        WarningData warningData = new WarningData(3000, warningWord);
+        WarningData warningData = new WarningData(AlertDomains.MEASUREMENT, warningWord);
         dispatcher3.onProcessorWarning(warningData);
         if (listener != null) listener.onProcessorWarning(warningData);
     }

@@ -1,8 +1,10 @@
 package ai.velteren.hrv.session;
 
 import ai.velteren.hrv.Utils;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.alerts.ErrorData;
 import ai.velteren.hrv.api.v4.alerts.WarningData;
 import ai.velteren.hrv.api.v4.imagedata.ImageData;
@@ -13,6 +15,7 @@ import ai.velteren.hrv.camera.cameradata.ImageDataWithParameters;
 import ai.velteren.hrv.imagemanipulation.DeviceRotationHelper;
 import ai.velteren.hrv.imagemanipulation.ImageRotationInfo;
 import ai.velteren.hrv.imagemanipulation.api.ImageManipulator;
+import ai.velteren.hrv.internal.CoreCodes;
 import ai.velteren.hrv.processor.BitmapImageData;
 import ai.velteren.hrv.processor.ImageAngles;
 import ai.velteren.hrv.processor.ImageRgb;
@@ -170,7 +173,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
             setState(HealthMonitorSession.SessionState.ACTIVE);
             cancelDurationTimer();
             stopCapture();
-            messageDispatcher.onSessionError(new ErrorData(e.getErrorCode() == 5001 ? 5000 : e.getDomain(), e.getErrorCode()));
+            messageDispatcher.onSessionError(new ErrorData(e.getErrorCode() == CoreCodes.RECORDER_CODE_CANNOT_CREATE_FOLDER_ERROR ? AlertDomains.RECORDER : e.getDomain(), e.getErrorCode()));
         }
     }
 
@@ -227,7 +230,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
         if (processingHandler != null) {
             // The stop message is queued behind frames already posted, so processor.stop runs
             // after they are processed.
-            processingHandler.sendEmptyMessage(force ? 1 : 2);
+            processingHandler.sendEmptyMessage(force ? ImageProcessingHandler.STOP_WITH_ERROR_MSG : ImageProcessingHandler.STOP_WITHOUT_ERROR_MSG);
         } else {
             // Reached only after terminate() has released the handler. The stop then runs on the
             // caller's thread.
@@ -261,13 +264,13 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
     public void onCameraError(int cameraErrorCode) {
         // Error code 7 is ignored unless measuring. Every other code stops any measurement and is
         // reported wrapped with 1000.
-        if (cameraErrorCode == 7) {
+        if (cameraErrorCode == HealthMonitorCodes.DEVICE_CODE_TORCH_SHUT_DOWN_ERROR) {
             if (getState() != HealthMonitorSession.SessionState.MEASURING) {
                 return;
             }
         }
         stopMeasuring(false);
-        messageDispatcher.onSessionError(new ErrorData(1000, cameraErrorCode));
+        messageDispatcher.onSessionError(new ErrorData(AlertDomains.CAMERA, cameraErrorCode));
     }
 
     @Override
@@ -378,7 +381,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
         // prerequisites.
         if (prerequisiteStatus > 0) {
             stopMeasuring(false);
-            throw new HealthMonitorException(6000, prerequisiteStatus, "Prerequisites are not being satisfied in order to start a session");
+            throw new HealthMonitorException(AlertDomains.SESSION, prerequisiteStatus, "Prerequisites are not being satisfied in order to start a session");
         }
 
         // Clock reset, frame gating and purging queued idle frames happen together. No pre-reset
@@ -500,7 +503,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
             // Frames with invalid rotation while measuring raise a warning but are still delivered
             // with an empty ROI.
             if (session.getState() == HealthMonitorSession.SessionState.MEASURING && !imageData.getRotation().isValid()) {
-                session.messageDispatcher.onSessionWarning(new WarningData(6000, 3504));
+                session.messageDispatcher.onSessionWarning(new WarningData(AlertDomains.SESSION, HealthMonitorCodes.MEASUREMENT_CODE_UNSUPPORTED_ORIENTATION_WARNING));
             }
             session.messageDispatcher.onImageAvailable(processImage(imageData));
         }

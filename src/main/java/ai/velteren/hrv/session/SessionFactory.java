@@ -1,12 +1,14 @@
 package ai.velteren.hrv.session;
 
 import ai.velteren.hrv.NativeAdapter;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorDeviceEvaluationSessionListener;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorFaceSessionListener;
 import ai.velteren.hrv.api.HealthMonitorFingerSessionListener;
 import ai.velteren.hrv.api.HealthMonitorSession;
 import ai.velteren.hrv.api.HealthMonitorSessionMode;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.AlertsListener;
 import ai.velteren.hrv.api.v4.listeners.DeviceEvaluationListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
@@ -58,7 +60,7 @@ public class SessionFactory {
         // The parameter shadows the static field, so the upper bound is read through the class
         // name: the 180 cap.
         if ( maxProcessingTime > SessionFactory.maxProcessingTime || maxProcessingTime < 20) {
-            throw new HealthMonitorException(7000, 7002);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INVALID_PROCESSING_TIME_ERROR);
         }
         return maxProcessingTime;
 

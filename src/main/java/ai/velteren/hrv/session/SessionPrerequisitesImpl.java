@@ -1,5 +1,6 @@
 package ai.velteren.hrv.session;
 
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.session.api.SessionPrerequisites;
 
 import android.annotation.SuppressLint;
@@ -51,14 +52,14 @@ class SessionPrerequisitesImpl implements SessionPrerequisites {
     @Override
     public int verify() {
         if (isPowerSaveActive()) {
-            return 4;
+            return HealthMonitorCodes.DEVICE_CODE_LOW_POWER_MODE_ENABLED_ERROR;
         }
 
         // Until a battery intent has arrived, the battery counts as absent and the level check is
         // skipped.
         if (isBatteryPresent()) {
             if(!isBatteryLevelSufficient()) {
-                return 14;
+                return HealthMonitorCodes.DEVICE_CODE_MINIMUM_BATTERY_LEVEL_ERROR;
             }
         }
 

@@ -1,6 +1,7 @@
 package ai.velteren.hrv.dispatcher.logger;
 
 import ai.velteren.hrv.api.BloodPressureValue;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorReport;
 import ai.velteren.hrv.api.v4.alerts.ErrorData;
 import ai.velteren.hrv.api.v4.alerts.WarningData;
@@ -201,7 +202,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
             }
             // Code 3500 also clears cached values, so later timer rows log "NaN" for the cleared
             // vitals until the next report.
-            if (data.getCode() == 3500) {
+            if (data.getCode() == HealthMonitorCodes.MEASUREMENT_CODE_MISDETECTION_DURATION_EXCEEDS_LIMIT_WARNING) {
                 resetReport();
             }
         }

@@ -1,9 +1,12 @@
 package ai.velteren.hrv.driver.vitalsigns;
 
 import ai.velteren.hrv.NativeAdapter;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.vitals.VitalSignsResults;
 import ai.velteren.hrv.driver.data.CoreDataDriver;
+import ai.velteren.hrv.internal.CoreCodes;
 import ai.velteren.hrv.processor.AlgoMessage;
 import ai.velteren.hrv.processor.ProcessResult;
 import ai.velteren.hrv.session.SessionRuntimeConfigurations;
@@ -51,7 +54,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
         handle = init_with_path_and_fps(context, algoParam, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, vitalSignsEnabledTags);
         // Throwing here means build() never returns a driver whose native init failed.
         if (handle == 0) {
-            throw new HealthMonitorException(7000, 7001);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1);
         }
     }
 
@@ -68,7 +71,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
         // native start.
         boolean result = create_outputs_sub_folder(date);
         if (!result) {
-            throw new HealthMonitorException(7000, 5001);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, CoreCodes.RECORDER_CODE_CANNOT_CREATE_FOLDER_ERROR);
         }
     }
 
@@ -125,7 +128,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
         }
         // Any nonzero native result is a start failure.
         if (start_hrv(handle, enabledVitalSigns) != 0) {
-            throw new HealthMonitorException(7000, 7001);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1);
         }
     }
 
