@@ -89,27 +89,27 @@ class VitalSignsProcessor extends ProcessorBase {
                     if (message == null) continue;
 
                     switch (message.getType()) {
-                        case 4:
+                        case AlgoMessage.MESSAGE_ERROR:
                             reportError((Integer) message.getValue());
                             break;
 
-                        case 5:
+                        case AlgoMessage.MESSAGE_WARNING:
                             reportWarning((Integer) message.getValue());
                             break;
 
-                        case 0:
+                        case AlgoMessage.MESSAGE_HEART_RATE:
                             dispatcher3.onHeartRate((Double) message.getValue());
                             break;
 
-                        case 1:
+                        case AlgoMessage.MESSAGE_BREATHING_RATE:
                             dispatcher3.onBreathingRate((Double) message.getValue());
                             break;
 
-                        case 2:
+                        case AlgoMessage.MESSAGE_OXYGEN_SATURATION:
                             dispatcher3.onOxygenSaturation((Double) message.getValue());
                             break;
 
-                        case 3:
+                        case AlgoMessage.MESSAGE_BLOOD_PRESSURE:
                             dispatcher3.onBloodPressure((BloodPressureValue) message.getValue());
                             break;
 
@@ -181,26 +181,26 @@ class VitalSignsProcessor extends ProcessorBase {
      * same as the first enum ordinal.
      */
     private HealthMonitorReport buildReport(VitalSignsResults results) {
-        VitalSignHeartRate hr = (VitalSignHeartRate) results.getResult(1);
-        VitalSignBreathingRate br = (VitalSignBreathingRate) results.getResult(2);
-        VitalSignOxygenSaturation spo2 = (VitalSignOxygenSaturation) results.getResult(4);
-        VitalSignSDNN rsdnn = (VitalSignSDNN) results.getResult(8);
-        VitalSignStressLevel stressLevel = (VitalSignStressLevel) results.getResult(16);
-        VitalSignStressIndex stressIndex = (VitalSignStressIndex) results.getResult(128);
-        VitalSignBloodPressure bp = (VitalSignBloodPressure) results.getResult(64);
-        VitalSignMeanRRI meanRri = (VitalSignMeanRRI) results.getResult(256);  //Can be null
-        VitalSignPRQ prq = (VitalSignPRQ) results.getResult(4096); //Can be null
-        VitalSignRMSSD rmssd = (VitalSignRMSSD) results.getResult(512);
-        VitalSignSD1 sd1 = (VitalSignSD1) results.getResult(1024);
-        VitalSignSD2 sd2 = (VitalSignSD2) results.getResult(2048);
-        VitalSignPNSIndex pnsIndex = (VitalSignPNSIndex) results.getResult(8192);
-        VitalSignPNSZone pnsZone = (VitalSignPNSZone) results.getResult(16384);
-        VitalSignSNSIndex snsIndex = (VitalSignSNSIndex) results.getResult(32768);
-        VitalSignSNSZone snsZone = (VitalSignSNSZone) results.getResult(65536);
-        VitalSignWellnessIndex wellnessIndex = (VitalSignWellnessIndex) results.getResult(131072);
-        VitalSignWellnessLevel wellnessLevel = (VitalSignWellnessLevel) results.getResult(262144);
-        VitalSignRRI rri = (VitalSignRRI) results.getResult(32);
-        VitalSignLFHF lfhf = (VitalSignLFHF) results.getResult(524288);
+        VitalSignHeartRate hr = (VitalSignHeartRate) results.getResult(VitalSignTypes.HEART_RATE);
+        VitalSignBreathingRate br = (VitalSignBreathingRate) results.getResult(VitalSignTypes.BREATHING_RATE);
+        VitalSignOxygenSaturation spo2 = (VitalSignOxygenSaturation) results.getResult(VitalSignTypes.OXYGEN_SATURATION);
+        VitalSignSDNN rsdnn = (VitalSignSDNN) results.getResult(VitalSignTypes.SDNN);
+        VitalSignStressLevel stressLevel = (VitalSignStressLevel) results.getResult(VitalSignTypes.STRESS_LEVEL);
+        VitalSignStressIndex stressIndex = (VitalSignStressIndex) results.getResult(VitalSignTypes.STRESS_INDEX);
+        VitalSignBloodPressure bp = (VitalSignBloodPressure) results.getResult(VitalSignTypes.BLOOD_PRESSURE);
+        VitalSignMeanRRI meanRri = (VitalSignMeanRRI) results.getResult(VitalSignTypes.MEAN_RRI);  //Can be null
+        VitalSignPRQ prq = (VitalSignPRQ) results.getResult(VitalSignTypes.PRQ); //Can be null
+        VitalSignRMSSD rmssd = (VitalSignRMSSD) results.getResult(VitalSignTypes.RMSSD);
+        VitalSignSD1 sd1 = (VitalSignSD1) results.getResult(VitalSignTypes.SD1);
+        VitalSignSD2 sd2 = (VitalSignSD2) results.getResult(VitalSignTypes.SD2);
+        VitalSignPNSIndex pnsIndex = (VitalSignPNSIndex) results.getResult(VitalSignTypes.PNS_INDEX);
+        VitalSignPNSZone pnsZone = (VitalSignPNSZone) results.getResult(VitalSignTypes.PNS_ZONE);
+        VitalSignSNSIndex snsIndex = (VitalSignSNSIndex) results.getResult(VitalSignTypes.SNS_INDEX);
+        VitalSignSNSZone snsZone = (VitalSignSNSZone) results.getResult(VitalSignTypes.SNS_ZONE);
+        VitalSignWellnessIndex wellnessIndex = (VitalSignWellnessIndex) results.getResult(VitalSignTypes.WELLNESS_INDEX);
+        VitalSignWellnessLevel wellnessLevel = (VitalSignWellnessLevel) results.getResult(VitalSignTypes.WELLNESS_LEVEL);
+        VitalSignRRI rri = (VitalSignRRI) results.getResult(VitalSignTypes.RRI);
+        VitalSignLFHF lfhf = (VitalSignLFHF) results.getResult(VitalSignTypes.LFHF);
 
         // Argument order follows the HealthMonitorReport constructor: oxygen saturation comes
         // before breathing rate, unlike the reads above.

@@ -1,6 +1,7 @@
 package ai.velteren.hrv.session;
 
 import ai.velteren.hrv.api.v4.vitals.VitalSignType;
+import ai.velteren.hrv.api.v4.vitals.VitalSignTypes;
 import ai.velteren.hrv.processor.api.ReportTimeThresholds;
 
 import java.util.HashMap;
@@ -14,26 +15,26 @@ public class DefaultMinimalReportTimeThresholds implements ReportTimeThresholds 
 
     private static final Map<Integer, Long> thresholdsByType = new HashMap<>();
     static {
-        thresholdsByType.put(1, 20L);
-        thresholdsByType.put(4, 36L);
-        thresholdsByType.put(2, 40L);
-        thresholdsByType.put(8, 50L);
-        thresholdsByType.put(16, 50L);
-        thresholdsByType.put(128, 50L);
-        thresholdsByType.put(64, 25L);
-        thresholdsByType.put(32, 50L);
-        thresholdsByType.put(256, 50L);
-        thresholdsByType.put(512, 50L);
-        thresholdsByType.put(1024, 50L);
-        thresholdsByType.put(2048, 50L);
-        thresholdsByType.put(4096, 50L);
-        thresholdsByType.put(8192, 50L);
-        thresholdsByType.put(16384, 50L);
-        thresholdsByType.put(32768, 50L);
-        thresholdsByType.put(65536, 50L);
-        thresholdsByType.put(131072, 20L);
-        thresholdsByType.put(262144, 20L);
-        thresholdsByType.put(524288, 50L);
+        thresholdsByType.put(VitalSignTypes.HEART_RATE, 20L);
+        thresholdsByType.put(VitalSignTypes.OXYGEN_SATURATION, 36L);
+        thresholdsByType.put(VitalSignTypes.BREATHING_RATE, 40L);
+        thresholdsByType.put(VitalSignTypes.SDNN, 50L);
+        thresholdsByType.put(VitalSignTypes.STRESS_LEVEL, 50L);
+        thresholdsByType.put(VitalSignTypes.STRESS_INDEX, 50L);
+        thresholdsByType.put(VitalSignTypes.BLOOD_PRESSURE, 25L);
+        thresholdsByType.put(VitalSignTypes.RRI, 50L);
+        thresholdsByType.put(VitalSignTypes.MEAN_RRI, 50L);
+        thresholdsByType.put(VitalSignTypes.RMSSD, 50L);
+        thresholdsByType.put(VitalSignTypes.SD1, 50L);
+        thresholdsByType.put(VitalSignTypes.SD2, 50L);
+        thresholdsByType.put(VitalSignTypes.PRQ, 50L);
+        thresholdsByType.put(VitalSignTypes.PNS_INDEX, 50L);
+        thresholdsByType.put(VitalSignTypes.PNS_ZONE, 50L);
+        thresholdsByType.put(VitalSignTypes.SNS_INDEX, 50L);
+        thresholdsByType.put(VitalSignTypes.SNS_ZONE, 50L);
+        thresholdsByType.put(VitalSignTypes.WELLNESS_INDEX, 20L);
+        thresholdsByType.put(VitalSignTypes.WELLNESS_LEVEL, 20L);
+        thresholdsByType.put(VitalSignTypes.LFHF, 50L);
     }
 
     @Override

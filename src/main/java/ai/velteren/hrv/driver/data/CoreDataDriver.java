@@ -1,5 +1,6 @@
 package ai.velteren.hrv.driver.data;
 
+import ai.velteren.hrv.BuildConfig;
 import ai.velteren.hrv.api.HealthMonitorSessionMode;
 import ai.velteren.hrv.imagemanipulation.DeviceOrientation;
 
@@ -97,7 +98,7 @@ public abstract class CoreDataDriver {
         // split takes a regex, so the dot is escaped; an unescaped "." would match every
         // character. This yields four tokens, "4", "8", "2" and a fourth; fewer tokens would make
         // the indexing below throw ArrayIndexOutOfBoundsException.
-        final String[] versionTokens = "4.8.2.b2a50a15".split("\\" + leadingVersionDelimiter);
+        final String[] versionTokens = BuildConfig.VELTEREN_FULL_SDK_VERSION.split("\\" + leadingVersionDelimiter);
 
         commonMetadataSdkType();
         commonMetadataOsType();
