@@ -30,7 +30,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
      */
     private final Context context;
     private final List<HealthMonitorSession.StateListener> stateListeners;
-    private final long sessionHandle;
+    private final long processingTime;
     private final SessionBuilderListener builderListener;
     private HealthMonitorFaceSessionListener faceSessionListener;
     private boolean detectionAlwaysOn;
@@ -45,13 +45,13 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
      * Constructor.
      *
      * @param context         context.
-     * @param sessionHandle   handle passed on to the session factory.
+     * @param processingTime  processing time passed on to the session factory.
      * @param builderListener builder listener.
      */
-    public FaceSessionBuilderImpl(Context context, long sessionHandle, SessionBuilderListener builderListener) {
+    public FaceSessionBuilderImpl(Context context, long processingTime, SessionBuilderListener builderListener) {
         this.context = context;
         this.stateListeners = new ArrayList<>();
-        this.sessionHandle = sessionHandle;
+        this.processingTime = processingTime;
         this.builderListener = builderListener;
     }
 
@@ -83,7 +83,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
         }
         try {
             HealthMonitorSession session = SessionFactory.createFaceSession(context, faceSessionListener,
-                    detectionAlwaysOn, sessionHandle, deviceOrientation, imageRotation,
+                    detectionAlwaysOn, processingTime, deviceOrientation, imageRotation,
                     vitalSignsListener, imageListener, alertsListener);
             // State listeners are attached only once the session exists, in the order they were
             // added. A listener added twice is attached twice.

@@ -22,7 +22,7 @@ import java.util.List;
  */
 class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuilder {
     /**
-     * There is no session handle here, but this builder still holds the slot the manager reserved
+     * There is no processing time here, but this builder still holds the slot the manager reserved
      * when it was created.
      */
     private final Context context;
@@ -72,7 +72,7 @@ class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuild
         }
         try {
             // Both literals are fixed here and cannot be configured through this builder, unlike
-            // the detection flag and handle of the face and finger builders.
+            // the detection flag and processing time of the face and finger builders.
             HealthMonitorSession session = SessionFactory.createFingerDeviceEvaluationSession(context,
                     evaluationSessionListener, false, 10L, deviceEvaluationListener, imageListener);
             // State listeners are attached only once the session exists, in the order they were

@@ -28,7 +28,7 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
      */
     private final Context context;
     private final List<HealthMonitorSession.StateListener> stateListeners;
-    private final long sessionHandle;
+    private final long processingTime;
     private final SessionBuilderListener builderListener;
     private HealthMonitorFingerSessionListener fingerSessionListener;
     private boolean detectionAlwaysOn;
@@ -41,13 +41,13 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
      * Constructor.
      *
      * @param context         context.
-     * @param sessionHandle   handle passed on to the session factory.
+     * @param processingTime  processing time passed on to the session factory.
      * @param builderListener builder listener.
      */
-    public FingerSessionBuilderImpl(Context context, long sessionHandle, SessionBuilderListener builderListener) {
+    public FingerSessionBuilderImpl(Context context, long processingTime, SessionBuilderListener builderListener) {
         this.context = context;
         stateListeners = new ArrayList<>();
-        this.sessionHandle = sessionHandle;
+        this.processingTime = processingTime;
         this.builderListener = builderListener;
     }
 
@@ -78,7 +78,7 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
             // detectionAlwaysOn stays false unless withDetectionAlwaysOn was called. Finger
             // sessions take no orientation or rotation.
             HealthMonitorSession session = SessionFactory.createFingerSession(context, fingerSessionListener,
-                    detectionAlwaysOn, sessionHandle, vitalSignsListener, imageListener, alertsListener);
+                    detectionAlwaysOn, processingTime, vitalSignsListener, imageListener, alertsListener);
             // State listeners are attached only once the session exists, in the order they were
             // added. A listener added twice is attached twice.
             for (HealthMonitorSession.StateListener listener : stateListeners) {

@@ -314,9 +314,9 @@ public class HealthMonitorManager {
      *                                     number of concurrent sessions has
      *                                     been reached.
      */
-    public FaceSessionBuilder createFaceSessionBuilder(Context context, long handle) throws ExceptionInInitializerError {
+    public FaceSessionBuilder createFaceSessionBuilder(Context context, long processingTime) throws ExceptionInInitializerError {
         reserveSession();
-        return new FaceSessionBuilderImpl(context, handle, builderListener);
+        return new FaceSessionBuilderImpl(context, processingTime, builderListener);
     }
 
     /**
@@ -328,9 +328,9 @@ public class HealthMonitorManager {
      *                                     number of concurrent sessions has
      *                                     been reached.
      */
-    public FingerSessionBuilder createFingerSessionBuilder(Context context, long handle) throws ExceptionInInitializerError {
+    public FingerSessionBuilder createFingerSessionBuilder(Context context, long processingTime) throws ExceptionInInitializerError {
         reserveSession();
-        return new FingerSessionBuilderImpl(context, handle, builderListener);
+        return new FingerSessionBuilderImpl(context, processingTime, builderListener);
     }
 
     /**

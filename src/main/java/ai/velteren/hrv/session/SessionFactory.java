@@ -53,16 +53,15 @@ public class SessionFactory {
      * caller's value must lie in 20..180, or HealthMonitorException(7000, 7002) is thrown. For
      * example, native 0 with caller 60 gives 60, and native 0 with caller 10 throws.
      */
-    private static long resolveProcessingTime(long maxProcessingTimeFromNative, long maxProcessingTime) {
-        if (maxProcessingTimeFromNative > 0) {
-            return maxProcessingTimeFromNative;
+    private static long resolveProcessingTime(long nativeProcessingTime, long processingTime) {
+        if (nativeProcessingTime > 0) {
+            return nativeProcessingTime;
         }
-        // The parameter shadows the static field, so the upper bound is read through the class
-        // name: the 180 cap.
-        if ( maxProcessingTime > SessionFactory.maxProcessingTime || maxProcessingTime < 20) {
+        // The upper bound is the static field, the 180 cap.
+        if ( processingTime > SessionFactory.maxProcessingTime || processingTime < 20) {
             throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INVALID_PROCESSING_TIME_ERROR);
         }
-        return maxProcessingTime;
+        return processingTime;
 
     }
 
@@ -73,7 +72,7 @@ public class SessionFactory {
      */
     private static HealthMonitorSession createSession(Context context, MessageHandler messageHandler, Camera camera, ImageManipulator imageManipulator,
                                                       DeviceRotationHelper deviceRotationHelper, int algoType, boolean isPreviewEnabled,
-                                                      long maxProcessingTime, boolean stopSessionMessagesEnabled, boolean isAutoStopEnabled, SessionConfigurations sessionConfigurations) {
+                                                      long processingTime, boolean stopSessionMessagesEnabled, boolean isAutoStopEnabled, SessionConfigurations sessionConfigurations) {
         SessionMessageDispatcher decorator;
         VitalSignsProcessorMessageDispatcher logger;
 
@@ -97,15 +96,15 @@ public class SessionFactory {
         if (sessionConfigurations.isDeveloperSession()) {
             // Developer and managed sessions take the same arguments; the managed one takes an
             // extra trailing false.
-            return new DeveloperSessionImpl(processor, camera, imageManipulator, deviceRotationHelper, decorator, createPrerequisites(context, sessionConfigurations), isAutoStopEnabled, resolveProcessingTime(sessionConfigurations.getProcessingTime(), maxProcessingTime), sessionConfigurations.isStopSessionOnError());
+            return new DeveloperSessionImpl(processor, camera, imageManipulator, deviceRotationHelper, decorator, createPrerequisites(context, sessionConfigurations), isAutoStopEnabled, resolveProcessingTime(sessionConfigurations.getProcessingTime(), processingTime), sessionConfigurations.isStopSessionOnError());
         }
-        return new ManagedLicensedSessionImpl(processor, camera, imageManipulator, deviceRotationHelper, decorator, createPrerequisites(context, sessionConfigurations), isAutoStopEnabled, resolveProcessingTime(sessionConfigurations.getProcessingTime(), maxProcessingTime), sessionConfigurations.isStopSessionOnError(), false);
+        return new ManagedLicensedSessionImpl(processor, camera, imageManipulator, deviceRotationHelper, decorator, createPrerequisites(context, sessionConfigurations), isAutoStopEnabled, resolveProcessingTime(sessionConfigurations.getProcessingTime(), processingTime), sessionConfigurations.isStopSessionOnError(), false);
     }
 
-    private static Camera openCamera(Camera.CameraFacing cameraFacing, Context context, boolean wroImage) throws HealthMonitorException {
+    private static Camera openCamera(Camera.CameraFacing cameraFacing, Context context, boolean hasFlash) throws HealthMonitorException {
         // The camera preset follows the facing. Front uses the RPPG preset and back uses the PPG
         // preset.
-        return CameraFactory.create(context, cameraFacing, wroImage, NativeAdapter.resolveCameraPresetSettings(cameraFacing == Camera.CameraFacing.FRONT ? SessionFactory.ALGO_TYPE_RPPG : SessionFactory.ALGO_TYPE_PPG));
+        return CameraFactory.create(context, cameraFacing, hasFlash, NativeAdapter.resolveCameraPresetSettings(cameraFacing == Camera.CameraFacing.FRONT ? SessionFactory.ALGO_TYPE_RPPG : SessionFactory.ALGO_TYPE_PPG));
     }
 
     private static SessionPrerequisites createPrerequisites(Context context, SessionConfigurations sessionConfigurations) {
@@ -114,7 +113,7 @@ public class SessionFactory {
         return new SessionPrerequisitesImpl(context, minBattery);
     }
 
-    public static HealthMonitorSession createFaceSession(Context context, HealthMonitorFaceSessionListener sessionListener, boolean isPreviewEnabled, long maxProcessingTime,
+    public static HealthMonitorSession createFaceSession(Context context, HealthMonitorFaceSessionListener sessionListener, boolean isPreviewEnabled, long processingTime,
                                                          DeviceOrientation deviceOrientation, ImageRotation imageRotation,
                                                          VitalSignsListener vitalSignsListener, ImageListener imageListener,
                                                          AlertsListener alertsListener) throws HealthMonitorException {
@@ -127,13 +126,13 @@ public class SessionFactory {
         final Camera camera = openCamera(Camera.CameraFacing.FRONT, context, false);
         final List<DeviceOrientation> deviceOrientations = new ArrayList<>();
 
-        final DeviceRotationHelper oriAccelerometer;
+        final DeviceRotationHelper rotationHelper;
         // An explicit image rotation takes precedence over deviceOrientation. The rotation stays
         // fixed and is not taken from the accelerometer.
         if (imageRotation != null) {
             // 360 - offset turns the camera offset into the rotation to apply; an offset of 270
             // gives 90.
-            oriAccelerometer = new ImageRotationConstant(context, 360 - camera.getCameraOffset(), imageRotation.toAngle(), deviceOrientations);
+            rotationHelper = new ImageRotationConstant(context, 360 - camera.getCameraOffset(), imageRotation.toAngle(), deviceOrientations);
             deviceOrientations.add(DeviceOrientation.fromAngle(imageRotation.toAngle()));
             // Cleared so that the frame-size metadata below is recorded with no orientation when a
             // fixed rotation is used.
@@ -144,7 +143,7 @@ public class SessionFactory {
                 deviceOrientation = DeviceOrientation.PORTRAIT;
             }
             deviceOrientations.add(deviceOrientation);
-            oriAccelerometer = new DeviceRotationAccelerometer(context, 360 - camera.getCameraOffset(), deviceOrientations);
+            rotationHelper = new DeviceRotationAccelerometer(context, 360 - camera.getCameraOffset(), deviceOrientations);
         }
 
         final HealthMonitorSessionMode sessionMode = HealthMonitorSessionMode.FACE_FRONT_CAMERA;
@@ -156,10 +155,10 @@ public class SessionFactory {
 
         // Face sessions enable stop-session messages and disable auto stop; finger sessions do the
         // reverse.
-        return createSession(context, messageDispatcher, camera, ImageManipulatorFactory.createGpuImageManipulatorRPPG(context), oriAccelerometer, algoType, isPreviewEnabled, maxProcessingTime, true, false, sessionConfigurations);
+        return createSession(context, messageDispatcher, camera, ImageManipulatorFactory.createGpuImageManipulatorRPPG(context), rotationHelper, algoType, isPreviewEnabled, processingTime, true, false, sessionConfigurations);
     }
 
-    public static HealthMonitorSession createFingerDeviceEvaluationSession(Context context, HealthMonitorDeviceEvaluationSessionListener sessionListeners, boolean isPreviewEnabled, long maxProcessingTime,
+    public static HealthMonitorSession createFingerDeviceEvaluationSession(Context context, HealthMonitorDeviceEvaluationSessionListener sessionListeners, boolean isPreviewEnabled, long processingTime,
                                                                            DeviceEvaluationListener evaluationListener, ImageListener imageListener) throws HealthMonitorException {
         // Here the metadata is written before the native configuration is resolved, unlike the
         // face session.
@@ -184,10 +183,10 @@ public class SessionFactory {
         ImageRotationConstant constantRotationHelper = new ImageRotationConstant(context, camera.getCameraOffset(), 0, deviceOrientations);
 
         return new DeviceEvaluationSession(processor, camera, ImageManipulatorFactory.createGpuImageManipulatorPPG(context), constantRotationHelper, messageDispatcher,
-                createPrerequisites(context, sessionConfigurations), true, maxProcessingTime, false);
+                createPrerequisites(context, sessionConfigurations), true, processingTime, false);
     }
 
-    public static HealthMonitorSession createFingerSession(Context context, HealthMonitorFingerSessionListener sessionListener, boolean isPreviewEnabled, long maxProcessingTime,
+    public static HealthMonitorSession createFingerSession(Context context, HealthMonitorFingerSessionListener sessionListener, boolean isPreviewEnabled, long processingTime,
                                                            VitalSignsListener vitalSignsListener, ImageListener imageListener, AlertsListener alertsListener) throws HealthMonitorException {
         final HealthMonitorSessionMode sessionMode = HealthMonitorSessionMode.FINGER_BACK_CAMERA;
         CoreDataDriver.commonMetadataSessionMode(sessionMode);
@@ -210,8 +209,8 @@ public class SessionFactory {
         // accepted.
         CoreDataDriver.commonMetadataFrameSize(camera.getImageSize(), DeviceOrientation.PORTRAIT);
 
-        final DeviceRotationHelper oriAccelerometer = new DeviceRotationAccelerometer(context, 360 - camera.getCameraOffset(), deviceOrientations);
+        final DeviceRotationHelper rotationHelper = new DeviceRotationAccelerometer(context, 360 - camera.getCameraOffset(), deviceOrientations);
 
-        return createSession(context, messageDispatcher, camera, ImageManipulatorFactory.createGpuImageManipulatorPPG(context), oriAccelerometer, algoType, isPreviewEnabled, maxProcessingTime, false, true, sessionConfigurations);
+        return createSession(context, messageDispatcher, camera, ImageManipulatorFactory.createGpuImageManipulatorPPG(context), rotationHelper, algoType, isPreviewEnabled, processingTime, false, true, sessionConfigurations);
     }
 }
