@@ -56,7 +56,7 @@ public abstract class CameraFactory {
     @Nullable
     private static String findCameraId(@NonNull CameraManager cameraManager, Camera.CameraFacing facing, boolean hasFlash, int fps)
             throws HealthMonitorException {
-        boolean hasFlashFound = false;
+        boolean flashlessMatchFound = false;
         try {
             String[] cameraIds = cameraManager.getCameraIdList();
             if (cameraIds.length == 0) {
@@ -74,7 +74,7 @@ public abstract class CameraFactory {
                     if (hasFlash && !characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                         // Records that a camera failed only on flash, so the end of the search
                         // reports a flash problem rather than returning null.
-                        hasFlashFound = true;
+                        flashlessMatchFound = true;
                         continue;
                     }
 
@@ -82,7 +82,7 @@ public abstract class CameraFactory {
                 }
             }
 
-            if (hasFlashFound) {
+            if (flashlessMatchFound) {
                 throw new HealthMonitorException(AlertDomains.DEVICE, HealthMonitorCodes.DEVICE_CODE_TORCH_UNAVAILABLE_ERROR);
             }
         } catch (CameraAccessException e) {

@@ -73,7 +73,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
      * While false (after start(), until the first frame with a near-zero timestamp), the
      * processing handler drops frames. It starts true so idle preview frames flow before start().
      */
-    private boolean awaitingStart = true;
+    private boolean passFrames = true;
     protected boolean flashOnStart;
 
     /**
@@ -160,12 +160,12 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
 
     /**
      * Runs on the camera callback thread for the first frame after resetTime(). Restoring
-     * awaitingStart lets frames reach the handler again and prevents a second start. On failure
+     * passFrames lets frames reach the handler again and prevents a second start. On failure
      * the session falls back to ACTIVE with the torch off and reports the code: 5001 in domain
      * 5000, any other in its own domain.
      */
     private void startProcessor() {
-        awaitingStart = true;
+        passFrames = true;
         try {
             processor.start();
             setState(HealthMonitorSession.SessionState.MEASURING);
@@ -213,7 +213,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
         if (getState() == HealthMonitorSession.SessionState.STARTING) {
             // we cancel start if not started yet: no later frame starts the processor, and the
             // timer and torch that start() set are undone
-            awaitingStart = true;
+            passFrames = true;
             setState(HealthMonitorSession.SessionState.ACTIVE);
             cancelDurationTimer();
             stopCapture();
@@ -304,7 +304,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
 
         // The first frame after camera.resetTime() (timestamp under 0.01) starts the processor, so
         // measurement time begins at the reset clock.
-        if (!awaitingStart && imageData.getTimestamp() < 0.01) {
+        if (!passFrames && imageData.getTimestamp() < 0.01) {
             startProcessor();
         }
 
@@ -387,7 +387,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
         // Clock reset, frame gating and purging queued idle frames happen together. No pre-reset
         // frame reaches the processor, and the next near-zero timestamp starts it.
         camera.resetTime();
-        awaitingStart = false;
+        passFrames = false;
         processingHandler.removeMessages(ImageProcessingHandler.PROCESS_MSG);
         if (flashOnStart) {
             camera.setFlashState(true);
@@ -493,7 +493,7 @@ class ManagedSessionImpl implements ManagedSession, Camera.HealthMonitorCameraLi
                 return;
             }
             // Frames arriving between start() and the processor start are dropped.
-            if (!session.awaitingStart) {
+            if (!session.passFrames) {
                 return;
             }
             if (session.getState() == HealthMonitorSession.SessionState.TERMINATING ||
