@@ -271,7 +271,7 @@ JNIEXPORT jobject JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_poll_1result
     return NULL;
 }
 
-JNIEXPORT jobject JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_finish_1measuring)(JNIEnv *env, jobject self, jlong handle, jint frames, jboolean quality) {
+JNIEXPORT jobject JNICALL PKG(driver_vitalsigns_VitalSignsSdkDriver_finish_1measuring)(JNIEnv *env, jobject self, jlong handle, jint reportTypes, jboolean quality) {
     return newObject(env, "ai/velteren/hrv/api/v4/vitals/VitalSignsResults", "()V");
 }
 

@@ -239,7 +239,7 @@ public abstract class MessageHandler extends Handler implements VitalSignsProces
     }
 
     @Override
-    public void onMeasuringStart(String s) {
+    public void onMeasuringStart(String path) {
 
     }
 

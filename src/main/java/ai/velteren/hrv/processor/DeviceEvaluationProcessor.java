@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
  */
 class DeviceEvaluationProcessor extends ProcessorBase {
 
-    private final DeviceEvaluationProcessorMessageDispatcher dispatcher2;
+    private final DeviceEvaluationProcessorMessageDispatcher evaluationDispatcher;
     private final int maxFrames;
     private final int maxRedValue;
     private final int minBlueValue;
@@ -36,7 +36,7 @@ class DeviceEvaluationProcessor extends ProcessorBase {
                               int evaluationMaxRedValue,
                               int evaluationMinBlueValue) {
         super(driver, dispatcher, processIdleEnabled, false);
-        dispatcher2 = dispatcher;
+        evaluationDispatcher = dispatcher;
         // A negative factor means the default of 2, giving 2 * 30 + 45 = 105 frames: 45 warm-up
         // frames, then 60 sampled ones.
         maxFrames = (evaluationFramesFactor < 0 ? 2 : evaluationFramesFactor) * 30 + 45;
@@ -49,9 +49,8 @@ class DeviceEvaluationProcessor extends ProcessorBase {
     private void resetAccumulators() {
         frameCount = 0;
         sampleCount = 0;
-        int count = 3;
         // Indexes 0, 1 and 2 hold the red, green and blue averages.
-        meanRgbAccumulator = new int[count];
+        meanRgbAccumulator = new int[3];
     }
 
     @Override
@@ -133,7 +132,7 @@ class DeviceEvaluationProcessor extends ProcessorBase {
         if (sendResult) {
             // The result is dispatched and handed to the native side before the state returns to
             // IDLE.
-            dispatcher2.onDeviceEvaluationInfo(enabledVitalSigns);
+            evaluationDispatcher.onDeviceEvaluationInfo(enabledVitalSigns);
             NativeAdapter.setHardwareEnabledVitalSigns(driver.getAlgoType(), enabledVitalSigns);
 
         }

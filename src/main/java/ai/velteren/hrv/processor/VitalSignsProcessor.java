@@ -49,7 +49,7 @@ import java.util.ArrayList;
  */
 class VitalSignsProcessor extends ProcessorBase {
     private final ReportTimeThresholds reportThresholds;
-    protected final VitalSignsProcessorMessageDispatcher dispatcher3;
+    protected final VitalSignsProcessorMessageDispatcher vitalSignsDispatcher;
     private Thread workerThread;
     private final int requestedTypes;
     private long startTimeSeconds;
@@ -58,11 +58,11 @@ class VitalSignsProcessor extends ProcessorBase {
     VitalSignsProcessor(@NonNull SdkDriver algoDriver,
                         @NonNull VitalSignsProcessorMessageDispatcher messageDispatcher,
                         @NonNull ReportTimeThresholds reportThresholds,
-                        boolean playIdleFrames,
-                        boolean playIdleFramesSound) {
-        super(algoDriver, messageDispatcher, playIdleFrames, playIdleFramesSound);
+                        boolean processIdleEnabled,
+                        boolean calculateLandmarks) {
+        super(algoDriver, messageDispatcher, processIdleEnabled, calculateLandmarks);
 
-        this.dispatcher3 = messageDispatcher;
+        this.vitalSignsDispatcher = messageDispatcher;
         this.reportThresholds = reportThresholds;
         // All bits are set, so every positive type bit passes the mask in selectReportTypes. Only
         // the time thresholds narrow the final set.
@@ -98,19 +98,19 @@ class VitalSignsProcessor extends ProcessorBase {
                             break;
 
                         case AlgoMessage.MESSAGE_HEART_RATE:
-                            dispatcher3.onHeartRate((Double) message.getValue());
+                            vitalSignsDispatcher.onHeartRate((Double) message.getValue());
                             break;
 
                         case AlgoMessage.MESSAGE_BREATHING_RATE:
-                            dispatcher3.onBreathingRate((Double) message.getValue());
+                            vitalSignsDispatcher.onBreathingRate((Double) message.getValue());
                             break;
 
                         case AlgoMessage.MESSAGE_OXYGEN_SATURATION:
-                            dispatcher3.onOxygenSaturation((Double) message.getValue());
+                            vitalSignsDispatcher.onOxygenSaturation((Double) message.getValue());
                             break;
 
                         case AlgoMessage.MESSAGE_BLOOD_PRESSURE:
-                            dispatcher3.onBloodPressure((BloodPressureValue) message.getValue());
+                            vitalSignsDispatcher.onBloodPressure((BloodPressureValue) message.getValue());
                             break;
 
                         default:
@@ -139,7 +139,7 @@ class VitalSignsProcessor extends ProcessorBase {
         stopTimeSeconds = 0;
         driver.start();
         // If driver.start() throws, no start is dispatched and the base start is not reached.
-        dispatcher3.onMeasuringStart(driver.getSessionFolder());
+        vitalSignsDispatcher.onMeasuringStart(driver.getSessionFolder());
         super.start();
     }
 
@@ -152,9 +152,9 @@ class VitalSignsProcessor extends ProcessorBase {
         // still pending.
         setState(Processor.ProcessorState.STOPPING);
         // finishing runs on its own thread so the caller is not blocked; the thread ends after it
-        HandlerThread workerThread = new HandlerThread("FinishProcessingThread");
-        workerThread.start();
-        new Handler(workerThread.getLooper()).post(new Runnable() {
+        HandlerThread finishingThread = new HandlerThread("FinishProcessingThread");
+        finishingThread.start();
+        new Handler(finishingThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Taken on the finishing thread just before finish(), so the session length
@@ -163,14 +163,14 @@ class VitalSignsProcessor extends ProcessorBase {
                 VitalSignsResults results = driver.finish(selectReportTypes());
                 // Without makeReport the driver is still finished, but nothing is dispatched.
                 if (makeReport) {
-                    dispatcher3.onReport(buildReport(results));
-                    dispatcher3.onFinalResults(results);
+                    vitalSignsDispatcher.onReport(buildReport(results));
+                    vitalSignsDispatcher.onFinalResults(results);
                 }
                 // IDLE is set only after the report and final results are dispatched, so the
                 // listener's onProcessorStopped comes last.
                 setState(Processor.ProcessorState.IDLE);
                 if (listener != null) listener.onProcessorStopped();
-                workerThread.quitSafely();
+                finishingThread.quitSafely();
             }
         });
     }
@@ -184,7 +184,7 @@ class VitalSignsProcessor extends ProcessorBase {
         VitalSignHeartRate hr = (VitalSignHeartRate) results.getResult(VitalSignTypes.HEART_RATE);
         VitalSignBreathingRate br = (VitalSignBreathingRate) results.getResult(VitalSignTypes.BREATHING_RATE);
         VitalSignOxygenSaturation spo2 = (VitalSignOxygenSaturation) results.getResult(VitalSignTypes.OXYGEN_SATURATION);
-        VitalSignSDNN rsdnn = (VitalSignSDNN) results.getResult(VitalSignTypes.SDNN);
+        VitalSignSDNN sdnn = (VitalSignSDNN) results.getResult(VitalSignTypes.SDNN);
         VitalSignStressLevel stressLevel = (VitalSignStressLevel) results.getResult(VitalSignTypes.STRESS_LEVEL);
         VitalSignStressIndex stressIndex = (VitalSignStressIndex) results.getResult(VitalSignTypes.STRESS_INDEX);
         VitalSignBloodPressure bp = (VitalSignBloodPressure) results.getResult(VitalSignTypes.BLOOD_PRESSURE);
@@ -208,7 +208,7 @@ class VitalSignsProcessor extends ProcessorBase {
                 hr != null ? Utils.integerToDouble(hr.getValue()) : null,
                 spo2 != null ? Utils.integerToDouble(spo2.getValue()) : null,
                 br != null ? Utils.integerToDouble(br.getValue()) : null,
-                rsdnn != null ? Utils.integerToDouble(rsdnn.getValue()) : null,
+                sdnn != null ? Utils.integerToDouble(sdnn.getValue()) : null,
                 stressLevel != null && stressLevel.getValue() != null ? stressLevel.getValue().ordinal() : 0,
                 rri != null ? (rri.getValue() == null ? new ArrayList<>() : rri.getValue()) : new ArrayList<>(),
                 stressIndex != null ? Utils.integerToDouble(stressIndex.getValue()) : null,
@@ -233,19 +233,19 @@ class VitalSignsProcessor extends ProcessorBase {
      * Null codes are ignored. The dispatcher is told before the listener, and both alert kinds use
      * 3000 as the first argument.
      */
-    private void reportError(Integer warningWord) {
-        if (warningWord == null) return;
+    private void reportError(Integer errorCode) {
+        if (errorCode == null) return;
 
-        ErrorData errorData = new ErrorData(AlertDomains.MEASUREMENT, warningWord);
-        dispatcher3.onProcessorError(errorData);
+        ErrorData errorData = new ErrorData(AlertDomains.MEASUREMENT, errorCode);
+        vitalSignsDispatcher.onProcessorError(errorData);
         if (listener != null) listener.onProcessorError(errorData);
     }
 
-    private void reportWarning(Integer warningWord) {
-        if (warningWord == null) return;
+    private void reportWarning(Integer warningCode) {
+        if (warningCode == null) return;
 
-        WarningData warningData = new WarningData(AlertDomains.MEASUREMENT, warningWord);
-        dispatcher3.onProcessorWarning(warningData);
+        WarningData warningData = new WarningData(AlertDomains.MEASUREMENT, warningCode);
+        vitalSignsDispatcher.onProcessorWarning(warningData);
         if (listener != null) listener.onProcessorWarning(warningData);
     }
 

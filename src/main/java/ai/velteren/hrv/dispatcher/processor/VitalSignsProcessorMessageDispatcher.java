@@ -14,9 +14,9 @@ public interface VitalSignsProcessorMessageDispatcher extends ProcessorMessageDi
     /**
      * onMeasuringStart dispatcher: to be called after measurement start
      *
-     * @param jsonMessage json message
+     * @param path the session's output folder
      */
-    void onMeasuringStart(String jsonMessage);
+    void onMeasuringStart(String path);
 
     /**
      * onFinalResults dispatcher: to be called with the final vital signs results

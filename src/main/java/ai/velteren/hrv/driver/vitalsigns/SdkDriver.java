@@ -15,10 +15,10 @@ public interface SdkDriver {
     /**
      * Finishes the current measuring
      *
-     * @param collectedFramesAmount amount of frames collected
+     * @param reportTypes bitmask of the vital sign types to report
      * @return the calculated vital signs values
      */
-    VitalSignsResults finish(int collectedFramesAmount);
+    VitalSignsResults finish(int reportTypes);
 
     /**
      * Gets the algorithm type

@@ -41,7 +41,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
      * Only reachable through Builder. The frame rate handed to native init is fixed at 30, and the
      * operation mode is passed as its raw bit mask.
      */
-    private VitalSignsSdkDriver(Context context, String algoParam, int algoType, SdkDriverOperationMode operationMode,
+    private VitalSignsSdkDriver(Context context, String modelsPath, int algoType, SdkDriverOperationMode operationMode,
                                 int enabledVitalSigns, final String outputFolder,
                                 final boolean shouldResizeImage, final String vitalSignsEnabledTags, final boolean quality
     ) {
@@ -51,7 +51,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
         this.quality = quality;
 
         // Initialize session
-        handle = init_with_path_and_fps(context, algoParam, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, vitalSignsEnabledTags);
+        handle = init_with_path_and_fps(context, modelsPath, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, vitalSignsEnabledTags);
         // Throwing here means build() never returns a driver whose native init failed.
         if (handle == 0) {
             throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1);
@@ -77,7 +77,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
 
     private native boolean create_outputs_sub_folder(String date);
 
-    private native VitalSignsResults finish_measuring(long handle, int collectedFramesAmount, boolean applyStatisticsQuality);
+    private native VitalSignsResults finish_measuring(long handle, int reportTypes, boolean applyStatisticsQuality);
 
     private native String get_current_output_folder();
 
@@ -88,9 +88,9 @@ public class VitalSignsSdkDriver implements SdkDriver {
     private native ProcessResult process(long handle, Bitmap bitmap, double timestamp, String startPercentVideoStamp);
 
     @Override
-    public VitalSignsResults finish(int collectedFramesAmount) {
+    public VitalSignsResults finish(int reportTypes) {
         // The quality flag set through the builder is passed as applyStatisticsQuality.
-        return handle == 0 ? null : finish_measuring(handle, collectedFramesAmount, quality);
+        return handle == 0 ? null : finish_measuring(handle, reportTypes, quality);
     }
 
     @Override

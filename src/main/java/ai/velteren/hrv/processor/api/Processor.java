@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
  * It accepts image frames.
  */
 public interface Processor {
-    @NonNull ProcessResult process(@NonNull BitmapImageData bitmapImageData, Size captureRotation);
-    @NonNull ProcessResult processIdle(@NonNull BitmapImageData bitmapImageData, Size captureRotation);
+    @NonNull ProcessResult process(@NonNull BitmapImageData bitmapImageData, Size previewSize);
+    @NonNull ProcessResult processIdle(@NonNull BitmapImageData bitmapImageData, Size previewSize);
 
     void start() throws HealthMonitorException;
     void stop(boolean makeReport);
