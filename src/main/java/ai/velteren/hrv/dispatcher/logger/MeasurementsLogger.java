@@ -127,7 +127,7 @@ public abstract class MeasurementsLogger {
      * Starts a buffer on first use, so rows after a save begin a fresh table with its own header.
      */
     void appendRow(HealthMonitorReport reportData,
-                   @Nullable Integer batTemp,
+                   @Nullable Integer batteryLevel,
                    @NonNull List<Integer> eventCodes) {
         if(null == csvBuffer) {
             startNewDataBuffer();
@@ -135,7 +135,7 @@ public abstract class MeasurementsLogger {
         // Five S letters zero-pad the milliseconds, e.g. 42 ms becomes "00042".
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSS", Locale.US);
         String time = format.format(new Date());
-        // batTemp fills the BatteryLevel column, and Temperature is always "NaN". Several event
+        // batteryLevel fills the BatteryLevel column, and Temperature is always "NaN". Several event
         // codes are joined with '-', e.g. [7, 12] gives "7-12".
         csvBuffer += "\n" + rowCount + "," +
                 time + "," +
@@ -160,7 +160,7 @@ public abstract class MeasurementsLogger {
                 getWellnessLevelCode(reportData) + "," +
                 (null == reportData.getLFHF() ? "NaN" : reportData.getLFHF()) + "," +
                 (eventCodes.size() > 0 ? TextUtils.join("-", eventCodes) : "NaN") + "," +
-                (null == batTemp ? "NaN" : batTemp) + "," +
+                (null == batteryLevel ? "NaN" : batteryLevel) + "," +
                 "NaN";
         rowCount++;
     }

@@ -76,7 +76,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     /**
      * Null ordinals are passed as 0.
      */
-    private synchronized void emitReport(boolean withBatTemp){
+    private synchronized void emitReport(boolean withBatteryLevel){
         HealthMonitorReport report = new HealthMonitorReport(heartRate,
                 oxygenSaturation,
                 breathingRate,
@@ -99,11 +99,11 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
                 lfhf);
         // Battery capacity is read only for start and flush rows. Timer rows log "NaN" in that
         // column.
-        Integer batTemp = null;
-        if(withBatTemp) {
-            batTemp = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        Integer batteryLevel = null;
+        if(withBatteryLevel) {
+            batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
-        logger.appendRow(report, batTemp, eventCodes);
+        logger.appendRow(report, batteryLevel, eventCodes);
         // Each event code appears only in the row emitted right after it arrived.
         eventCodes.clear();
     }
