@@ -25,9 +25,9 @@ public class RNHealthMonitorManagerInfoListener implements HealthMonitorManager.
     }
 
     @Override
-    public void onHealthManagerError(int sessionId, int error) {
-        // The session id is dropped, so Flutter receives only the error code.
-        mEventChannel.emitHealthManagerError(error);
+    public void onHealthManagerError(int error, int reason) {
+        // The error kind is dropped, so Flutter receives only the reason.
+        mEventChannel.emitHealthManagerError(reason);
     }
 
     @Override

@@ -15,8 +15,8 @@ public interface HealthMonitorFaceSessionListener extends HealthMonitorSessionLi
      * This method is triggered each time an image is ready to be consumed
      *
      * @param img           The image to display
-     * @param floatingPoint Region Of Interest - A 4-tuple of x, y, w, h, using a normalized frame.
+     * @param roi           Region Of Interest - A 4-tuple of x, y, w, h, using a normalized frame.
      */
     @Deprecated
-    void onNewImage(Bitmap img, @Nullable RectF floatingPoint);
+    void onNewImage(Bitmap img, @Nullable RectF roi);
 }

@@ -40,8 +40,8 @@ public interface HealthMonitorSession {
 
     /**
      * Declaration order is not lifecycle order: ACTIVE is declared before STARTING although it
-     * follows it, so compare states by value, not by ordinal. The listener's parameter named
-     * sessionId holds the session itself. start declares the checked HealthMonitorException, and
+     * follows it, so compare states by value, not by ordinal.
+     * start declares the checked HealthMonitorException, and
      * the IllegalStateException listed on each method is unchecked.
      */
     SessionState getState();
@@ -88,9 +88,9 @@ public interface HealthMonitorSession {
         /**
          * Callback invoked when the state of {@link HealthMonitorSession} changes.
          *
-         * @param sessionId  the {@link HealthMonitorSession} that changed
+         * @param session  the {@link HealthMonitorSession} that changed
          * @param sessionState the new state
          */
-        void onStateChange(HealthMonitorSession sessionId, SessionState sessionState);
+        void onStateChange(HealthMonitorSession session, SessionState sessionState);
     }
 }

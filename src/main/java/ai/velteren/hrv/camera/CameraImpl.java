@@ -566,10 +566,10 @@ class CameraImpl implements Camera {
                         return;
                     }
 
-                    CapturedImageData imgdata = new CapturedImageData(relativeTimeStamp, imageSize, metadata);
+                    CapturedImageData capturedImageData = new CapturedImageData(relativeTimeStamp, imageSize, metadata);
                     // With no listener set, the NullPointerException is caught below and the frame
                     // is lost.
-                    listener.onImageAvailable(image, imgdata);
+                    listener.onImageAvailable(image, capturedImageData);
 
                 } finally {
                     // The image is closed as soon as the listener returns, so the listener must

@@ -52,9 +52,9 @@ public class DeviceRotationAccelerometer implements DeviceRotationHelper {
         if (rotationInRange == 0) {
             return bitmap;
         }
-        Matrix m = new Matrix();
-        m.postRotate(rotationInRange);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+        Matrix rotationMatrix = new Matrix();
+        rotationMatrix.postRotate(rotationInRange);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
     }
 
     @Override

@@ -108,8 +108,8 @@ class SessionPrerequisitesImpl implements SessionPrerequisites {
             return true;
         } else if (superPowerSaveMode == 1) {
             try {
-                @SuppressLint("PrivateApi") Class<?> c = Class.forName("android.os.SystemProperties");
-                Method get = c.getMethod("get", String.class);
+                @SuppressLint("PrivateApi") Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+                Method get = systemProperties.getMethod("get", String.class);
                 return "true".equals(get.invoke(null, "sys.super_power_save"));
             } catch (Exception e) {
                 return false;

@@ -36,7 +36,7 @@ public interface Camera {
 
     Size getImageSize();
 
-    void setFlashState(boolean isFlashState);
+    void setFlashState(boolean enabled);
 
     void resetTime();
 
