@@ -73,23 +73,23 @@ public class Utils {
     }
 
     /**
-     * Recursively copies an asset folder into the app's files directory under dest_path and
+     * Recursively copies an asset folder into the app's files directory under destPath and
      * returns that target path. If an IOException occurs, the copy stops there and
      * HealthMonitorException(7000, 7001) is thrown, as for an engine that fails to start.
      */
-    public static String copyFromAssetManager(Context context, String source_path, String dest_path) {
-        String outputDir = context.getFilesDir() + withLeadingSlash(dest_path);
+    public static String copyFromAssetManager(Context context, String sourcePath, String destPath) {
+        String outputDir = context.getFilesDir() + withLeadingSlash(destPath);
         try {
             File destinationDirectory = new File(outputDir);
             ensureDirectory(destinationDirectory);
 
             AssetManager assetManager = context.getAssets();
-            String[] files = assetManager.list(source_path);
+            String[] files = assetManager.list(sourcePath);
             // A null listing ends the copy with nothing written.
             if (files == null) return outputDir;
             for (String file : files) {
-                String full_name = withTrailingSlash(source_path) + file;
-                String[] subfiles = assetManager.list(full_name);
+                String fullName = withTrailingSlash(sourcePath) + file;
+                String[] subfiles = assetManager.list(fullName);
                 // A null sub-listing returns at once and skips the entries still left in files.
                 if (subfiles == null) {
                     return outputDir;
@@ -97,13 +97,13 @@ public class Utils {
                     // An empty listing is treated as a file, so an empty asset folder would also
                     // go through copyAssetFile.
                     if (subfiles.length == 0) {
-                        copyAssetFile(context, full_name, withTrailingSlash(outputDir) + file);
+                        copyAssetFile(context, fullName, withTrailingSlash(outputDir) + file);
                     } else {
-                        // Recursing with dest_path, not outputDir, because the files directory is
+                        // Recursing with destPath, not outputDir, because the files directory is
                         // prefixed again on entry.
                         copyFromAssetManager(context,
-                                (withTrailingSlash(source_path) + file),
-                                (withTrailingSlash(dest_path) + file));
+                                (withTrailingSlash(sourcePath) + file),
+                                (withTrailingSlash(destPath) + file));
                     }
                 }
             }
@@ -164,8 +164,8 @@ public class Utils {
         originalMatrixRoi = new Matrix();
         RectF roi;
         Matrix rotationMatrix;
-        float scaleX, scaleY, moveX, moveY;
-        final float centerX, centerY;
+        float landscapeRightX, landscapeRightY, moveX, moveY;
+        final float landscapeLeftX, landscapeLeftY;
 
         roi = new RectF(originalRectRoi);
         // Each case keeps the rectangle's size, or swaps width and height for the landscape cases,
@@ -187,12 +187,12 @@ public class Utils {
                 rotationMatrix.setRotate(90f, roi.centerX(), roi.centerY());
                 rotationMatrix.mapRect(roi);
 
-                scaleX = originalRectRoi.top;    //(1) top to left
-                scaleY = imageWidth - originalRectRoi.left
+                landscapeRightX = originalRectRoi.top;    //(1) top to left
+                landscapeRightY = imageWidth - originalRectRoi.left
                         - originalRectRoi.width();   //(2) (imageWidth - originalRectRoi.left) to top
                 // With imageWidth 640: left = 50 and top = 640-100-200 = 340, giving
                 // (50,340,150,540).
-                roi.offsetTo(scaleX, scaleY);
+                roi.offsetTo(landscapeRightX, landscapeRightY);
                 return roi;
 
             case LANDSCAPE_LEFT:
@@ -201,11 +201,11 @@ public class Utils {
                 rotationMatrix.mapRect(roi);
                 // With imageHeight 480: left = 480-50-100 = 330 and top = 100, giving
                 // (330,100,430,300).
-                centerX = imageHeight
+                landscapeLeftX = imageHeight
                         - originalRectRoi.top
                         - originalRectRoi.height();
-                centerY = originalRectRoi.left;
-                roi.offsetTo(centerX, centerY);
+                landscapeLeftY = originalRectRoi.left;
+                roi.offsetTo(landscapeLeftX, landscapeLeftY);
                 return roi;
 
             // Any other orientation returns an unchanged copy.

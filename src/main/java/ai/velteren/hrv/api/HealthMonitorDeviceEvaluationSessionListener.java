@@ -13,10 +13,10 @@ public interface HealthMonitorDeviceEvaluationSessionListener {
      * This callback will be called whenever a new Image is received
      *
      * @param image bitmap of the new image
-     * @param userBusy current preview is not handled by the sdk and current exposure calculations should not be used
+     * @param validFinger whether the image holds a valid region of interest
      */
     @Deprecated
-    void onNewImage(Bitmap image, boolean userBusy);
+    void onNewImage(Bitmap image, boolean validFinger);
 
     /**
      * notify clients of Device Evaluation

@@ -43,7 +43,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
      */
     private VitalSignsSdkDriver(Context context, String modelsPath, int algoType, SdkDriverOperationMode operationMode,
                                 int enabledVitalSigns, final String outputFolder,
-                                final boolean shouldResizeImage, final String vitalSignsEnabledTags, final boolean quality
+                                final boolean shouldResizeImage, final String metadataTitles, final boolean quality
     ) {
         this.enabledVitalSigns = enabledVitalSigns;
         this.algoType = algoType;
@@ -51,7 +51,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
         this.quality = quality;
 
         // Initialize session
-        handle = init_with_path_and_fps(context, modelsPath, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, vitalSignsEnabledTags);
+        handle = init_with_path_and_fps(context, modelsPath, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, metadataTitles);
         // Throwing here means build() never returns a driver whose native init failed.
         if (handle == 0) {
             throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1);
@@ -81,7 +81,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
 
     private native String get_current_output_folder();
 
-    private native long init_with_path_and_fps(Object android_context, String path, int mode, int fps, int algoType, String outputFolder, boolean shouldResizeImage, String vitalSignsEnabledTags);
+    private native long init_with_path_and_fps(Object androidContext, String path, int mode, int fps, int algoType, String outputFolder, boolean shouldResizeImage, String metadataTitles);
 
     private native AlgoMessage poll_result_message_queue(long handle);
 
