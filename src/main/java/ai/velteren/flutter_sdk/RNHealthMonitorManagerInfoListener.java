@@ -46,14 +46,14 @@ public class RNHealthMonitorManagerInfoListener implements HealthMonitorManager.
             if (mListener != null) {
                 mListener.onOfflineMeasurement(map);
             }
-            mEventChannel.emitHealthMonitorManagerMeasuring(map);
+            mEventChannel.emitOfflineMeasurements(map);
         } else if (eventType == HealthMonitorInfoCodes.HEALTH_MONITOR_INFO_LICENSE_ENABLED_VITAL_SIGNS) {
             // Same assumption as above: this event type must carry HealthMonitorEnabledVitalSigns.
             HashMap<String, Object> map = mUtils.parseLicenseEnabledVitalSigns((HealthMonitorEnabledVitalSigns) info);
             if (mListener != null) {
                 mListener.onEnabledVitalSigns(map);
             }
-            mEventChannel.emitHealthMonitorManagerInfo(map);
+            mEventChannel.emitEnabledVitalSigns(map);
         }
     }
 

@@ -26,12 +26,12 @@ public class HealthManagerEventChannel extends VelterenEventChannel {
         sendEvent(HealthManagerEvents.ERROR, error);
     }
 
-    public void emitHealthMonitorManagerInfo(HashMap<String, Object> result) {
-        // Carries the enabled vital signs map (info event 51001), despite the method name.
+    public void emitEnabledVitalSigns(HashMap<String, Object> result) {
+        // Carries the enabled vital signs map (info event 51001).
         sendEvent(HealthManagerEvents.ENABLED_VITAL_SIGNS, result);
     }
 
-    public void emitHealthMonitorManagerMeasuring(HashMap<String, Object> result) {
+    public void emitOfflineMeasurements(HashMap<String, Object> result) {
         // Carries the offline measurement counts (info event 51000).
         sendEvent(HealthManagerEvents.OFFLINE_MEASUREMENTS, result);
     }

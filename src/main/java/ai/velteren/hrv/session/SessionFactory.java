@@ -158,7 +158,7 @@ public class SessionFactory {
         return createSession(context, messageDispatcher, camera, ImageManipulatorFactory.createGpuImageManipulatorRPPG(context), rotationHelper, algoType, isPreviewEnabled, processingTime, true, false, sessionConfigurations);
     }
 
-    public static HealthMonitorSession createFingerDeviceEvaluationSession(Context context, HealthMonitorDeviceEvaluationSessionListener sessionListeners, boolean isPreviewEnabled, long processingTime,
+    public static HealthMonitorSession createFingerDeviceEvaluationSession(Context context, HealthMonitorDeviceEvaluationSessionListener sessionListener, boolean isPreviewEnabled, long processingTime,
                                                                            DeviceEvaluationListener evaluationListener, ImageListener imageListener) throws HealthMonitorException {
         // Here the metadata is written before the native configuration is resolved, unlike the
         // face session.
@@ -169,7 +169,7 @@ public class SessionFactory {
 
         final SessionConfigurations sessionConfigurations = NativeAdapter.resolveSessionConfigurations();
 
-        final DeviceEvaluationProcessorMessageDispatcher messageDispatcher = MessageDispatcherFactory.createFingerEvaluationDispatcher(sessionListeners, evaluationListener, imageListener);
+        final DeviceEvaluationProcessorMessageDispatcher messageDispatcher = MessageDispatcherFactory.createFingerEvaluationDispatcher(sessionListener, evaluationListener, imageListener);
         final Processor processor = ProcessorFactory.createFingerEvaluationProcessor(context, messageDispatcher, isPreviewEnabled, sessionConfigurations);
 
         final Camera camera = openCamera(Camera.CameraFacing.BACK, context, true);
