@@ -57,8 +57,7 @@ public class HealthMonitorEnabledVitalSigns {
         this.enabledVitalSigns |= (isRrIntervalOn ? 0x20L : 0);
         this.enabledVitalSigns |= (isBloodPressureOn ? 0x40L : 0);
         this.enabledVitalSigns |= (isStressIndexOn ? 0x80L : 0);
-        this.enabledVitalSigns |= (isRmssdOn ? 0x200L : 0) | 0;
-        this.enabledVitalSigns |= 0;
+        this.enabledVitalSigns |= (isRmssdOn ? 0x200L : 0);
         this.enabledVitalSigns |= (isMeanRriOn ? 0x100L : 0);
         this.enabledVitalSigns |= (isSD1On ? 0x400L : 0);
         this.enabledVitalSigns |= (isSD2On ? 0x800L : 0);
