@@ -109,13 +109,13 @@ public class VelterenFlutterSdkPlugin implements FlutterPlugin, MethodCallHandle
             cleanSession();
         }
 
-        mSessionType = (String) call.argument("type");
-        Integer processingTime = (Integer) call.argument("processingTime");
-        Boolean detectionAlwaysOn = (Boolean) call.argument("detectionAlwaysOn");
+        mSessionType = call.argument("type");
+        Integer processingTime = call.argument("processingTime");
+        Boolean detectionAlwaysOn = call.argument("detectionAlwaysOn");
         // A missing flag counts as false.
         mDetectionAlwaysOn = detectionAlwaysOn != null ? detectionAlwaysOn : false;
 
-        Integer deviceOrientation = (Integer) call.argument("deviceOrientation");
+        Integer deviceOrientation = call.argument("deviceOrientation");
         try {
             // A missing argument fails on unboxing null, and an index outside values() fails on
             // the array. Both are swallowed, so the field keeps its previous value, which is null

@@ -4,11 +4,8 @@ import ai.velteren.hrv.api.BloodPressureValue;
 import ai.velteren.hrv.api.HealthMonitorEnabledVitalSigns;
 import ai.velteren.hrv.api.HealthMonitorInfoCodes;
 import ai.velteren.hrv.api.HealthMonitorLicenseInfoOfflineMeasurements;
-import ai.velteren.hrv.api.HealthMonitorStressLevel;
 import ai.velteren.hrv.api.RRIValue;
 import ai.velteren.hrv.api.v4.alerts.AlertData;
-import ai.velteren.hrv.api.v4.vitals.PNSZone;
-import ai.velteren.hrv.api.v4.vitals.SNSZone;
 import ai.velteren.hrv.api.v4.vitals.VitalSign;
 import ai.velteren.hrv.api.v4.vitals.VitalSignBloodPressure;
 import ai.velteren.hrv.api.v4.vitals.VitalSignBreathingRate;
@@ -32,7 +29,6 @@ import ai.velteren.hrv.api.v4.vitals.VitalSignTypes;
 import ai.velteren.hrv.api.v4.vitals.VitalSignWellnessIndex;
 import ai.velteren.hrv.api.v4.vitals.VitalSignWellnessLevel;
 import ai.velteren.hrv.api.v4.vitals.VitalSignsResults;
-import ai.velteren.hrv.api.v4.vitals.WellnessLevel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +55,7 @@ public class VelterenUtils {
             case VitalSignTypes.STRESS_LEVEL:
                 // Enum-valued signs are sent as ordinals, so reordering an SDK enum changes the
                 // integers Dart receives.
-                return ((HealthMonitorStressLevel) ((VitalSignStressLevel) vitalSign).getValue()).ordinal();
+                return ((VitalSignStressLevel) vitalSign).getValue().ordinal();
             case VitalSignTypes.RRI:
                 // RR intervals become a list of interval/timestamp maps. An empty input gives an
                 // empty list.
@@ -90,15 +86,15 @@ public class VelterenUtils {
             case VitalSignTypes.WELLNESS_INDEX:
                 return ((VitalSignWellnessIndex) vitalSign).getValue();
             case VitalSignTypes.WELLNESS_LEVEL:
-                return ((WellnessLevel) ((VitalSignWellnessLevel) vitalSign).getValue()).ordinal();
+                return ((VitalSignWellnessLevel) vitalSign).getValue().ordinal();
             case VitalSignTypes.PNS_INDEX:
                 return ((VitalSignPNSIndex) vitalSign).getValue();
             case VitalSignTypes.PNS_ZONE:
-                return ((PNSZone) ((VitalSignPNSZone) vitalSign).getValue()).ordinal();
+                return ((VitalSignPNSZone) vitalSign).getValue().ordinal();
             case VitalSignTypes.SNS_INDEX:
                 return ((VitalSignSNSIndex) vitalSign).getValue();
             case VitalSignTypes.SNS_ZONE:
-                return ((SNSZone) ((VitalSignSNSZone) vitalSign).getValue()).ordinal();
+                return ((VitalSignSNSZone) vitalSign).getValue().ordinal();
             case VitalSignTypes.LFHF:
                 return ((VitalSignLFHF) vitalSign).getValue();
             // An unknown type yields a null value, while parseVitalSign still sends its type code.
