@@ -1,9 +1,11 @@
 package ai.velteren.hrv;
 
 import ai.velteren.hrv.api.FaceSessionBuilder;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorFaceSessionListener;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.AlertsListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
 import ai.velteren.hrv.api.v4.listeners.VitalSignsListener;
@@ -28,7 +30,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
      */
     private final Context context;
     private final List<HealthMonitorSession.StateListener> stateListeners;
-    private final long sessionHandle;
+    private final long processingTime;
     private final SessionBuilderListener builderListener;
     private HealthMonitorFaceSessionListener faceSessionListener;
     private boolean detectionAlwaysOn;
@@ -43,13 +45,13 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
      * Constructor.
      *
      * @param context         context.
-     * @param sessionHandle   handle passed on to the session factory.
+     * @param processingTime  processing time passed on to the session factory.
      * @param builderListener builder listener.
      */
-    public FaceSessionBuilderImpl(Context context, long sessionHandle, SessionBuilderListener builderListener) {
+    public FaceSessionBuilderImpl(Context context, long processingTime, SessionBuilderListener builderListener) {
         this.context = context;
         this.stateListeners = new ArrayList<>();
-        this.sessionHandle = sessionHandle;
+        this.processingTime = processingTime;
         this.builderListener = builderListener;
     }
 
@@ -70,18 +72,18 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
                 builderListener.onSessionBuildFailure();
             }
             refused = true;
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
         if (refused) {
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
         try {
             HealthMonitorSession session = SessionFactory.createFaceSession(context, faceSessionListener,
-                    detectionAlwaysOn, sessionHandle, deviceOrientation, imageRotation,
+                    detectionAlwaysOn, processingTime, deviceOrientation, imageRotation,
                     vitalSignsListener, imageListener, alertsListener);
             // State listeners are attached only once the session exists, in the order they were
             // added. A listener added twice is attached twice.
@@ -123,7 +125,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
         // Device orientation and image rotation exclude each other, so whichever is set second
         // throws. Calling the same setter again is allowed.
         if (imageRotation != null) {
-            throw new HealthMonitorException(7000, 7004);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_ROTATION_AND_ORIENTATION_MISMATCH);
         }
         this.deviceOrientation = deviceOrientation;
         return this;
@@ -160,7 +162,7 @@ class FaceSessionBuilderImpl implements FaceSessionBuilder {
     public FaceSessionBuilder withImageRotation(ImageRotation imageRotation) {
         // This is the counterpart of the check in withDeviceOrientation.
         if (deviceOrientation != null) {
-            throw new HealthMonitorException(7000, 7004);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_ROTATION_AND_ORIENTATION_MISMATCH);
         }
         this.imageRotation = imageRotation;
         return this;

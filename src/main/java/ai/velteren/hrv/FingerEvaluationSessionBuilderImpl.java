@@ -1,9 +1,11 @@
 package ai.velteren.hrv;
 
 import ai.velteren.hrv.api.DeviceEvaluationSessionBuilder;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorDeviceEvaluationSessionListener;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.DeviceEvaluationListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
 import ai.velteren.hrv.internal.SessionBuilderListener;
@@ -20,7 +22,7 @@ import java.util.List;
  */
 class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuilder {
     /**
-     * There is no session handle here, but this builder still holds the slot the manager reserved
+     * There is no processing time here, but this builder still holds the slot the manager reserved
      * when it was created.
      */
     private final Context context;
@@ -59,18 +61,18 @@ class FingerEvaluationSessionBuilderImpl implements DeviceEvaluationSessionBuild
                 builderListener.onSessionBuildFailure();
             }
             refused = true;
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
         if (refused) {
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
         try {
             // Both literals are fixed here and cannot be configured through this builder, unlike
-            // the detection flag and handle of the face and finger builders.
+            // the detection flag and processing time of the face and finger builders.
             HealthMonitorSession session = SessionFactory.createFingerDeviceEvaluationSession(context,
                     evaluationSessionListener, false, 10L, deviceEvaluationListener, imageListener);
             // State listeners are attached only once the session exists, in the order they were

@@ -1,9 +1,11 @@
 package ai.velteren.hrv;
 
 import ai.velteren.hrv.api.FingerSessionBuilder;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorFingerSessionListener;
 import ai.velteren.hrv.api.HealthMonitorSession;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.listeners.AlertsListener;
 import ai.velteren.hrv.api.v4.listeners.ImageListener;
 import ai.velteren.hrv.api.v4.listeners.VitalSignsListener;
@@ -26,7 +28,7 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
      */
     private final Context context;
     private final List<HealthMonitorSession.StateListener> stateListeners;
-    private final long sessionHandle;
+    private final long processingTime;
     private final SessionBuilderListener builderListener;
     private HealthMonitorFingerSessionListener fingerSessionListener;
     private boolean detectionAlwaysOn;
@@ -39,13 +41,13 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
      * Constructor.
      *
      * @param context         context.
-     * @param sessionHandle   handle passed on to the session factory.
+     * @param processingTime  processing time passed on to the session factory.
      * @param builderListener builder listener.
      */
-    public FingerSessionBuilderImpl(Context context, long sessionHandle, SessionBuilderListener builderListener) {
+    public FingerSessionBuilderImpl(Context context, long processingTime, SessionBuilderListener builderListener) {
         this.context = context;
         stateListeners = new ArrayList<>();
-        this.sessionHandle = sessionHandle;
+        this.processingTime = processingTime;
         this.builderListener = builderListener;
     }
 
@@ -63,20 +65,20 @@ class FingerSessionBuilderImpl implements FingerSessionBuilder {
                 builderListener.onSessionBuildFailure();
             }
             refused = true;
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
     }
 
     @Override
     public HealthMonitorSession build() throws HealthMonitorException {
         if (refused) {
-            throw new HealthMonitorException(7000, 7003);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_SESSION_LISTENERS_MISMATCH);
         }
         try {
             // detectionAlwaysOn stays false unless withDetectionAlwaysOn was called. Finger
             // sessions take no orientation or rotation.
             HealthMonitorSession session = SessionFactory.createFingerSession(context, fingerSessionListener,
-                    detectionAlwaysOn, sessionHandle, vitalSignsListener, imageListener, alertsListener);
+                    detectionAlwaysOn, processingTime, vitalSignsListener, imageListener, alertsListener);
             // State listeners are attached only once the session exists, in the order they were
             // added. A listener added twice is attached twice.
             for (HealthMonitorSession.StateListener listener : stateListeners) {

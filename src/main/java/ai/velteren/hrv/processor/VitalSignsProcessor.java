@@ -4,6 +4,7 @@ import ai.velteren.hrv.Utils;
 import ai.velteren.hrv.api.BloodPressureValue;
 import ai.velteren.hrv.api.HealthMonitorException;
 import ai.velteren.hrv.api.HealthMonitorReport;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.alerts.ErrorData;
 import ai.velteren.hrv.api.v4.alerts.WarningData;
 import ai.velteren.hrv.api.v4.vitals.VitalSignBloodPressure;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
  */
 class VitalSignsProcessor extends ProcessorBase {
     private final ReportTimeThresholds reportThresholds;
-    protected final VitalSignsProcessorMessageDispatcher dispatcher3;
+    protected final VitalSignsProcessorMessageDispatcher vitalSignsDispatcher;
     private Thread workerThread;
     private final int requestedTypes;
     private long startTimeSeconds;
@@ -57,11 +58,11 @@ class VitalSignsProcessor extends ProcessorBase {
     VitalSignsProcessor(@NonNull SdkDriver algoDriver,
                         @NonNull VitalSignsProcessorMessageDispatcher messageDispatcher,
                         @NonNull ReportTimeThresholds reportThresholds,
-                        boolean playIdleFrames,
-                        boolean playIdleFramesSound) {
-        super(algoDriver, messageDispatcher, playIdleFrames, playIdleFramesSound);
+                        boolean processIdleEnabled,
+                        boolean calculateLandmarks) {
+        super(algoDriver, messageDispatcher, processIdleEnabled, calculateLandmarks);
 
-        this.dispatcher3 = messageDispatcher;
+        this.vitalSignsDispatcher = messageDispatcher;
         this.reportThresholds = reportThresholds;
         // All bits are set, so every positive type bit passes the mask in selectReportTypes. Only
         // the time thresholds narrow the final set.
@@ -88,28 +89,28 @@ class VitalSignsProcessor extends ProcessorBase {
                     if (message == null) continue;
 
                     switch (message.getType()) {
-                        case 4:
+                        case AlgoMessage.MESSAGE_ERROR:
                             reportError((Integer) message.getValue());
                             break;
 
-                        case 5:
+                        case AlgoMessage.MESSAGE_WARNING:
                             reportWarning((Integer) message.getValue());
                             break;
 
-                        case 0:
-                            dispatcher3.onHeartRate((Double) message.getValue());
+                        case AlgoMessage.MESSAGE_HEART_RATE:
+                            vitalSignsDispatcher.onHeartRate((Double) message.getValue());
                             break;
 
-                        case 1:
-                            dispatcher3.onBreathingRate((Double) message.getValue());
+                        case AlgoMessage.MESSAGE_BREATHING_RATE:
+                            vitalSignsDispatcher.onBreathingRate((Double) message.getValue());
                             break;
 
-                        case 2:
-                            dispatcher3.onOxygenSaturation((Double) message.getValue());
+                        case AlgoMessage.MESSAGE_OXYGEN_SATURATION:
+                            vitalSignsDispatcher.onOxygenSaturation((Double) message.getValue());
                             break;
 
-                        case 3:
-                            dispatcher3.onBloodPressure((BloodPressureValue) message.getValue());
+                        case AlgoMessage.MESSAGE_BLOOD_PRESSURE:
+                            vitalSignsDispatcher.onBloodPressure((BloodPressureValue) message.getValue());
                             break;
 
                         default:
@@ -138,7 +139,7 @@ class VitalSignsProcessor extends ProcessorBase {
         stopTimeSeconds = 0;
         driver.start();
         // If driver.start() throws, no start is dispatched and the base start is not reached.
-        dispatcher3.onMeasuringStart(driver.getSessionFolder());
+        vitalSignsDispatcher.onMeasuringStart(driver.getSessionFolder());
         super.start();
     }
 
@@ -151,9 +152,9 @@ class VitalSignsProcessor extends ProcessorBase {
         // still pending.
         setState(Processor.ProcessorState.STOPPING);
         // finishing runs on its own thread so the caller is not blocked; the thread ends after it
-        HandlerThread workerThread = new HandlerThread("FinishProcessingThread");
-        workerThread.start();
-        new Handler(workerThread.getLooper()).post(new Runnable() {
+        HandlerThread finishingThread = new HandlerThread("FinishProcessingThread");
+        finishingThread.start();
+        new Handler(finishingThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Taken on the finishing thread just before finish(), so the session length
@@ -162,14 +163,14 @@ class VitalSignsProcessor extends ProcessorBase {
                 VitalSignsResults results = driver.finish(selectReportTypes());
                 // Without makeReport the driver is still finished, but nothing is dispatched.
                 if (makeReport) {
-                    dispatcher3.onReport(buildReport(results));
-                    dispatcher3.onFinalResults(results);
+                    vitalSignsDispatcher.onReport(buildReport(results));
+                    vitalSignsDispatcher.onFinalResults(results);
                 }
                 // IDLE is set only after the report and final results are dispatched, so the
                 // listener's onProcessorStopped comes last.
                 setState(Processor.ProcessorState.IDLE);
                 if (listener != null) listener.onProcessorStopped();
-                workerThread.quitSafely();
+                finishingThread.quitSafely();
             }
         });
     }
@@ -180,26 +181,26 @@ class VitalSignsProcessor extends ProcessorBase {
      * same as the first enum ordinal.
      */
     private HealthMonitorReport buildReport(VitalSignsResults results) {
-        VitalSignHeartRate hr = (VitalSignHeartRate) results.getResult(1);
-        VitalSignBreathingRate br = (VitalSignBreathingRate) results.getResult(2);
-        VitalSignOxygenSaturation spo2 = (VitalSignOxygenSaturation) results.getResult(4);
-        VitalSignSDNN rsdnn = (VitalSignSDNN) results.getResult(8);
-        VitalSignStressLevel stressLevel = (VitalSignStressLevel) results.getResult(16);
-        VitalSignStressIndex stressIndex = (VitalSignStressIndex) results.getResult(128);
-        VitalSignBloodPressure bp = (VitalSignBloodPressure) results.getResult(64);
-        VitalSignMeanRRI meanRri = (VitalSignMeanRRI) results.getResult(256);  //Can be null
-        VitalSignPRQ prq = (VitalSignPRQ) results.getResult(4096); //Can be null
-        VitalSignRMSSD rmssd = (VitalSignRMSSD) results.getResult(512);
-        VitalSignSD1 sd1 = (VitalSignSD1) results.getResult(1024);
-        VitalSignSD2 sd2 = (VitalSignSD2) results.getResult(2048);
-        VitalSignPNSIndex pnsIndex = (VitalSignPNSIndex) results.getResult(8192);
-        VitalSignPNSZone pnsZone = (VitalSignPNSZone) results.getResult(16384);
-        VitalSignSNSIndex snsIndex = (VitalSignSNSIndex) results.getResult(32768);
-        VitalSignSNSZone snsZone = (VitalSignSNSZone) results.getResult(65536);
-        VitalSignWellnessIndex wellnessIndex = (VitalSignWellnessIndex) results.getResult(131072);
-        VitalSignWellnessLevel wellnessLevel = (VitalSignWellnessLevel) results.getResult(262144);
-        VitalSignRRI rri = (VitalSignRRI) results.getResult(32);
-        VitalSignLFHF lfhf = (VitalSignLFHF) results.getResult(524288);
+        VitalSignHeartRate hr = (VitalSignHeartRate) results.getResult(VitalSignTypes.HEART_RATE);
+        VitalSignBreathingRate br = (VitalSignBreathingRate) results.getResult(VitalSignTypes.BREATHING_RATE);
+        VitalSignOxygenSaturation spo2 = (VitalSignOxygenSaturation) results.getResult(VitalSignTypes.OXYGEN_SATURATION);
+        VitalSignSDNN sdnn = (VitalSignSDNN) results.getResult(VitalSignTypes.SDNN);
+        VitalSignStressLevel stressLevel = (VitalSignStressLevel) results.getResult(VitalSignTypes.STRESS_LEVEL);
+        VitalSignStressIndex stressIndex = (VitalSignStressIndex) results.getResult(VitalSignTypes.STRESS_INDEX);
+        VitalSignBloodPressure bp = (VitalSignBloodPressure) results.getResult(VitalSignTypes.BLOOD_PRESSURE);
+        VitalSignMeanRRI meanRri = (VitalSignMeanRRI) results.getResult(VitalSignTypes.MEAN_RRI);  //Can be null
+        VitalSignPRQ prq = (VitalSignPRQ) results.getResult(VitalSignTypes.PRQ); //Can be null
+        VitalSignRMSSD rmssd = (VitalSignRMSSD) results.getResult(VitalSignTypes.RMSSD);
+        VitalSignSD1 sd1 = (VitalSignSD1) results.getResult(VitalSignTypes.SD1);
+        VitalSignSD2 sd2 = (VitalSignSD2) results.getResult(VitalSignTypes.SD2);
+        VitalSignPNSIndex pnsIndex = (VitalSignPNSIndex) results.getResult(VitalSignTypes.PNS_INDEX);
+        VitalSignPNSZone pnsZone = (VitalSignPNSZone) results.getResult(VitalSignTypes.PNS_ZONE);
+        VitalSignSNSIndex snsIndex = (VitalSignSNSIndex) results.getResult(VitalSignTypes.SNS_INDEX);
+        VitalSignSNSZone snsZone = (VitalSignSNSZone) results.getResult(VitalSignTypes.SNS_ZONE);
+        VitalSignWellnessIndex wellnessIndex = (VitalSignWellnessIndex) results.getResult(VitalSignTypes.WELLNESS_INDEX);
+        VitalSignWellnessLevel wellnessLevel = (VitalSignWellnessLevel) results.getResult(VitalSignTypes.WELLNESS_LEVEL);
+        VitalSignRRI rri = (VitalSignRRI) results.getResult(VitalSignTypes.RRI);
+        VitalSignLFHF lfhf = (VitalSignLFHF) results.getResult(VitalSignTypes.LFHF);
 
         // Argument order follows the HealthMonitorReport constructor: oxygen saturation comes
         // before breathing rate, unlike the reads above.
@@ -207,7 +208,7 @@ class VitalSignsProcessor extends ProcessorBase {
                 hr != null ? Utils.integerToDouble(hr.getValue()) : null,
                 spo2 != null ? Utils.integerToDouble(spo2.getValue()) : null,
                 br != null ? Utils.integerToDouble(br.getValue()) : null,
-                rsdnn != null ? Utils.integerToDouble(rsdnn.getValue()) : null,
+                sdnn != null ? Utils.integerToDouble(sdnn.getValue()) : null,
                 stressLevel != null && stressLevel.getValue() != null ? stressLevel.getValue().ordinal() : 0,
                 rri != null ? (rri.getValue() == null ? new ArrayList<>() : rri.getValue()) : new ArrayList<>(),
                 stressIndex != null ? Utils.integerToDouble(stressIndex.getValue()) : null,
@@ -232,19 +233,19 @@ class VitalSignsProcessor extends ProcessorBase {
      * Null codes are ignored. The dispatcher is told before the listener, and both alert kinds use
      * 3000 as the first argument.
      */
-    private void reportError(Integer warningWord) {
-        if (warningWord == null) return;
+    private void reportError(Integer errorCode) {
+        if (errorCode == null) return;
 
-        ErrorData errorData = new ErrorData(3000, warningWord);
-        dispatcher3.onProcessorError(errorData);
+        ErrorData errorData = new ErrorData(AlertDomains.MEASUREMENT, errorCode);
+        vitalSignsDispatcher.onProcessorError(errorData);
         if (listener != null) listener.onProcessorError(errorData);
     }
 
-    private void reportWarning(Integer warningWord) {
-        if (warningWord == null) return;
+    private void reportWarning(Integer warningCode) {
+        if (warningCode == null) return;
 
-        WarningData warningData = new WarningData(3000, warningWord);
-        dispatcher3.onProcessorWarning(warningData);
+        WarningData warningData = new WarningData(AlertDomains.MEASUREMENT, warningCode);
+        vitalSignsDispatcher.onProcessorWarning(warningData);
         if (listener != null) listener.onProcessorWarning(warningData);
     }
 

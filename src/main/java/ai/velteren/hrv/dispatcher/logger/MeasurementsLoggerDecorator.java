@@ -1,6 +1,7 @@
 package ai.velteren.hrv.dispatcher.logger;
 
 import ai.velteren.hrv.api.BloodPressureValue;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorReport;
 import ai.velteren.hrv.api.v4.alerts.ErrorData;
 import ai.velteren.hrv.api.v4.alerts.WarningData;
@@ -75,7 +76,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
     /**
      * Null ordinals are passed as 0.
      */
-    private synchronized void emitReport(boolean withBatTemp){
+    private synchronized void emitReport(boolean withBatteryLevel){
         HealthMonitorReport report = new HealthMonitorReport(heartRate,
                 oxygenSaturation,
                 breathingRate,
@@ -98,11 +99,11 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
                 lfhf);
         // Battery capacity is read only for start and flush rows. Timer rows log "NaN" in that
         // column.
-        Integer batTemp = null;
-        if(withBatTemp) {
-            batTemp = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        Integer batteryLevel = null;
+        if(withBatteryLevel) {
+            batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
-        logger.appendRow(report, batTemp, eventCodes);
+        logger.appendRow(report, batteryLevel, eventCodes);
         // Each event code appears only in the row emitted right after it arrived.
         eventCodes.clear();
     }
@@ -201,7 +202,7 @@ public class MeasurementsLoggerDecorator extends MessageDispatcherDecorator {
             }
             // Code 3500 also clears cached values, so later timer rows log "NaN" for the cleared
             // vitals until the next report.
-            if (data.getCode() == 3500) {
+            if (data.getCode() == HealthMonitorCodes.MEASUREMENT_CODE_MISDETECTION_DURATION_EXCEEDS_LIMIT_WARNING) {
                 resetReport();
             }
         }

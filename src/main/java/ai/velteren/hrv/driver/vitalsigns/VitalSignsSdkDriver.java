@@ -1,9 +1,12 @@
 package ai.velteren.hrv.driver.vitalsigns;
 
 import ai.velteren.hrv.NativeAdapter;
+import ai.velteren.hrv.api.HealthMonitorCodes;
 import ai.velteren.hrv.api.HealthMonitorException;
+import ai.velteren.hrv.api.v4.alerts.AlertDomains;
 import ai.velteren.hrv.api.v4.vitals.VitalSignsResults;
 import ai.velteren.hrv.driver.data.CoreDataDriver;
+import ai.velteren.hrv.internal.CoreCodes;
 import ai.velteren.hrv.processor.AlgoMessage;
 import ai.velteren.hrv.processor.ProcessResult;
 import ai.velteren.hrv.session.SessionRuntimeConfigurations;
@@ -38,9 +41,9 @@ public class VitalSignsSdkDriver implements SdkDriver {
      * Only reachable through Builder. The frame rate handed to native init is fixed at 30, and the
      * operation mode is passed as its raw bit mask.
      */
-    private VitalSignsSdkDriver(Context context, String algoParam, int algoType, SdkDriverOperationMode operationMode,
+    private VitalSignsSdkDriver(Context context, String modelsPath, int algoType, SdkDriverOperationMode operationMode,
                                 int enabledVitalSigns, final String outputFolder,
-                                final boolean shouldResizeImage, final String vitalSignsEnabledTags, final boolean quality
+                                final boolean shouldResizeImage, final String metadataTitles, final boolean quality
     ) {
         this.enabledVitalSigns = enabledVitalSigns;
         this.algoType = algoType;
@@ -48,10 +51,10 @@ public class VitalSignsSdkDriver implements SdkDriver {
         this.quality = quality;
 
         // Initialize session
-        handle = init_with_path_and_fps(context, algoParam, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, vitalSignsEnabledTags);
+        handle = init_with_path_and_fps(context, modelsPath, operationMode.getMode(), 30, algoType, outputFolder, shouldResizeImage, metadataTitles);
         // Throwing here means build() never returns a driver whose native init failed.
         if (handle == 0) {
-            throw new HealthMonitorException(7000, 7001);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1);
         }
     }
 
@@ -68,26 +71,26 @@ public class VitalSignsSdkDriver implements SdkDriver {
         // native start.
         boolean result = create_outputs_sub_folder(date);
         if (!result) {
-            throw new HealthMonitorException(7000, 5001);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, CoreCodes.RECORDER_CODE_CANNOT_CREATE_FOLDER_ERROR);
         }
     }
 
     private native boolean create_outputs_sub_folder(String date);
 
-    private native VitalSignsResults finish_measuring(long handle, int collectedFramesAmount, boolean applyStatisticsQuality);
+    private native VitalSignsResults finish_measuring(long handle, int reportTypes, boolean applyStatisticsQuality);
 
     private native String get_current_output_folder();
 
-    private native long init_with_path_and_fps(Object android_context, String path, int mode, int fps, int algoType, String outputFolder, boolean shouldResizeImage, String vitalSignsEnabledTags);
+    private native long init_with_path_and_fps(Object androidContext, String path, int mode, int fps, int algoType, String outputFolder, boolean shouldResizeImage, String metadataTitles);
 
     private native AlgoMessage poll_result_message_queue(long handle);
 
     private native ProcessResult process(long handle, Bitmap bitmap, double timestamp, String startPercentVideoStamp);
 
     @Override
-    public VitalSignsResults finish(int collectedFramesAmount) {
+    public VitalSignsResults finish(int reportTypes) {
         // The quality flag set through the builder is passed as applyStatisticsQuality.
-        return handle == 0 ? null : finish_measuring(handle, collectedFramesAmount, quality);
+        return handle == 0 ? null : finish_measuring(handle, reportTypes, quality);
     }
 
     @Override
@@ -125,7 +128,7 @@ public class VitalSignsSdkDriver implements SdkDriver {
         }
         // Any nonzero native result is a start failure.
         if (start_hrv(handle, enabledVitalSigns) != 0) {
-            throw new HealthMonitorException(7000, 7001);
+            throw new HealthMonitorException(AlertDomains.INITIALIZATION, HealthMonitorCodes.INITIALIZATION_CODE_INTERNAL_ERROR_1);
         }
     }
 
